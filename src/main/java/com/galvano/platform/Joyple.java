@@ -11,6 +11,7 @@ import com.galvano.platform.account.model.JoypleUser;
 import com.galvano.platform.account.model.JoypleUsers;
 import com.galvano.platform.billing.JoypleBillingImpl;
 import com.galvano.platform.billing.model.RestoreItemInfo;
+import com.galvano.platform.billing.model.SubscriptionInfo;
 import com.galvano.platform.billing.model.item.info.AItemInfo;
 import com.galvano.platform.common.JoypleCommonImpl;
 import com.galvano.platform.common.JoypleStatusManager;
@@ -26,6 +27,7 @@ import com.galvano.platform.common.webview.JoypleWebViewInfo;
 import com.galvano.platform.message.JoypleMessageImpl;
 import com.galvano.platform.message.model.PushStatus;
 import com.galvano.platform.message.model.RegistrationID;
+import com.galvano.platform.user.JoypleGameCharacter;
 import com.galvano.platform.user.JoypleUserImpl;
 
 import java.util.ArrayList;
@@ -364,6 +366,16 @@ public final class Joyple {
       JoypleUserImpl.GetInstance()
           .requestUpdateFriendsStatus(activity, friendsCount, friendsStatus, callback);
     }
+
+    public static void ReqeustDeleteGameCharacter(
+        String characterId, IJoypleResultCallback<Void> callback) {
+      JoypleUserImpl.GetInstance().reqeustDeleteGameCharacter(characterId, callback);
+    }
+
+    public static void ReqeustUpdateGameCharacter(
+        JoypleGameCharacter character, IJoypleResultCallback<Void> callback) {
+      JoypleUserImpl.GetInstance().reqeustUpdateGameCharacter(character, callback);
+    }
   }
 
   /**
@@ -383,7 +395,7 @@ public final class Joyple {
     }
 
     public static void Login(Activity activity, IJoypleResultCallback<Void> callback) {
-
+      JoypleAuthImpl.GetInstance().login(activity, callback);
     }
   }
 
@@ -449,6 +461,14 @@ public final class Joyple {
     public static void RestoreItemsWithHistory(
         Activity activity, IJoypleResultCallback<RestoreItemInfo> callback) {
       JoypleBillingImpl.GetInstance().restoreItemsWithHistory(activity, callback);
+    }
+
+    public static void RequestSubscriptions(IJoypleResultCallback<List<SubscriptionInfo>> callback) {
+      JoypleBillingImpl.GetInstance().requestSubscriptions(callback);
+    }
+
+    public static void RestoreSubscriptionItems(IJoypleResultCallback<RestoreItemInfo> callback) {
+      JoypleBillingImpl.GetInstance().restoreSubscriptionItems(callback);
     }
 
     /**

@@ -156,14 +156,16 @@ public class JoypleCommonImpl {
                 new IJoypleResultCallback<JSONObject>() {
                     @Override
                     public void onResult(JoypleResult<JSONObject> result) {
-                        // Only a successful response reaches the callback; on failure nothing is
-                        // called. A missing "code" field gives an empty string from optString. A
-                        // null callback is allowed here.
+                        // A failure is passed on with its error code and message. A missing "code"
+                        // field gives an empty string from optString. A null callback is allowed
+                        // here.
                         if (result.isSuccess()) {
                             String country_code = result.getContent().optString("code");
                             if (callback != null) {
                                 callback.onResult(JoypleResult.GetSuccessResult(country_code));
                             }
+                        } else if (callback != null) {
+                            callback.onResult(JoypleResult.<String>GetFailResult(result.getErrorCode(), result.getErrorMessage()));
                         }
                     }
                 }));

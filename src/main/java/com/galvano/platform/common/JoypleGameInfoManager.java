@@ -30,6 +30,7 @@ import com.galvano.platform.common.utils.CryptoUtil;
 import com.galvano.platform.common.utils.DeviceUtilsManager;
 import com.galvano.platform.common.utils.JoypleUtil;
 import com.galvano.platform.common.utils.ObjectUtils;
+import com.galvano.platform.user.JoypleGameCharacter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -85,6 +86,7 @@ public class JoypleGameInfoManager
 	private boolean mbIgnoreEula = false;
 	private String mKakaoPlayerId = "";
 	private boolean mbOneStoreIapRelease = true;
+	private JoypleGameCharacter mCurGameCharacterInfo = null;
 	
 	void initialize(Activity activity, String clientSecret, int gameCode, Market market)
 	{
@@ -259,6 +261,11 @@ public class JoypleGameInfoManager
 		return mKakaoPlayerId;
 	}
 	
+	public JoypleGameCharacter getCurGameCharacterInfo()
+	{
+		return mCurGameCharacterInfo;
+	}
+
 	public Context getMainContext()
 	{
 		return mMainContext;
@@ -379,6 +386,11 @@ public class JoypleGameInfoManager
 	public void setCountryCode(String countryCode)
 	{
 		mCountryCode = countryCode;
+	}
+
+	public void setCurGameCharacterInfo(JoypleGameCharacter gameCharacter)
+	{
+		mCurGameCharacterInfo = gameCharacter;
 	}
 
 	public void setIgnoreEula(boolean bIgnoreEula)

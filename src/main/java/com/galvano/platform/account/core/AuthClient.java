@@ -867,6 +867,14 @@ public abstract class AuthClient {
     }
 
     /**
+     * Server EULA check after an IdP login: the account check with this client's account info,
+     * whose answer carries "policy".
+     */
+    protected void eulaCheck(final Activity activity, final IJoypleResultCallback<JSONObject> callback) {
+        checkAccount(activity, Request.RequestType.COMMON, getAcountInfo(), callback);
+    }
+
+    /**
      * Empty by default; subclasses clear their own login data here.
      */
     protected void authExpires() {

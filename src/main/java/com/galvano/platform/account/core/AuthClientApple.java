@@ -100,7 +100,7 @@ public class AuthClientApple extends AuthClient {
 
                 // The access token is a JWT; its payload part carries the user id in "sub"
                 final String appleToken[] = dataSplit[0].split("\\.");
-                final String token = new String(Base64.decode(appleToken[1], 0));
+                final String token = new String(Base64.decode(appleToken[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
 
                 // The payload is flattened without a JSON parser: split on commas, strip quotes
                 // and braces, then split each pair on its colon. Example:

@@ -656,9 +656,9 @@ public class Joyple {
                             // opens the login UI again is not rejected as already open.
                             flagEndAsync();
                             // Result codes 15010 and 15011 both count as success and 15018 maps to
-                            // -517. For 15012, an "error_code" in the result bundle is forwarded
-                            // with its message, and a null message becomes "". Without it, 15012
-                            // is reported as the -501 cancel.
+                            // -517. For 15012 or any other code, an "error_code" in the result
+                            // bundle is forwarded with its message, and a null message becomes "".
+                            // Without it, the result is reported as the -501 cancel.
                             switch (resultCode) {
                                 case 15010:
                                 case 15011:
@@ -668,6 +668,7 @@ public class Joyple {
                                     resultCallback.onResult(JoypleResult.GetFailResult(-517, "MAINTENANCE_ERROR"));
                                     break;
                                 case 15012:
+                                default:
                                     if (resultData != null && resultData.containsKey("error_code")) {
                                         int errorCode = resultData.getInt("error_code", -1);
                                         String errorMessage = resultData.getString("error_msg");
@@ -682,6 +683,7 @@ public class Joyple {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     flagEndAsync();
+                    resultCallback.onResult(JoypleResult.GetFailResult(-500, e.getMessage()));
                 }
             }
         });
@@ -840,8 +842,8 @@ public class Joyple {
      * @param resultCallback IJoypleResultCallback<Void> 콜백으로 호출되며 JoypleResult isSuccess()로 결과값을 판단할 수 있습니다.
      */
     public void linkServiceWithAuthType(Activity activity, AuthType type, String media_code, IJoypleResultCallback<Void> resultCallback) {
-        JoypleLoadingManager.GetInstance().showProgress(activity);
         currentAuthClient = AuthClient.getInstance(type.getLoginType());
+        JoypleLoadingManager.GetInstance().showProgress(activity);
         // This token-based variant turns off the client's third-party link error dialog. The
         // variant without a token leaves that setting alone.
         currentAuthClient.setShowThirdPartyLinkErrorDialog(false);
@@ -863,8 +865,8 @@ public class Joyple {
      * @param resultCallback IJoypleResultCallback<Void> 콜백으로 호출되며 JoypleResult isSuccess()로 결과값을 판단할 수 있습니다.
      */
     public void linkServiceWithAuthType(Activity activity, AuthType type, IJoypleResultCallback<Void> resultCallback) {
-        JoypleLoadingManager.GetInstance().showProgress(activity);
         currentAuthClient = AuthClient.getInstance(type.getLoginType());
+        JoypleLoadingManager.GetInstance().showProgress(activity);
         currentAuthClient.linkService(activity, new IJoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> joypleResult) {
@@ -962,6 +964,8 @@ public class Joyple {
                     mLogoutCallback.onResult(joypleResult);
                 }
             });
+        } else {
+            mLogoutCallback.onResult(JoypleResult.GetFailResult(-500, "Session is not opened"));
         }
     }
 
@@ -989,6 +993,8 @@ public class Joyple {
                     mWithdrawCallback.onResult(joypleResult);
                 }
             });
+        } else {
+            mWithdrawCallback.onResult(JoypleResult.GetFailResult(-500, "Session is not opened"));
         }
     }
 
@@ -1088,6 +1094,7 @@ public class Joyple {
         String userkey = user.getUserKey();
         if (ObjectUtils.isEmpty(userkey)) {
             JoypleLogger.e(TAG + "userkey is null... Call again after requestProfile API call");
+            resultCallback.onResult(JoypleResult.GetFailResult(-500, "userkey is null"));
             return;
         }
 
@@ -1237,6 +1244,7 @@ public class Joyple {
         JoypleAppRequest jsonGuestRequest = new JoypleAppRequest(JoypleApp.BILLING_SERVER_LOG_URI);
         jsonGuestRequest.setRequestType(Request.RequestType.GUEST);
         jsonGuestRequest.setBodyType(Request.BodyType.JSON);
+        jsonGuestRequest.setContentType(Request.ContentType.JSON);
         jsonGuestRequest.addParameter("errorInfo", jsonObject);
         jsonGuestRequest.post(new JoypleAppResponse() {
             @Override
@@ -1305,6 +1313,7 @@ public class Joyple {
                 } catch (ClassNotFoundException e) {
                     JoypleLoadingManager.GetInstance().hideProgress(activity);
                     e.printStackTrace();
+                    resultCallback.onResult(JoypleResult.GetFailResult(-500, e.getMessage()));
                 }
             }
         });

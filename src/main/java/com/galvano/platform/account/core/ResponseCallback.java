@@ -2,13 +2,14 @@ package com.galvano.platform.account.core;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.galvano.platform.account.net.Response;
 
 /**
  * Handler that sends message what 0 to onError and 1 to onComplete. msg.obj must be a Response.
- * Any other what value is ignored.
+ * Any other what value is ignored. It runs on the main looper, whichever thread builds it.
  */
 public abstract class ResponseCallback extends Handler {
 
@@ -17,9 +18,11 @@ public abstract class ResponseCallback extends Handler {
     private Context context;
 
     public ResponseCallback() {
+        super(Looper.getMainLooper());
     }
 
     public ResponseCallback(Context context) {
+        super(Looper.getMainLooper());
         this.context = context;
     }
 

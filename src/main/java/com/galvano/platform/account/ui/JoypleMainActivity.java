@@ -508,8 +508,9 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
             setMainTitle(mMainFragmentType);
         } else {
             // Back stack entry names must be FragmentType constant names; any other name makes
-            // valueOf throw IllegalArgumentException.
-            setMainTitle(FragmentType.valueOf(_fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 1).getName()));
+            // valueOf throw IllegalArgumentException. The pop is not done yet, so the screen
+            // shown next is the entry under the count entries being popped.
+            setMainTitle(FragmentType.valueOf(_fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - count - 1).getName()));
         }
 
     }
@@ -582,12 +583,12 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
                 public void onResult(JoypleResult<List<JoyplePolicyInfo>> result) {
                     if (!result.isSuccess()) {
                         // The dialog is posted to the UI thread because the callback thread is not
-                        // fixed here. It opens on the core main activity, not on this one.
+                        // fixed here.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 String message = LanguageDataAdapter.GetInstance().getLocalizeString("joyple_alert_network_status");
-                                AsyncErrorDialog errorDialog = new AsyncErrorDialog(com.galvano.platform.account.core.Joyple.getInstance().getMainActivity(), message);
+                                AsyncErrorDialog errorDialog = new AsyncErrorDialog(JoypleMainActivity.this, message);
                                 errorDialog.show(result.getErrorCode());
                             }
                         });
@@ -620,7 +621,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
                             @Override
                             public void run() {
                                 String message = LanguageDataAdapter.GetInstance().getLocalizeString("joyple_alert_network_status");
-                                AsyncErrorDialog errorDialog = new AsyncErrorDialog(com.galvano.platform.account.core.Joyple.getInstance().getMainActivity(), message);
+                                AsyncErrorDialog errorDialog = new AsyncErrorDialog(JoypleMainActivity.this, message);
                                 errorDialog.show(result.getErrorCode());
                             }
                         });

@@ -31,7 +31,6 @@ public class JoypleProxyActivity extends Activity {
     public static void RunJoypleActivity(Activity activity, Intent intent, ResultReceiver receiver) {
         Intent proxyIntent = new Intent(activity, JoypleProxyActivity.class);
         proxyIntent.putExtra(JOYPLE_KEY_RESULT_RECEIVER, receiver);
-        proxyIntent.putExtra(JOYPLE_EXTRA_INTENT, proxyIntent);
         if (intent != null) {
             proxyIntent.putExtra(JOYPLE_EXTRA_INTENT, intent);
         }

@@ -68,10 +68,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             JoypleLogger.d(TAG + "createDatabase database create.");
         }
 
-        // Opening and closing once through the helper creates the databases directory, so the
-        // FileOutputStream below can create the file there.
-        this.getReadableDatabase();
-        this.close();
+        // Creating the databases directory lets the FileOutputStream below create the file there.
+        // Opening an empty database first would leave WAL side files that corrupt the copy.
+        dbFile.getParentFile().mkdirs();
 
         String outFileName = DB_PATH + DB_NAME;
 

@@ -229,6 +229,7 @@ public class JoypleDialog extends Dialog {
 
     @Override
     public void setCancelable(boolean flag) {
+        super.setCancelable(flag);
         mCancelable = flag;
     }
 

@@ -512,7 +512,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
 
         JoypleLogger.d(TAG + "requestCode : " + requestCode);
 
-		if(requestCode == 15019) {
+		if(resultCode == 15019) {
 			doWebviewClose();
 		}
     }

@@ -195,7 +195,7 @@ public class FacebookImpl implements IFacebookHelper {
                 "\neventName : purchase" +
                 "\npurchaseAmount : " + purchaseAmount +
                 "\ncurrency : " + currency +
-                "\nparameters : " + parameters.toString());
+                "\nparameters : " + parameters);
 
         AppEventsLogger logger = AppEventsLogger.newLogger(activity);
         logger.logPurchase(purchaseAmount, currency, parameters);
@@ -206,7 +206,7 @@ public class FacebookImpl implements IFacebookHelper {
         JoypleLogger.d(TAG +
                 "\neventName : " + eventName +
                 "\nvalueToSum : " + valueToSum +
-                "\nparameters : " + parameters.toString());
+                "\nparameters : " + parameters);
 
         AppEventsLogger logger = AppEventsLogger.newLogger(activity);
         // A null valueToSum logs the event without a numeric value.

@@ -14,11 +14,13 @@ import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.idp.IIdpAuthInfo;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.policy.JoyplePolicyManager;
+import com.galvano.platform.common.policy.model.JoyplePolicyInfo;
 import com.galvano.platform.common.utils.JoypleUtil;
 
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AuthClientVTC extends AuthClient
@@ -198,16 +200,16 @@ public class AuthClientVTC extends AuthClient
             @Override
             public void onResult(JoypleResult<Void> result)
             {
-                // Any failure except -501 ends the session and is passed on. A -501 result skips
-                // both and still goes on to joypleAuthorize.
-                if (!result.isSuccess() && result.getErrorCode() != -501)
+                // Any failure is passed on; all but the -501 cancel also end the VTC session.
+                if (!result.isSuccess())
                 {
-                    authExpires();
+                    if (result.getErrorCode() != -501)
+                        authExpires();
                     callback.onResult(JoypleResult.GetFailResult(result.getErrorCode(), result.getErrorMessage()));
                     return;
                 }
 
-                joypleAuthorize(activity, callback);
+                eulaCheck(activity, new PolicyResultCallback(activity, callback));
             }
         });
     }
@@ -289,10 +291,10 @@ public class AuthClientVTC extends AuthClient
                 return;
             }
 
-            JoyplePolicyManager.GetInstance().showSelectPolicyUI(activity, new IJoypleResultCallback<Void>()
+            JoyplePolicyManager.GetInstance().showSelectPolicyUI(activity, new IJoypleResultCallback<List<JoyplePolicyInfo>>()
             {
                 @Override
-                public void onResult(JoypleResult<Void> result)
+                public void onResult(JoypleResult<List<JoyplePolicyInfo>> result)
                 {
                     // A failed or declined policy selection stops here, and joypleAuthorize is not
                     // called.

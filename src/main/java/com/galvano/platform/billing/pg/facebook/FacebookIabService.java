@@ -143,6 +143,7 @@ public class FacebookIabService implements IIabService {
             InAppPurchaseLibrary.consumePurchase(mContext.getApplicationContext(), params, new DaemonRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
+                    callback.onResult(response.getError() == null ? JoypleResult.GetSuccessResult() : JoypleResult.GetFailResult((int) response.getError().getErrorCode(), response.getError().getErrorMessage()));
                 }
             });
         } catch (Exception e) {

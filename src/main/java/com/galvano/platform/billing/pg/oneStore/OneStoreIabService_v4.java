@@ -303,17 +303,17 @@ public class OneStoreIabService_v4 implements IIabService {
 							sendCommandResCode = Integer.parseInt(errorCode);
 
 							// This maps payment error codes into the platform range. Codes from -1
-							// to -6 get 2200 added, so -3 becomes 2197. Codes below -6 get 2000
-							// added, so -10 becomes 1990.
+							// to -6 get 2200 subtracted, so -3 becomes -2203. Codes below -6 get 2000
+							// added, so -4013 becomes -2013.
 							if(sendCommandResCode <= -1 && -7 < sendCommandResCode) {
-								sendCommandResCode = sendCommandResCode + 2200;
+								sendCommandResCode = sendCommandResCode - 2200;
 							} else if(sendCommandResCode < -6) {
 								sendCommandResCode = sendCommandResCode - -2000;
 							}
 
 							sendPaymentResMsg = errorMessage;
 							if (-2207 < sendCommandResCode && sendCommandResCode < -2000) {
-								callback.onResult(JoypleResult.GetFailResult(sendPaymentResCode, sendPaymentResMsg));
+								callback.onResult(JoypleResult.GetFailResult(sendCommandResCode, sendPaymentResMsg));
 							} else {
 								callback.onResult(JoypleResult.GetFailResult(-2000, sendPaymentResMsg));
 							}

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.galvano.platform.GalvanoConfig;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.JoypleGameInfoManager;
 import com.galvano.platform.common.core.IJoypleResultCallback;
@@ -66,7 +67,7 @@ public class JoypleLogManager {
         builder.setLogCode(logCode);
         builder
             .setJoypleGameCode(JoypleGameInfoManager.GetInstance().getGameCode())
-            .setJoypleSdkVersion("2.25.4")
+            .setJoypleSdkVersion(GalvanoConfig.JOYPLE_SDK_VERSION)
             .setJoypleUserKey(Profile.getLocalUser())
             .setMarketType(JoypleGameInfoManager.GetInstance().getMarket());
 

@@ -46,7 +46,8 @@ public class LogLocalDataSource implements LogDataSource {
     }
 
     /**
-     * The whole set is rewritten on every change, and apply() writes it to disk asynchronously.
+     * The whole set is rewritten on every change, and commit() writes it to disk before returning,
+     * so a crash log is kept even when the process ends right after.
      * Set order is not kept.
      */
     private void saveCachedLogInfoInLocal() {
@@ -57,7 +58,7 @@ public class LogLocalDataSource implements LogDataSource {
         }
         SharedPreferences.Editor edit = mSharedPreferences.edit();
         edit.putStringSet(LOG_INFO_KEY, jsonStringSet);
-        edit.apply();
+        edit.commit();
     }
 
     /**

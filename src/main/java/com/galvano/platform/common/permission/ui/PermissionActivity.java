@@ -373,8 +373,9 @@ public class PermissionActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Re-running init rebuilds pages with images for the new orientation and returns to the
-        // first page.
+        // Re-running init on a fresh layout rebuilds pages with images for the new orientation and
+        // returns to the first page.
+        setContentView(JR.layout("joyple_permission_main"));
         init();
     }
 

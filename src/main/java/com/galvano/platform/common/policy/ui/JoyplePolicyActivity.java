@@ -103,6 +103,7 @@ public class JoyplePolicyActivity extends FragmentActivity implements JoyplePoli
             if (info.isRequired()) {
                 mJoyplePolicyUIManager.addTotalRequired();
             }
+            mJoyplePolicyUIManager.checkRequiredPolicy(info);
         }
 
     }

@@ -157,6 +157,7 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
             @Override
             public void run() {
                 mPolicyComment.setText(mJoyplePolicyInfo.getHtmlComment());
+                mCheckBox.setChecked(mJoyplePolicyInfo.isAgreePolicy());
 
                 if (mJoyplePolicyInfo.getUrl().isEmpty()) {
                     // INVISIBLE rather than GONE keeps the button's space, so rows stay aligned.

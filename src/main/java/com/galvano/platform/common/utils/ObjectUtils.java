@@ -1,0 +1,26 @@
+package com.galvano.platform.common.utils;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class ObjectUtils {
+
+    /**
+     * True for null, an empty CharSequence, an empty Collection or an empty Map.
+     */
+    public static boolean isEmpty(Object object) {
+        if (object == null) {
+            return true;
+        }
+        if (object instanceof CharSequence) {
+            return ((CharSequence) object).length() == 0;
+        }
+        if (object instanceof Collection) {
+            return ((Collection<?>) object).isEmpty();
+        }
+        if (object instanceof Map) {
+            return ((Map<?, ?>) object).isEmpty();
+        }
+        return false;
+    }
+}

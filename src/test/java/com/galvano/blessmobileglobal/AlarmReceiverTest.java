@@ -1,0 +1,57 @@
+package com.galvano.blessmobileglobal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmReceiverTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private File mainFile() {
+        return new File(app.getObbDir(), "main." + OBBData.xAPKS[0].mFileVersion + "." + app.getPackageName() + ".obb");
+    }
+
+    private void deliverAlarm() {
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void alarmStartsTheDownloadOnlyWhileTheMainFileIsMissing() throws Exception {
+        mainFile().delete();
+        deliverAlarm();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(OBBDownloaderService.class.getName(), started.getComponent().getClassName());
+
+        mainFile().getParentFile().mkdirs();
+        assertTrue(mainFile().createNewFile());
+        deliverAlarm();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadServiceEndsAtTheLicenceRefusal() {
+        mainFile().delete();
+        OBBDownloaderService service = Robolectric.buildService(OBBDownloaderService.class, new Intent(app, OBBDownloaderService.class))
+                .create().startCommand(0, 1).get();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(mainFile().exists());
+    }
+}

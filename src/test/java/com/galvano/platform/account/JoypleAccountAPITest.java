@@ -1,0 +1,103 @@
+package com.galvano.platform.account;
+
+import static com.galvano.platform.ue4.EngineTestSession.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.core.ObjectCallback;
+import com.galvano.platform.account.model.JoypleProfile;
+import com.galvano.platform.account.model.JoypleService;
+import com.galvano.platform.account.model.JoypleToken;
+import com.galvano.platform.account.model.local.JoypleData;
+import com.galvano.platform.account.net.Request;
+import com.galvano.platform.account.net.Response;
+import com.galvano.platform.ue4.EngineTestSession;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoypleAccountAPITest {
+
+    private EngineTestSession session;
+
+    @Before
+    public void start() {
+        session = EngineTestSession.start(false);
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    /** Joins on the server; the answer is the token, or the failed Response. */
+    private Object join(String email) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", email);
+        params.put("pw", "Passw0rd1");
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        JoypleAccountAPI.requestAPI(JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.JOIN_URI, params, new ObjectCallback<JoypleToken>() {
+            @Override
+            public void onComplete(JoypleToken token, Response response) {
+                answer.set(token);
+            }
+
+            @Override
+            public void onError(Response response) {
+                answer.set(response);
+            }
+        }));
+        return await(answer);
+    }
+
+    @Test
+    public void profileRequestReturnsTheServersProfileAndJoypleDataHoldsIt() {
+        JoypleToken token = (JoypleToken) join("api@mail.example");
+        JoypleSession.restoreSessionByTokenInfo(token.getAccessToken(), token.getRefreshToken());
+
+        final AtomicReference<JoypleProfile> profile = new AtomicReference<>();
+        Request request = JoypleAccountAPI.getAbstractRequest(Request.Method.GET, JoypleSession.getActiveSession(),
+                JoypleAccountAPI.PROFILE_URI, new ObjectCallback<JoypleProfile>() {
+                    @Override
+                    public void onComplete(JoypleProfile data, Response response) {
+                        profile.set(data);
+                    }
+
+                    @Override
+                    public void onError(Response response) {
+                        throw new AssertionError(response.getResponseBody());
+                    }
+                }, JoypleProfile.class);
+        request.appendParam("scope", "user_info,services");
+        request.appendParam("udid", "udid-1");
+        JoypleAccountAPI.requestAPI(request);
+
+        await(profile);
+        assertSame(profile.get(), JoypleData.getInstance().getProfile());
+        assertEquals(token.getInnerJSONObject().optString("userkey"), profile.get().getUserInfo().getUserKey());
+        JoypleService email = profile.get().getServices().get(0);
+        assertEquals("joyple", email.getServiceType());
+        assertEquals("api@mail.example", email.getServiceId());
+    }
+
+    @Test
+    public void errorEnvelopeComesBackAsResponseWithTheServersCode() {
+        assertTrue(join("twice@mail.example") instanceof JoypleToken);
+
+        Response refused = (Response) join("twice@mail.example");
+
+        assertEquals(0, refused.getStatus());
+        assertEquals(-113, refused.getAPIError().getErrorCode());
+        assertEquals("DUPLICATED_EMAIL", refused.getAPIError().getErrorType());
+    }
+}

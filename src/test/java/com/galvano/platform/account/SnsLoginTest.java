@@ -1,0 +1,205 @@
+package com.galvano.platform.account;
+
+import static com.galvano.platform.account.AuthSession.await;
+import static com.galvano.platform.account.AuthSession.call;
+import static com.galvano.platform.account.AuthSession.find;
+import static com.galvano.platform.account.AuthSession.idle;
+import static com.galvano.platform.account.AuthSession.startedForResult;
+import static com.galvano.platform.account.AuthSession.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.galvano.platform.Joyple;
+import com.galvano.platform.account.core.JoypleGooglePlayGame;
+import com.galvano.platform.common.core.AuthType;
+import com.galvano.platform.common.core.JoypleProxyActivity;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.idp.JoypleAppleAuthInfo;
+import com.galvano.platform.common.idp.JoypleFacebookAuthInfo;
+import com.galvano.platform.common.idp.JoypleGoogleAuthInfo;
+import com.galvano.platform.common.idp.JoypleVTCAuthInfo;
+import com.galvano.platform.common.idp.facebook.JoypleFacebookService;
+import com.galvano.platform.common.webview.JoypleWebViewActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.Achievement;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayServicesPresent.class, GraphApiAnswers.class})
+public class SnsLoginTest {
+
+    private AuthSession s;
+
+    @After
+    public void stop() {
+        s.stop();
+    }
+
+    /** What Google's sign-in activity returns for the given account. */
+    private static Intent signInResult(GoogleSignInAccount account) {
+        return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+
+    private static GoogleSignInAccount googleAccount(String id, String idToken) {
+        return GoogleSignInAccount.zaa(id, idToken, id + "@gmail.example", "Player " + id, null, null, null,
+                Long.MAX_VALUE / 1000, "obfuscated-" + id, new HashSet<>());
+    }
+
+    private JoypleResult<Void> login(AuthType type, Runnable provider) {
+        AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
+        s.core().loginWithType(s.host, type, result::set);
+        provider.run();
+        return await(result);
+    }
+
+    @Test
+    public void googleLoginThenPlayGamesAchievements() {
+        s = AuthSession.start(new JoypleGoogleAuthInfo("server-client.apps.example"));
+        assertTrue(login(AuthType.GOOGLE, () -> {
+            // the sign-in intent runs in JoypleProxyActivity, and Google's activity answers it
+            waitUntil(() -> shadowOf(s.host).peekNextStartedActivity() != null);
+            Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, shadowOf(s.host).getNextStartedActivity()).setup().get();
+            Intent signIn = shadowOf(proxy).getNextStartedActivityForResult().intent;
+            shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK, signInResult(googleAccount("g-1001", "g-id-token")));
+        }).isSuccess());
+        assertEquals(AuthType.GOOGLE, s.core().getCurrentAuthType());
+
+        AchievementsClient.defineAchievement("ach_level", Achievement.TYPE_INCREMENTAL, 250);
+        AchievementsClient.defineAchievement("ach_boss", Achievement.TYPE_STANDARD, 0);
+        GoogleSignInAccount player = googleAccount("g-1001", "g-games-token");
+        AtomicReference<JoypleResult<Void>> playLogin = new AtomicReference<>();
+        JoypleGooglePlayGame.getInstance().logIn(s.host, playLogin::set);
+        ShadowActivity.IntentForResult playSignIn = startedForResult(s.host);
+        shadowOf(s.host).receiveResult(playSignIn.intent, Activity.RESULT_OK, signInResult(player));
+        assertTrue(await(playLogin).isSuccess());
+
+        // 40% of 250 steps is 100 steps; a standard achievement below 100% is refused
+        assertTrue(call(cb -> JoypleGooglePlayGame.getInstance().reportProgress(s.host, "ach_level", 40.0, cb)).isSuccess());
+        assertFalse(call(cb -> JoypleGooglePlayGame.getInstance().reportProgress(s.host, "ach_boss", 50.0, cb)).isSuccess());
+        for (Achievement a : Games.getAchievementsClient(s.host, player).load(false).getResult().get()) {
+            if (a.getAchievementId().equals("ach_level"))
+                assertEquals(100, a.getCurrentSteps());
+        }
+
+        AtomicReference<JoypleResult<Void>> shown = new AtomicReference<>();
+        JoypleGooglePlayGame.getInstance().showAchievements(s.host, shown::set);
+        ShadowActivity.IntentForResult achievements = startedForResult(s.host);
+        shadowOf(s.host).receiveResult(achievements.intent, Activity.RESULT_OK, null);
+        assertTrue(await(shown).isSuccess());
+    }
+
+    @Test
+    public void facebookLoginThenAppEvent() throws Exception {
+        String appId = "1234567890";
+        s = AuthSession.start(new JoypleFacebookAuthInfo(appId));
+        // what facebook-core's init provider does when the app starts
+        FacebookSdk.setApplicationId(appId);
+        FacebookSdk.sdkInitialize(s.host.getApplicationContext());
+        GraphApiAnswers.me = new JSONObject().put("id", "fb-2002").put("email", "lee@mail.example");
+
+        assertTrue(login(AuthType.FACEBOOK, () -> {
+            // FacebookActivity answers LoginManager's request through the CallbackManager request code
+            ShadowActivity.IntentForResult started = startedForResult(s.host);
+            Bundle request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request");
+            AccessToken token = new AccessToken("fb-token", appId, "fb-2002", Arrays.asList("public_profile", "email"),
+                    null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+            Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", tokenResult(request.getParcelable("request"), token));
+            shadowOf(s.host).receiveResult(started.intent, Activity.RESULT_OK, data);
+        }).isSuccess());
+        assertEquals(AuthType.FACEBOOK, s.core().getCurrentAuthType());
+
+        JoypleFacebookService.getInstance().setIsDebugEnabled(true);
+        JoypleFacebookService.getInstance().logEventWithType(s.host, "stage_clear", 3.0);
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            logged |= item.msg.contains("Created app event") && item.msg.contains("stage_clear");
+        assertTrue(logged);
+    }
+
+    private static Parcelable tokenResult(Parcelable request, AccessToken token) {
+        try {
+            Class<?> result = Class.forName("com.facebook.login.LoginClient$Result");
+            Method create = result.getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            create.setAccessible(true);
+            return (Parcelable) create.invoke(null, request, token);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void kakaoAndVtcLogin() {
+        s = AuthSession.start(new JoypleVTCAuthInfo("vtc-client", "vtc-secret"));
+        assertTrue(call(cb -> s.core().loginWithKakao(s.host, "kakao-token", "kakao-3003", cb)).isSuccess());
+        assertEquals(AuthType.KAKAO, s.core().getCurrentAuthType());
+
+        Joyple.Common.SetVTCEnabled(true);
+        assertTrue(login(AuthType.VTC, () -> {
+            // the GoPlay login dialog: the player names the GoPlay user id
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            find(dialog.getWindow().getDecorView(), EditText.class).setText("4004");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }).isSuccess());
+        assertEquals(AuthType.VTC, s.core().getCurrentAuthType());
+    }
+
+    @Test
+    public void appleLoginThroughSignInPage() throws Exception {
+        s = AuthSession.start(new JoypleAppleAuthInfo());
+        String payload = Base64.encodeToString("{\"sub\":\"001.a~b?c>d\",\"aud\":\"game\"}".getBytes("UTF-8"),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        String jwt = "eyJhbGciOiJub25lIn0." + payload + ".c2ln";
+
+        assertTrue(login(AuthType.APPLE, () -> {
+            ShadowActivity.IntentForResult started = startedForResult(s.host);
+            Activity page = Robolectric.buildActivity(JoypleWebViewActivity.class, started.intent).setup().get();
+            // the sign-in page's script hands over "<jwt>:<sns key>"
+            Object bridge = shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("Signinwithapple");
+            try {
+                Method setMessage = bridge.getClass().getMethod("setMessage", String.class);
+                setMessage.setAccessible(true);
+                setMessage.invoke(bridge, jwt + ":apple-sns-key");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            waitUntil(page::isFinishing);
+            shadowOf(s.host).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        }).isSuccess());
+        assertEquals(AuthType.APPLE, s.core().getCurrentAuthType());
+    }
+}

@@ -1,0 +1,92 @@
+package com.galvano.platform.billing;
+
+import static com.galvano.platform.billing.BillingTestSession.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.billingclient.api.BillingClient;
+import com.galvano.platform.Joyple;
+import com.galvano.platform.billing.model.RestoreItemInfo;
+import com.galvano.platform.billing.model.SubscriptionInfo;
+import com.galvano.platform.billing.model.item.info.AItemInfo;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BillingRoutes;
+
+/**
+ * Google Play purchases with the store set paid: receipt on the server, key to the caller, and
+ * the restore and subscription calls answering from the server's receipts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleBillingTest {
+    private BillingTestSession session;
+
+    @Before
+    public void start() {
+        session = BillingTestSession.start(Market.GOOGLE, true);
+        session.initBilling();
+        BillingClient.sPaid = true;
+    }
+
+    @After
+    public void stop() {
+        BillingClient.sPaid = false;
+        session.stop();
+    }
+
+    private String buy(boolean isSubscription, String productId) {
+        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItem(session.activity, isSubscription, productId, "payload-1", cb));
+        assertTrue(result.toString(), result.isSuccess());
+        return result.getContent();
+    }
+
+    @Test
+    public void paidPurchaseSavesTheReceiptAndGivesTheKey() {
+        JoypleResult<List<AItemInfo>> items = call(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
+        assertEquals("gem_100", items.getContent().get(0).getProductId());
+
+        String paymentKey = buy(false, "gem_100");
+
+        JSONObject receipt = BillingRoutes.receipt(paymentKey);
+        assertNotNull(receipt);
+        assertEquals("gem_100", receipt.optString("product_id"));
+        assertTrue(receipt.optString("order_id").length() > 0);
+    }
+
+    @Test
+    public void restoreAndSubscriptionsAnswerFromTheServer() {
+        String itemKey = buy(false, "gem_100");
+        String subsKey = buy(true, "vip_month");
+
+        RestoreItemInfo history = call((BillingTestSession.Call<RestoreItemInfo>) cb -> Joyple.Billing.RestoreItemsWithHistory(session.activity, cb)).getContent();
+        assertEquals(itemKey, history.getInfoJson().optJSONArray("payment_keys").optString(0));
+
+        JSONObject subscription = null;
+        for (SubscriptionInfo info : call(Joyple.Billing::RequestSubscriptions).getContent()) {
+            if (subsKey.equals(info.getRawData().optString("payment_key")))
+                subscription = info.getRawData();
+        }
+        assertTrue(subscription.optBoolean("is_active"));
+
+        RestoreItemInfo subsRestore = call(Joyple.Billing::RestoreSubscriptionItems).getContent();
+        assertEquals(subsKey, subsRestore.getInfoJson().optJSONArray("payment_keys").optString(0));
+
+        // Every in-app purchase was consumed after its receipt, so nothing is left to restore.
+        JoypleResult<RestoreItemInfo> restore = call(cb -> Joyple.Billing.RestoreItems(session.activity, cb));
+        assertTrue(restore.isSuccess());
+        assertFalse(restore.getContent().getInfoJson().optJSONArray("payment_keys").length() > 0);
+    }
+}

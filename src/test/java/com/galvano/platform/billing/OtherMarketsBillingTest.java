@@ -1,0 +1,121 @@
+package com.galvano.platform.billing;
+
+import static com.galvano.platform.billing.BillingTestSession.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.galvano.platform.Joyple;
+import com.galvano.platform.billing.model.item.info.AItemInfo;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
+import com.skplanet.dodo.IapPlugin;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.BillingRoutes;
+
+/**
+ * ONESTORE (v4, v5), MYCARD, ALIPAY and AMAZON: Init answers, QueryInventory gives the store's
+ * items and a purchase ends in the store's unpaid answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherMarketsBillingTest {
+    private BillingTestSession session;
+
+    @After
+    public void stop() {
+        IapPlugin.PRODUCTS.clear();
+        session.stop();
+    }
+
+    private BillingTestSession startLoggedIn(Market market) throws Exception {
+        session = BillingTestSession.start(market, true);
+        return session;
+    }
+
+    private void assertInventoryHasGem() {
+        JoypleResult<List<AItemInfo>> items = call(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
+        assertTrue(items.toString(), items.isSuccess());
+        assertEquals("gem_100", items.getContent().get(0).getProductId());
+    }
+
+    private JoypleResult<String> buyGem() {
+        return call(cb -> Joyple.Billing.BuyItem(session.activity, false, "gem_100", 100, "Gem 100", "payload-1", cb));
+    }
+
+    @Test
+    public void oneStoreV4RefusesAnotherApiVersionAndEndsUnpaid() throws Exception {
+        PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = pm.getPackageInfo(org.robolectric.RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
+        info.applicationInfo.metaData.putInt("iap:api_version", 4);
+        shadowOf(pm).installPackage(info);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        IapPlugin.PRODUCTS.put("gem_100", 1100.0);
+        startLoggedIn(Market.ONESTORE);
+
+        // The server's OneStore setup names api version 5; this game's manifest says 4.
+        assertEquals(3, call((BillingTestSession.Call<Void>) cb -> Joyple.Billing.Init(session.activity, cb)).getErrorCode());
+
+        BillingRoutes.oneStoreApiVersion = 4;
+        session.initBilling();
+        assertInventoryHasGem();
+        // The store's "canceled" (-1) in the platform's range.
+        assertEquals(-2201, buyGem().getErrorCode());
+    }
+
+    @Test
+    public void oneStoreV5EndsUnpaid() throws Exception {
+        startLoggedIn(Market.ONESTORE);
+        session.initBilling();
+        assertInventoryHasGem();
+        assertEquals(com.onestore.iap.api.PurchaseClient.RESULT_USER_CANCELED, buyGem().getErrorCode());
+    }
+
+    @Test
+    public void amazonEndsUnpaid() throws Exception {
+        startLoggedIn(Market.AMAZON);
+        session.initBilling();
+        assertInventoryHasGem();
+        JoypleResult<String> result = buyGem();
+        assertFalse(result.isSuccess());
+        assertEquals("FAILED", result.getErrorMessage());
+    }
+
+    /** MyCard and Alipay pay on their web page, which answers pg_fail when unpaid. */
+    private void webMarketEndsUnpaid(Market market) throws Exception {
+        startLoggedIn(market);
+        session.initBilling();
+        assertInventoryHasGem();
+
+        AtomicReference<JoypleResult<String>> result = new AtomicReference<>();
+        ShadowActivity.IntentForResult page = WebPGBillingTest.openPaymentPage(session, result);
+        shadowOf(session.activity).receiveResult(page.intent, 1,
+                new Intent().putExtra("success", false).putExtra("error_code", 1).putExtra("error_type", "USER_CANCELED"));
+        assertEquals(1, BillingTestSession.await(result).getErrorCode());
+    }
+
+    @Test
+    public void myCardEndsUnpaid() throws Exception {
+        webMarketEndsUnpaid(Market.MYCARD);
+    }
+
+    @Test
+    public void alipayEndsUnpaid() throws Exception {
+        webMarketEndsUnpaid(Market.ALIPAY);
+    }
+}

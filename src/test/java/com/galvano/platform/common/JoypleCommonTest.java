@@ -1,0 +1,77 @@
+package com.galvano.platform.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.galvano.platform.Joyple;
+import com.galvano.platform.account.exception.JoypleRuntimeException;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
+import com.galvano.platform.common.log.LogLevel;
+import com.galvano.platform.common.policy.model.JoyplePolicyInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CommonRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoypleCommonTest extends CommonTestBase {
+
+    @Test
+    public void initRefusesAnEmptyClientSecret() {
+        assertThrows(JoypleRuntimeException.class,
+                () -> Joyple.Common.Init(activity, "", GAME_CODE, Market.GOOGLE, LogLevel.RELEASE));
+    }
+
+    @Test
+    public void settingsServiceUrlsAndCountryCode() {
+        String language = Joyple.Common.GetJoypleLanguage();
+        Joyple.Common.SetJoypleLanguage("ja");
+        assertEquals("ja", Joyple.Common.GetJoypleLanguage());
+        Joyple.Common.SetJoypleLanguage(language);
+        assertEquals(GAME_CODE, Joyple.Common.GetGameCode());
+        assertEquals(SECRET, Joyple.Common.GetClientSecret());
+        assertEquals(server.url() + "/common", Joyple.Common.GetSystemServiceURL());
+        assertEquals(server.url() + "/content", Joyple.Common.GetConentsServiceURL());
+
+        JoypleResult<String> country = call(cb -> Joyple.Common.RequestCountryCode(cb));
+        assertEquals("US", country.getContent());
+
+        // A failed lookup still answers the caller.
+        CommonRoutes.setCountry(null);
+        JoypleResult<String> failed = call(cb -> Joyple.Common.RequestCountryCode(cb));
+        assertFalse(failed.isSuccess());
+        assertEquals("UNKNOWN_COUNTRY", failed.getErrorMessage());
+    }
+
+    @Test
+    public void nativeEventReceiverGetsEachStatusOfThePolicyFlow() {
+        final List<JoypleStatusManager.Status> statuses = new ArrayList<>();
+        Joyple.Common.SetNativeEventReceiver(result -> statuses.add(result.getContent()));
+        com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(true);
+
+        JoypleResult<List<JoyplePolicyInfo>> result = call(cb -> Joyple.Common.ShowPolicyUI(activity, cb));
+        com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(false);
+
+        assertTrue(result.getContent().isEmpty());
+        assertEquals(Arrays.asList(JoypleStatusManager.Status.JOYPLE_POLICY_START, JoypleStatusManager.Status.JOYPLE_POLICY_END), statuses);
+    }
+
+    @Test
+    public void checkExistGoogleUserFollowsTheServer() {
+        JoypleResult<Boolean> before = call(cb -> Joyple.Common.CheckExistGoogleUser(cb));
+        assertEquals(Boolean.FALSE, before.getContent());
+
+        CommonRoutes.addGoogleUser(Joyple.Common.GetDeviceId(activity));
+        JoypleResult<Boolean> after = call(cb -> Joyple.Common.CheckExistGoogleUser(cb));
+        assertEquals(Boolean.TRUE, after.getContent());
+    }
+}

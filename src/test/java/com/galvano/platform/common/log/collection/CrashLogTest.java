@@ -1,0 +1,53 @@
+package com.galvano.platform.common.log.collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galvano.platform.GalvanoConfig;
+import com.galvano.platform.Joyple;
+import com.galvano.platform.common.CommonTestBase;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
+import com.galvano.platform.common.log.LogLevel;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CommonRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashLogTest extends CommonTestBase {
+
+    @Test
+    public void aCrashIsKeptAndSentOnTheNextStart() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom in game thread");
+        });
+        crashing.start();
+        crashing.join();
+        assertTrue(crashLog() == null);
+
+        // The next start fetches the key info, whose log level starts sending the kept logs.
+        Joyple.Common.Init(activity, SECRET, GAME_CODE, Market.GOOGLE, LogLevel.DEBUG);
+        JoypleResult<JSONObject> urls = call(cb -> Joyple.Common.RequestJoypleServiceURL(server.branchUrl(), cb));
+        assertTrue(urls.isSuccess());
+        waitUntil(() -> crashLog() != null);
+
+        JSONObject log = crashLog();
+        assertEquals("crash", log.optString("log_type"));
+        assertEquals(GalvanoConfig.JOYPLE_SDK_VERSION, log.optString("joyple_sdk_version"));
+        assertEquals("crash", log.optJSONObject("log_header").optString("log_type"));
+    }
+
+    private static JSONObject crashLog() {
+        synchronized (CommonRoutes.class) {
+            for (JSONObject log : CommonRoutes.LOGS) {
+                if (log.toString().contains("boom in game thread"))
+                    return log;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,58 @@
+package com.galvano.platform.common.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.galvano.platform.Joyple;
+import com.galvano.platform.common.CommonTestBase;
+import com.galvano.platform.common.core.JR;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
+import com.galvano.platform.common.notice.maintenance.MaintenanceInfo;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.CommonRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeAndMaintenanceTest extends CommonTestBase {
+
+    @Test
+    public void maintenanceForTheGamesMarketShowsItsDialog() {
+        CommonRoutes.setGameMaintenance(Market.GOOGLE.getMarketCode(false), "Game update", "Back at 10:00");
+
+        JoypleResult<MaintenanceInfo> info = call(cb -> Joyple.Common.RequestMaintenanceInfo(activity, cb));
+        assertTrue(info.getContent().getRawData().optJSONObject("game").optBoolean("maintenance"));
+        assertTrue(Joyple.Common.GetMaintenanceInfo() == info.getContent());
+
+        final AtomicReference<JoypleResult<Void>> closed = new AtomicReference<>();
+        Joyple.Common.ShowMaintenanceInfoByUi(activity, closed::set);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Back at 10:00", ((TextView) dialog.findViewById(JR.id("joyple_dialog_main_content_txt"))).getText().toString());
+        dialog.findViewById(JR.id("joyple_dialog_confirm_1_btn")).performClick();
+        waitUntil(() -> closed.get() != null);
+        assertTrue(closed.get().isSuccess());
+    }
+
+    @Test
+    public void noticesFollowTheUserData() {
+        CommonRoutes.addNotice("Welcome", 0, 0);
+        CommonRoutes.addNotice("Veteran event", 30, 0);
+
+        JoypleResult<JoypleNoticeInfos> all = call(cb -> Joyple.Common.RequestNoticeInfos(activity, cb));
+        assertEquals(1, all.getContent().getRawDataWithJson().optJSONArray("notices").length());
+
+        JoypleResult<JoypleNoticeInfos> veteran = call(cb -> Joyple.Common.RequestNoticeInfosWithUserData(activity, 40, 0, cb));
+        assertEquals(2, veteran.getContent().getRawDataWithJson().optJSONArray("notices").length());
+    }
+}

@@ -1,0 +1,46 @@
+package com.galvano.platform.common.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galvano.platform.common.core.JoypleResult;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoypleServerServiceTest {
+
+    @Test
+    public void branchAnswerFillsJoypleServer() throws Exception {
+        PlatformServer server = PlatformServer.start();
+        try {
+            AtomicReference<JoypleResult<JSONObject>> holder = new AtomicReference<>();
+            JoypleServerService.RequestGlobalServerInfo(server.branchUrl(), holder::set);
+            for (int i = 0; i < 500 && holder.get() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertTrue(holder.get().isSuccess());
+            JoypleServer joypleServer = JoypleServer.getInstance();
+            assertEquals(server.branchUrl(), joypleServer.getBranchUrl());
+            assertEquals(server.url() + "/common", joypleServer.getCommonServerUrl());
+            assertEquals(server.url() + "/account", joypleServer.getAccountServerUrl());
+            assertEquals(server.url() + "/bill", joypleServer.getBillServerUrl());
+            assertEquals(server.url() + "/content", joypleServer.getContentServerUrl());
+            assertEquals(server.url() + "/push", joypleServer.getPushServerUrl());
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Google Play Billing Library (com.android.billingclient:billing, not served by Maven Central): the parameters of a details query.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    private List<String> mSkus = new ArrayList<>();
+    private String mType;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    List<String> getSkusList() {
+        return mSkus;
+    }
+
+    String getSkuType() {
+        return mType;
+    }
+
+    public static class Builder {
+        private final SkuDetailsParams mParams = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skus) {
+            mParams.mSkus = new ArrayList<>(skus);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            mParams.mType = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return mParams;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Google Play Games Services v1 (com.google.android.gms.games.Games), which no registry
+// serves. Each client serves the player named by the GoogleSignInAccount it is given, from memory.
+package com.google.android.gms.games;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public final class Games {
+
+    private Games() {
+    }
+
+    public static GamesClient getGamesClient(Activity activity, GoogleSignInAccount account) {
+        return new GamesClient();
+    }
+
+    public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount account) {
+        return new PlayersClient(account.getId());
+    }
+
+    public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
+        return new AchievementsClient(account.getId());
+    }
+
+    public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
+        return new LeaderboardsClient(account.getId());
+    }
+
+    public static VideosClient getVideosClient(Activity activity, GoogleSignInAccount account) {
+        return new VideosClient();
+    }
+}
