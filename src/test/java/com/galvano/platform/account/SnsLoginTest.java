@@ -90,9 +90,8 @@ public class SnsLoginTest {
         s = AuthSession.start(new JoypleGoogleAuthInfo("server-client.apps.example"));
         assertTrue(login(AuthType.GOOGLE, () -> {
             // the sign-in intent runs in JoypleProxyActivity, and Google's activity answers it
-            waitUntil(() -> shadowOf(s.host).peekNextStartedActivity() != null);
-            Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, shadowOf(s.host).getNextStartedActivity()).setup().get();
-            Intent signIn = shadowOf(proxy).getNextStartedActivityForResult().intent;
+            Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, startedForResult(s.host).intent).setup().get();
+            Intent signIn = startedForResult(proxy).intent;
             shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK, signInResult(googleAccount("g-1001", "g-id-token")));
         }).isSuccess());
         assertEquals(AuthType.GOOGLE, s.core().getCurrentAuthType());
