@@ -842,8 +842,8 @@ public class Joyple {
      * @param resultCallback IJoypleResultCallback<Void> 콜백으로 호출되며 JoypleResult isSuccess()로 결과값을 판단할 수 있습니다.
      */
     public void linkServiceWithAuthType(Activity activity, AuthType type, String media_code, IJoypleResultCallback<Void> resultCallback) {
-        currentAuthClient = AuthClient.getInstance(type.getLoginType());
         JoypleLoadingManager.GetInstance().showProgress(activity);
+        currentAuthClient = AuthClient.getInstance(type.getLoginType());
         // This token-based variant turns off the client's third-party link error dialog. The
         // variant without a token leaves that setting alone.
         currentAuthClient.setShowThirdPartyLinkErrorDialog(false);
@@ -865,8 +865,8 @@ public class Joyple {
      * @param resultCallback IJoypleResultCallback<Void> 콜백으로 호출되며 JoypleResult isSuccess()로 결과값을 판단할 수 있습니다.
      */
     public void linkServiceWithAuthType(Activity activity, AuthType type, IJoypleResultCallback<Void> resultCallback) {
-        currentAuthClient = AuthClient.getInstance(type.getLoginType());
         JoypleLoadingManager.GetInstance().showProgress(activity);
+        currentAuthClient = AuthClient.getInstance(type.getLoginType());
         currentAuthClient.linkService(activity, new IJoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> joypleResult) {
