@@ -4,11 +4,9 @@
 // what the SDK sends (headers "Authorization: Bearer secret:access:refresh:" and "Device-Info").
 package standin;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +16,10 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static standin.PlatformServer.json;
+import static standin.PlatformServer.put;
+import static standin.PlatformServer.value;
 
 public final class AccountRoutes {
 
@@ -67,11 +69,6 @@ public final class AccountRoutes {
     private static final Set<String> WITHDRAWN_EMAILS = new LinkedHashSet<>();
     private static int sNextUserKey;
 
-    /** Mails the server sent: {"to","type" (temporary_password|certification),"password"?}. */
-    public static final List<JSONObject> MAILS = new ArrayList<>();
-    /** Client error logs received (content and bill log paths): the JSON body or the params. */
-    public static final List<JSONObject> CLIENT_LOGS = new ArrayList<>();
-
     private AccountRoutes() {
     }
 
@@ -81,8 +78,6 @@ public final class AccountRoutes {
             ACCESS_TOKENS.clear();
             REFRESH_TOKENS.clear();
             WITHDRAWN_EMAILS.clear();
-            MAILS.clear();
-            CLIENT_LOGS.clear();
             sNextUserKey = 10000001;
         }
 
@@ -289,16 +284,13 @@ public final class AccountRoutes {
                 throw new PlatformServer.ApiError(-100, "UNREGISTERED_USER");
             }
             account.password = "tmp" + UUID.randomUUID().toString().substring(0, 8);
-            MAILS.add(json("to", email, "type", "temporary_password", "password", account.password,
-                    "lan", value(c, "lan")));
             return new JSONObject();
         };
         route(s, "/account/v2/account/password/find", findPassword);
         route(s, "/account/v2/auth/dormant/password/find", findPassword);
 
         route(s, "/account/v2/account/email/auth/send", c -> {
-            Account account = withEmail(byAccessToken(c));
-            MAILS.add(json("to", account.services.get(EMAIL), "type", "certification", "lan", value(c, "lan")));
+            withEmail(byAccessToken(c));
             return new JSONObject();
         });
 
@@ -413,10 +405,7 @@ public final class AccountRoutes {
 
         // ---- client error logs
 
-        Handler clientLog = c -> {
-            CLIENT_LOGS.add(c.json != null ? c.json : new JSONObject(c.params));
-            return new JSONObject();
-        };
+        Handler clientLog = c -> new JSONObject();
         route(s, "/content/logs/client/add", clientLog);
         route(s, "/bill/logs/client/error", clientLog);
     }
@@ -651,30 +640,10 @@ public final class AccountRoutes {
         }
     }
 
-    private static String value(PlatformServer.Call c, String name) {
-        String v = c.params.get(name);
-        return v == null ? "" : v;
-    }
-
     private static String required(PlatformServer.Call c, String name) throws PlatformServer.ApiError {
         String v = value(c, name);
         if (v.isEmpty())
             throw new PlatformServer.ApiError(-109, "INVALID_PARAMETER_" + name);
         return v;
-    }
-
-    private static void put(JSONObject o, String key, Object value) {
-        try {
-            o.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject json(Object... kv) {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2)
-            put(o, (String) kv[i], kv[i + 1]);
-        return o;
     }
 }

@@ -170,6 +170,38 @@ public final class PlatformServer {
         routes.put(path, h);
     }
 
+    // Helpers every routes file uses.
+
+    /** The named parameter, or "" when the call did not send it. */
+    static String value(Call c, String name) {
+        String v = c.params.get(name);
+        return v == null ? "" : v;
+    }
+
+    /** The named parameter; a missing or empty one is refused with -600. */
+    static String required(Call c, String name) throws ApiError {
+        String v = value(c, name);
+        if (v.isEmpty())
+            throw new ApiError(-600, "INVALID_PARAMETER_" + name);
+        return v;
+    }
+
+    static void put(JSONObject o, String key, Object value) {
+        try {
+            o.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An object of the given key, value pairs. */
+    static JSONObject json(Object... kv) {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2)
+            put(o, (String) kv[i], kv[i + 1]);
+        return o;
+    }
+
     /**
      * The game a client secret plays: the code a call gave with this secret, else the game the
      * clients last named (one device plays one game here), else 0.

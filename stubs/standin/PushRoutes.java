@@ -1,14 +1,15 @@
 // Stand-in for the platform's push server (url()+"/push"): keeps each device's push token, the
-// user it belongs to and its push status in memory, and records the messages it is asked to send.
+// user it belongs to and its push status in memory, and counts the devices a message reaches.
 package standin;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import static standin.PlatformServer.json;
+import static standin.PlatformServer.required;
+import static standin.PlatformServer.value;
 
 public final class PushRoutes {
 
@@ -19,8 +20,6 @@ public final class PushRoutes {
     }
 
     static final Map<String, Token> TOKENS = new LinkedHashMap<>();
-    /** Messages sent: {"from","to","channel_id","message","registration_id"}. */
-    public static final List<JSONObject> SENT = new ArrayList<>();
 
     private PushRoutes() {
     }
@@ -28,7 +27,6 @@ public final class PushRoutes {
     public static void register(PlatformServer s) {
         synchronized (TOKENS) {
             TOKENS.clear();
-            SENT.clear();
         }
 
         s.on("/push/token/register", c -> {
@@ -79,8 +77,6 @@ public final class PushRoutes {
             synchronized (TOKENS) {
                 for (Token t : TOKENS.values()) {
                     if (to.equals(t.userKey) && t.push && (channel.isEmpty() || channel.equals(t.channelId))) {
-                        SENT.add(json("from", value(c, "userkey"), "to", to, "channel_id", channel,
-                                "message", value(c, "message"), "registration_id", t.registrationId));
                         count++;
                     }
                 }
@@ -96,28 +92,5 @@ public final class PushRoutes {
         if (t == null)
             throw new PlatformServer.ApiError(-601, "NOT_REGISTERED_TOKEN");
         return t;
-    }
-
-    private static String value(PlatformServer.Call c, String name) {
-        String v = c.params.get(name);
-        return v == null ? "" : v;
-    }
-
-    private static String required(PlatformServer.Call c, String name) throws PlatformServer.ApiError {
-        String v = value(c, name);
-        if (v.isEmpty())
-            throw new PlatformServer.ApiError(-600, "INVALID_PARAMETER_" + name);
-        return v;
-    }
-
-    private static JSONObject json(Object... kv) {
-        JSONObject o = new JSONObject();
-        try {
-            for (int i = 0; i < kv.length; i += 2)
-                o.put((String) kv[i], kv[i + 1]);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return o;
     }
 }

@@ -12,16 +12,24 @@ import android.os.Looper;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A device has shared storage, where the app's OBB folder lives; Robolectric starts without one. */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.addExternalDir("sdcard");
+    }
 
     private File mainFile() {
         return new File(app.getObbDir(), "main." + OBBData.xAPKS[0].mFileVersion + "." + app.getPackageName() + ".obb");

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.SkuDetails;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.billing.internal.BillingUtils;
 import com.galvano.platform.billing.model.RestoreItemInfo;
 import com.galvano.platform.billing.model.SubscriptionInfo;
 import com.galvano.platform.billing.model.item.info.AItemInfo;
@@ -64,6 +67,27 @@ public class GoogleBillingTest {
         assertNotNull(receipt);
         assertEquals("gem_100", receipt.optString("product_id"));
         assertTrue(receipt.optString("order_id").length() > 0);
+        // Kept on the device so that a restore can match a receipt the server never got.
+        assertEquals(receipt.optString("order_id"), BillingUtils.GetLocalPayInfo(session.activity, paymentKey).getOrderId());
+    }
+
+    @Test
+    public void unpaidPurchaseEndsInTheStoresRefusal() {
+        BillingClient.sPaid = false;
+        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItem(session.activity, false, "gem_100", "payload-1", cb));
+        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, result.getErrorCode());
+    }
+
+    @Test
+    public void purchaseMadeInThePlayStoreGetsAKeyAndItsReceipt() throws Exception {
+        // The player buys gem_500 in the Play Store itself, outside the game.
+        BillingClient playStore = BillingClient.newBuilder(session.activity).setListener((r, p) -> { }).build();
+        playStore.launchBillingFlow(session.activity, BillingFlowParams.newBuilder()
+                .setSkuDetails(new SkuDetails("{\"productId\":\"gem_500\",\"type\":\"inapp\"}")).build());
+
+        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItemWithExternalPurchase(session.activity, "gem_500", "payload-1", cb));
+        assertTrue(result.toString(), result.isSuccess());
+        assertEquals("gem_500", BillingRoutes.receipt(result.getContent()).optString("product_id"));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class OtherMarketsBillingTest {
     @After
     public void stop() {
         IapPlugin.PRODUCTS.clear();
+        com.onestore.iap.api.PurchaseClient.sPaid = false;
         session.stop();
     }
 
@@ -84,6 +85,11 @@ public class OtherMarketsBillingTest {
         session.initBilling();
         assertInventoryHasGem();
         assertEquals(com.onestore.iap.api.PurchaseClient.RESULT_USER_CANCELED, buyGem().getErrorCode());
+
+        com.onestore.iap.api.PurchaseClient.sPaid = true;
+        JoypleResult<String> paid = buyGem();
+        assertTrue(paid.toString(), paid.isSuccess());
+        assertEquals("gem_100", BillingRoutes.receipt(paid.getContent()).optString("product_id"));
     }
 
     @Test

@@ -53,6 +53,9 @@ public class BillingPluginTest {
 
         assertEquals(0, message.optInt("code"));
         assertNotEquals(0, message.optInt("errorCode"));
+
+        plugin.BuyItemWithExternalPurchase("gem_100", "store-user", "b2");
+        assertEquals(0, awaitMessage("b2").optInt("code"));
     }
 
     @Test

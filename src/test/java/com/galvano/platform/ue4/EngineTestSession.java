@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.common.core.AuthType;
+import com.galvano.platform.common.core.JoypleActivityHelper;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.ue4.plugin.CommonPlugin;
 
@@ -55,7 +56,9 @@ public final class EngineTestSession {
         return new EngineTestSession(login);
     }
 
+    /** The game's activity ends: it forwards onDestroy to the SDK, as a game's activity must. */
     public void stop() {
+        JoypleActivityHelper.getInstance().onDestroy();
         server.stop();
     }
 

@@ -25,11 +25,9 @@ public class JoypleWebClient extends WebViewClient {
         void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error);
     }
 
-    private final Activity mActivity;
     private final WebEventListener mListener;
 
     public JoypleWebClient(Activity activity, WebEventListener listener) {
-        mActivity = activity;
         mListener = listener;
     }
 

@@ -22,6 +22,7 @@ import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
 import com.galvano.platform.common.log.LogLevel;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -44,6 +45,14 @@ final class UiTestSession {
 
     private UiTestSession() {
         server = PlatformServer.start();
+        // A new process starts without the account context of an earlier test's application.
+        try {
+            Field context = com.galvano.platform.account.core.Joyple.class.getDeclaredField("sContext");
+            context.setAccessible(true);
+            context.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         Joyple.Common.Init(host, "secret-ui", 1001, Market.GOOGLE, LogLevel.DEBUG);
         Joyple.Common.SetIgnoreEura(true);

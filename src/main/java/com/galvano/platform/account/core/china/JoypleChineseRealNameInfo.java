@@ -17,8 +17,4 @@ public class JoypleChineseRealNameInfo {
     public boolean isExist() {
         return mRawData.optInt("exist") == 1;
     }
-
-    public String getRawData() {
-        return mRawData.toString();
-    }
 }

@@ -10,11 +10,7 @@ public interface GalvanoViewEventListener {
         /**
          * The user agreed; the view's owner removes it.
          */
-        SUCCESS_AGREEMENT,
-        /**
-         * The user opened the terms page; the view stays.
-         */
-        SHOW_TERMS
+        SUCCESS_AGREEMENT
     }
 
     void onReceiveEvent(GalvanoViewEvent event);

@@ -69,7 +69,6 @@ public class GalvanoAgreementView extends RelativeLayout {
             } else if (id == mTxtTerms.getId()) {
                 String title = LanguageDataAdapter.GetInstance().getLocalizeString("ui_see_more_term_of_use");
                 JoypleWebViewManager.GetInstance().showWebView(mActivity, true, JoyplePolicyManager.GetInstance().getClickBarGalvanoPolicy(), title, null);
-                notifyEvent(GalvanoViewEventListener.GalvanoViewEvent.SHOW_TERMS);
             }
         }
     };

@@ -52,6 +52,7 @@ public class JSONRequestRunner extends OKHttpTemplate {
         setContentType(request.getContentType().getValue());
         if (request.enableJsonBody() || request.getContentType() == HttpContentType.JSON) {
             enableJsonBody();
+            setContentType(HttpContentType.JSON.getValue());
         }
     }
 
