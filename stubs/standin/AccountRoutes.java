@@ -55,6 +55,9 @@ public final class AccountRoutes {
         final Map<String, Integer> friends = new LinkedHashMap<>();
         /** client secret (the game) -> character id -> character */
         final Map<String, Map<String, JSONObject>> characters = new LinkedHashMap<>();
+        /** the real name and ID number registered for the China build, or null */
+        String realName;
+        String realNameIdNo;
 
         Account(String userKey) {
             this.userKey = userKey;
@@ -401,6 +404,24 @@ public final class AccountRoutes {
             if (characters == null || characters.remove(required(c, "character_id")) == null)
                 throw new PlatformServer.ApiError(-118, "NOT_EXIST_CHARACTER");
             return new JSONObject();
+        });
+
+        // ---- China build: real name registration
+
+        route(s, "/account/china/realname", c -> json("exist", byAccessToken(c).realName != null ? 1 : 0));
+        route(s, "/account/china/realname/add", c -> {
+            Account account = byAccessToken(c);
+            account.realName = required(c, "name");
+            account.realNameIdNo = required(c, "id_no");
+            return json("exist", 1);
+        });
+        route(s, "/account/china/realname/duplicate", c -> {
+            Account me = byAccessToken(c);
+            String idNo = required(c, "id_no");
+            for (Account account : ACCOUNTS.values())
+                if (account != me && idNo.equals(account.realNameIdNo))
+                    return json("exist", 1);
+            return json("exist", 0);
         });
 
         // ---- client error logs

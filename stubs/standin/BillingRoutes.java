@@ -13,6 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static standin.PlatformServer.json;
+import static standin.PlatformServer.put;
+import static standin.PlatformServer.required;
+import static standin.PlatformServer.value;
+
 public final class BillingRoutes {
     private static final long SUBSCRIPTION_PERIOD_MS = 30L * 24 * 60 * 60 * 1000;
 
@@ -195,32 +200,5 @@ public final class BillingRoutes {
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) (data[i] ^ key[i % key.length]);
         return Base64.getEncoder().encodeToString(data);
-    }
-
-    private static String value(PlatformServer.Call c, String name) {
-        String v = c.params.get(name);
-        return v == null ? "" : v;
-    }
-
-    private static String required(PlatformServer.Call c, String name) throws PlatformServer.ApiError {
-        String v = value(c, name);
-        if (v.isEmpty())
-            throw new PlatformServer.ApiError(-600, "INVALID_PARAMETER_" + name);
-        return v;
-    }
-
-    private static void put(JSONObject o, String k, Object v) {
-        try {
-            o.put(k, v);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject json(Object... kv) {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2)
-            put(o, (String) kv[i], kv[i + 1]);
-        return o;
     }
 }

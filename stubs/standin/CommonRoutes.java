@@ -26,6 +26,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static standin.PlatformServer.json;
+import static standin.PlatformServer.put;
+import static standin.PlatformServer.required;
+import static standin.PlatformServer.value;
+
 public final class CommonRoutes {
 
     /** Seconds a key from /common/key/info may be used. */
@@ -321,38 +326,11 @@ public final class CommonRoutes {
         }
     }
 
-    private static String value(PlatformServer.Call c, String name) {
-        String v = c.params.get(name);
-        return v == null ? "" : v;
-    }
-
-    private static String required(PlatformServer.Call c, String name) throws PlatformServer.ApiError {
-        String v = value(c, name);
-        if (v.isEmpty())
-            throw new PlatformServer.ApiError(-600, "INVALID_PARAMETER_" + name);
-        return v;
-    }
-
     private static JSONObject copy(JSONObject o) {
         try {
             return new JSONObject(o.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void put(JSONObject o, String key, Object value) {
-        try {
-            o.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject json(Object... kv) {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2)
-            put(o, (String) kv[i], kv[i + 1]);
-        return o;
     }
 }

@@ -49,6 +49,17 @@ public class JoypleBillingImpl {
     }
 
     /**
+     * Hands a failed result on to the callback as its failure; true when the result failed.
+     */
+    private static <V, T> boolean passFailure(JoypleResult<V> result, IJoypleResultCallback<T> callback) {
+        if (result.isSuccess()) {
+            return false;
+        }
+        callback.onResult(JoypleResult.<V, T>GetFailResult(result));
+        return true;
+    }
+
+    /**
      * Market info from /pay/init only where the market needs it, then the market's service.
      */
     public void init(final Activity activity, final IJoypleResultCallback<Void> callback) {
@@ -60,8 +71,7 @@ public class JoypleBillingImpl {
         JoypleIabAPI.requestPaymentMarketInfo(new IJoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<JSONObject, Void>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
                 startIabService(activity, result.getContent(), callback);
@@ -111,9 +121,7 @@ public class JoypleBillingImpl {
      * iapTostoreUserID is the game's developer payload. The caller gets the payment key.
      */
     public void buyItem(final Activity activity, boolean isSubscription, String item_sno, int gcash, String iapCustomKey, String iapTostoreUserID, final IJoypleResultCallback<String> callback) {
-        JoypleResult<Void> checkResult = BillingUtils.CheckDefaultBilling(mIabService);
-        if (!checkResult.isSuccess()) {
-            callback.onResult(JoypleResult.<Void, String>GetFailResult(checkResult));
+        if (passFailure(BillingUtils.CheckDefaultBilling(mIabService), callback)) {
             return;
         }
 
@@ -130,8 +138,7 @@ public class JoypleBillingImpl {
         iabService.requestItemDetails(isSubscription, Collections.singletonList(item_sno), new IJoypleResultCallback<List<AItemInfo>>() {
             @Override
             public void onResult(JoypleResult<List<AItemInfo>> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<List<AItemInfo>, String>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
                 if (!result.getContent().isEmpty()) {
@@ -152,8 +159,7 @@ public class JoypleBillingImpl {
         JoypleIabAPI.requestPaymentIabToken(item, new IJoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<JSONObject, String>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
 
@@ -188,8 +194,7 @@ public class JoypleBillingImpl {
         saveReceiptAndConsume(iabService, purchase, new IJoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<JSONObject, String>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
                 callback.onResult(JoypleResult.GetSuccessResult(purchase.getPaymentKey()));
@@ -224,9 +229,7 @@ public class JoypleBillingImpl {
      * and its receipt saved.
      */
     public void buyItemWithExternalPurchase(final Activity activity, final String item_sno, String iapTostoreUserID, final IJoypleResultCallback<String> callback) {
-        JoypleResult<Void> checkResult = BillingUtils.CheckDefaultBilling(mIabService);
-        if (!checkResult.isSuccess()) {
-            callback.onResult(JoypleResult.<Void, String>GetFailResult(checkResult));
+        if (passFailure(BillingUtils.CheckDefaultBilling(mIabService), callback)) {
             return;
         }
 
@@ -236,8 +239,7 @@ public class JoypleBillingImpl {
         iabService.buyItemWithExternalPayment(item_sno, iapTostoreUserID, "", new IJoypleResultCallback<APurchase>() {
             @Override
             public void onResult(JoypleResult<APurchase> purchaseResult) {
-                if (!purchaseResult.isSuccess()) {
-                    callback.onResult(JoypleResult.<APurchase, String>GetFailResult(purchaseResult));
+                if (passFailure(purchaseResult, callback)) {
                     return;
                 }
 
@@ -245,8 +247,7 @@ public class JoypleBillingImpl {
                 JoypleIabAPI.requestPaymentIabToken(item, new IJoypleResultCallback<JSONObject>() {
                     @Override
                     public void onResult(JoypleResult<JSONObject> result) {
-                        if (!result.isSuccess()) {
-                            callback.onResult(JoypleResult.<JSONObject, String>GetFailResult(result));
+                        if (passFailure(result, callback)) {
                             return;
                         }
                         purchase.setPaymentKey(item.getPaymentKey());
@@ -263,9 +264,7 @@ public class JoypleBillingImpl {
      * with no payment key are reported as external purchases.
      */
     public void restoreItems(final Activity activity, final IJoypleResultCallback<RestoreItemInfo> callback) {
-        JoypleResult<Void> checkResult = BillingUtils.CheckDefaultBilling(mIabService);
-        if (!checkResult.isSuccess()) {
-            callback.onResult(JoypleResult.<Void, RestoreItemInfo>GetFailResult(checkResult));
+        if (passFailure(BillingUtils.CheckDefaultBilling(mIabService), callback)) {
             return;
         }
 
@@ -273,8 +272,7 @@ public class JoypleBillingImpl {
         JoypleIabAPI.requestPaymentFailRestore(Profile.getLoginUserKey(), new IJoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<JSONObject, RestoreItemInfo>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
 
@@ -282,8 +280,7 @@ public class JoypleBillingImpl {
                 iabService.requestPurchase(new IJoypleResultCallback<IabInventory>() {
                     @Override
                     public void onResult(JoypleResult<IabInventory> inventoryResult) {
-                        if (!inventoryResult.isSuccess()) {
-                            callback.onResult(JoypleResult.<IabInventory, RestoreItemInfo>GetFailResult(inventoryResult));
+                        if (passFailure(inventoryResult, callback)) {
                             return;
                         }
 
@@ -342,17 +339,14 @@ public class JoypleBillingImpl {
      * receipts it holds for those purchases.
      */
     public void restoreItemsWithHistory(Activity activity, final IJoypleResultCallback<RestoreItemInfo> callback) {
-        JoypleResult<Void> checkResult = BillingUtils.CheckDefaultBilling(mIabService);
-        if (!checkResult.isSuccess()) {
-            callback.onResult(JoypleResult.<Void, RestoreItemInfo>GetFailResult(checkResult));
+        if (passFailure(BillingUtils.CheckDefaultBilling(mIabService), callback)) {
             return;
         }
 
         mIabService.requestPurchaseHistory(new IJoypleResultCallback<List<APurchase>>() {
             @Override
             public void onResult(JoypleResult<List<APurchase>> historyResult) {
-                if (!historyResult.isSuccess()) {
-                    callback.onResult(JoypleResult.<List<APurchase>, RestoreItemInfo>GetFailResult(historyResult));
+                if (passFailure(historyResult, callback)) {
                     return;
                 }
 
@@ -375,8 +369,7 @@ public class JoypleBillingImpl {
                 JoypleIabAPI.requestPurchaseHistoryRestore(Profile.getLoginUserKey(), purchasesJson.toString(), new IJoypleResultCallback<JSONObject>() {
                     @Override
                     public void onResult(JoypleResult<JSONObject> result) {
-                        if (!result.isSuccess()) {
-                            callback.onResult(JoypleResult.<JSONObject, RestoreItemInfo>GetFailResult(result));
+                        if (passFailure(result, callback)) {
                             return;
                         }
 
@@ -398,8 +391,7 @@ public class JoypleBillingImpl {
         requestSubscriptionPurchases(new IJoypleResultCallback<List<APurchase>>() {
             @Override
             public void onResult(JoypleResult<List<APurchase>> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<List<APurchase>, List<SubscriptionInfo>>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
                 checkSubscriptions(result.getContent().iterator(), new ArrayList<SubscriptionInfo>(), callback);
@@ -416,8 +408,7 @@ public class JoypleBillingImpl {
         JoypleIabAPI.requestPaySubscriptionCheck(purchases.next().getOrderId(), new IJoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<JSONObject, List<SubscriptionInfo>>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
                 infos.add(new SubscriptionInfo(result.getContent()));
@@ -434,8 +425,7 @@ public class JoypleBillingImpl {
         requestSubscriptionPurchases(new IJoypleResultCallback<List<APurchase>>() {
             @Override
             public void onResult(JoypleResult<List<APurchase>> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<List<APurchase>, RestoreItemInfo>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
                 checkSubscriptionExpires(result.getContent().iterator(), new RestoreItemInfo(), callback);
@@ -453,8 +443,7 @@ public class JoypleBillingImpl {
         JoypleIabAPI.requestPaySubscriptionExpireCheck(item, new IJoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<JSONObject, RestoreItemInfo>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
                 if (!result.getContent().optBoolean("is_expired", true)) {
@@ -466,17 +455,14 @@ public class JoypleBillingImpl {
     }
 
     private void requestSubscriptionPurchases(final IJoypleResultCallback<List<APurchase>> callback) {
-        JoypleResult<Void> checkResult = BillingUtils.CheckDefaultBilling(mIabService);
-        if (!checkResult.isSuccess()) {
-            callback.onResult(JoypleResult.<Void, List<APurchase>>GetFailResult(checkResult));
+        if (passFailure(BillingUtils.CheckDefaultBilling(mIabService), callback)) {
             return;
         }
 
         mIabService.requestPurchase(new IJoypleResultCallback<IabInventory>() {
             @Override
             public void onResult(JoypleResult<IabInventory> result) {
-                if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.<IabInventory, List<APurchase>>GetFailResult(result));
+                if (passFailure(result, callback)) {
                     return;
                 }
 

@@ -1,14 +1,20 @@
 package com.galvano.platform.account;
 
-import static com.galvano.platform.account.AuthSession.call;
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
+import com.galvano.platform.account.core.china.JoypleChineseRealNameInfo;
 import com.galvano.platform.common.core.AuthType;
+import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,57 +28,73 @@ public class EmailAndGuestLoginTest {
     private static final String EMAIL = "kim@mail.example";
     private static final String PASSWORD = "abc12345";
 
-    private AuthSession s;
+    private TestGame game;
 
     @Before
     public void start() {
-        s = AuthSession.start();
+        game = TestGame.start(Market.GOOGLE);
     }
 
     @After
     public void stop() {
-        s.stop();
+        game.stop();
     }
 
     @Test
     public void signUpLogoutLoginAndWrongPassword() {
-        assertTrue(call(cb -> s.core().loginWithJoin(s.host, EMAIL, PASSWORD, cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithJoin(game.host, EMAIL, PASSWORD, cb)).isSuccess());
         assertTrue(Joyple.Auth.HasAccessToken());
 
-        assertTrue(call(cb -> s.core().logout(s.host, cb)).isSuccess());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
         assertFalse(Joyple.Auth.HasAccessToken());
 
-        assertTrue(call(cb -> s.core().loginWithEmail(s.host, EMAIL, PASSWORD, cb)).isSuccess());
-        assertEquals(AuthType.EMAIL, s.core().getCurrentAuthType());
+        assertTrue(call(cb -> account().loginWithEmail(game.host, EMAIL, PASSWORD, cb)).isSuccess());
+        assertEquals(AuthType.EMAIL, account().getCurrentAuthType());
 
-        JoypleResult<Void> wrong = call(cb -> s.core().loginWithEmail(s.host, EMAIL, "wrong999", cb));
+        JoypleResult<Void> wrong = call(cb -> account().loginWithEmail(game.host, EMAIL, "wrong999", cb));
         assertFalse(wrong.isSuccess());
         assertEquals(-101, wrong.getErrorCode());
     }
 
     @Test
     public void guestLoginWithdrawThenLogoutIsRefused() {
-        JoypleResult<ExistUser> before = AuthSession.<ExistUser>answer(Joyple.Auth::CheckExistUserWithJdid);
+        JoypleResult<ExistUser> before = answer(Joyple.Auth::CheckExistUserWithJdid);
         assertFalse(before.getContent().isExist());
 
-        assertTrue(call(cb -> s.core().loginWithType(s.host, AuthType.GUEST, cb)).isSuccess());
-        assertEquals(AuthType.GUEST, s.core().getCurrentAuthType());
-        assertTrue(AuthSession.<ExistUser>answer(Joyple.Auth::CheckExistUserWithJdid).getContent().isExist());
+        assertTrue(call(cb -> account().loginWithType(game.host, AuthType.GUEST, cb)).isSuccess());
+        assertEquals(AuthType.GUEST, account().getCurrentAuthType());
+        assertTrue(answer(Joyple.Auth::CheckExistUserWithJdid).getContent().isExist());
 
-        assertTrue(call(cb -> s.core().withdraw(s.host, cb)).isSuccess());
+        assertTrue(call(cb -> account().withdraw(game.host, cb)).isSuccess());
         assertFalse(Joyple.Auth.HasAccessToken());
         // with the session closed, logout answers instead of staying silent
-        assertEquals(-500, call(cb -> s.core().logout(s.host, cb)).getErrorCode());
+        assertEquals(-500, call(cb -> account().logout(game.host, cb)).getErrorCode());
     }
 
     @Test
     public void secondStartLogsInFromStoredTokens() {
-        assertTrue(call(cb -> s.core().loginWithJoin(s.host, EMAIL, PASSWORD, cb)).isSuccess());
-        String firstToken = s.core().getAccessToken();
+        assertTrue(call(cb -> account().loginWithJoin(game.host, EMAIL, PASSWORD, cb)).isSuccess());
+        String firstToken = account().getAccessToken();
 
-        s.startGame();
-        assertTrue(call(cb -> Joyple.Auth.Login(s.host, cb)).isSuccess());
+        game.restart();
+        assertTrue(call(cb -> Joyple.Auth.Login(game.host, cb)).isSuccess());
         assertTrue(Joyple.Auth.HasAccessToken());
-        assertNotEquals(firstToken, s.core().getAccessToken());
+        assertNotEquals(firstToken, account().getAccessToken());
+    }
+
+    @Test
+    public void chineseRealNameIsRegisteredThenFoundAndItsIdNumberTaken() {
+        assertTrue(call(cb -> account().loginWithType(game.host, AuthType.GUEST, cb)).isSuccess());
+        assertFalse(answer((IJoypleResultCallback<JoypleChineseRealNameInfo> cb) ->
+                account().checkExistChineseRealName(game.host, cb)).getContent().isExist());
+
+        assertTrue(answer((IJoypleResultCallback<String> cb) ->
+                account().addChineseRealName(game.host, "Li Lei", "110101199001011234", cb)).isSuccess());
+        assertTrue(answer((IJoypleResultCallback<JoypleChineseRealNameInfo> cb) ->
+                account().showChineseRealNameAuthUI(game.host, cb)).getContent().isExist());
+
+        assertTrue(call(cb -> account().loginWithJoin(game.host, EMAIL, PASSWORD, cb)).isSuccess());
+        assertTrue(answer((IJoypleResultCallback<JoypleChineseRealNameInfo> cb) ->
+                account().checkDuplicateExistChineseIDNumber(game.host, "110101199001011234", cb)).getContent().isExist());
     }
 }

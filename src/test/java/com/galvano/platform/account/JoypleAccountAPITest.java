@@ -1,10 +1,11 @@
 package com.galvano.platform.account;
 
-import static com.galvano.platform.ue4.EngineTestSession.await;
+import static com.galvano.platform.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.galvano.platform.TestGame;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.core.ObjectCallback;
 import com.galvano.platform.account.model.JoypleProfile;
@@ -13,7 +14,7 @@ import com.galvano.platform.account.model.JoypleToken;
 import com.galvano.platform.account.model.local.JoypleData;
 import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.net.Response;
-import com.galvano.platform.ue4.EngineTestSession;
+import com.galvano.platform.common.core.Market;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,16 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoypleAccountAPITest {
 
-    private EngineTestSession session;
+    private TestGame game;
 
     @Before
     public void start() {
-        session = EngineTestSession.start(false);
+        game = TestGame.start(Market.GOOGLE);
     }
 
     @After
     public void stop() {
-        session.stop();
+        game.stop();
     }
 
     /** Joins on the server; the answer is the token, or the failed Response. */

@@ -1,11 +1,12 @@
 package com.galvano.platform.account;
 
-import static com.galvano.platform.account.AuthSession.await;
-import static com.galvano.platform.account.AuthSession.call;
-import static com.galvano.platform.account.AuthSession.find;
-import static com.galvano.platform.account.AuthSession.idle;
-import static com.galvano.platform.account.AuthSession.startedForResult;
-import static com.galvano.platform.account.AuthSession.waitUntil;
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.call;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.idle;
+import static com.galvano.platform.TestGame.startedForResult;
+import static com.galvano.platform.TestGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -25,10 +28,12 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.account.core.JoypleGooglePlayGame;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.JoypleProxyActivity;
 import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
 import com.galvano.platform.common.idp.JoypleAppleAuthInfo;
 import com.galvano.platform.common.idp.JoypleFacebookAuthInfo;
 import com.galvano.platform.common.idp.JoypleGoogleAuthInfo;
@@ -61,11 +66,11 @@ import org.robolectric.shadows.ShadowLog;
 @Config(shadows = {PlayServicesPresent.class, GraphApiAnswers.class})
 public class SnsLoginTest {
 
-    private AuthSession s;
+    private TestGame game;
 
     @After
     public void stop() {
-        s.stop();
+        game.stop();
     }
 
     /** What Google's sign-in activity returns for the given account. */
@@ -80,72 +85,85 @@ public class SnsLoginTest {
 
     private JoypleResult<Void> login(AuthType type, Runnable provider) {
         AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
-        s.core().loginWithType(s.host, type, result::set);
+        account().loginWithType(game.host, type, result::set);
         provider.run();
         return await(result);
     }
 
     @Test
     public void googleLoginThenPlayGamesAchievements() {
-        s = AuthSession.start(new JoypleGoogleAuthInfo("server-client.apps.example"));
+        game = TestGame.start(Market.GOOGLE, new JoypleGoogleAuthInfo("server-client.apps.example"));
         assertTrue(login(AuthType.GOOGLE, () -> {
             // the sign-in intent runs in JoypleProxyActivity, and Google's activity answers it
-            Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, startedForResult(s.host).intent).setup().get();
+            Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, startedForResult(game.host).intent).setup().get();
             Intent signIn = startedForResult(proxy).intent;
             shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK, signInResult(googleAccount("g-1001", "g-id-token")));
         }).isSuccess());
-        assertEquals(AuthType.GOOGLE, s.core().getCurrentAuthType());
+        assertEquals(AuthType.GOOGLE, account().getCurrentAuthType());
 
         AchievementsClient.defineAchievement("ach_level", Achievement.TYPE_INCREMENTAL, 250);
         AchievementsClient.defineAchievement("ach_boss", Achievement.TYPE_STANDARD, 0);
         GoogleSignInAccount player = googleAccount("g-1001", "g-games-token");
         AtomicReference<JoypleResult<Void>> playLogin = new AtomicReference<>();
-        JoypleGooglePlayGame.getInstance().logIn(s.host, playLogin::set);
-        ShadowActivity.IntentForResult playSignIn = startedForResult(s.host);
-        shadowOf(s.host).receiveResult(playSignIn.intent, Activity.RESULT_OK, signInResult(player));
+        JoypleGooglePlayGame.getInstance().logIn(game.host, playLogin::set);
+        ShadowActivity.IntentForResult playSignIn = startedForResult(game.host);
+        shadowOf(game.host).receiveResult(playSignIn.intent, Activity.RESULT_OK, signInResult(player));
         assertTrue(await(playLogin).isSuccess());
 
         // 40% of 250 steps is 100 steps; a standard achievement below 100% is refused
-        assertTrue(call(cb -> JoypleGooglePlayGame.getInstance().reportProgress(s.host, "ach_level", 40.0, cb)).isSuccess());
-        assertFalse(call(cb -> JoypleGooglePlayGame.getInstance().reportProgress(s.host, "ach_boss", 50.0, cb)).isSuccess());
-        for (Achievement a : Games.getAchievementsClient(s.host, player).load(false).getResult().get()) {
+        assertTrue(call(cb -> JoypleGooglePlayGame.getInstance().reportProgress(game.host, "ach_level", 40.0, cb)).isSuccess());
+        assertFalse(call(cb -> JoypleGooglePlayGame.getInstance().reportProgress(game.host, "ach_boss", 50.0, cb)).isSuccess());
+        for (Achievement a : Games.getAchievementsClient(game.host, player).load(false).getResult().get()) {
             if (a.getAchievementId().equals("ach_level"))
                 assertEquals(100, a.getCurrentSteps());
         }
 
         AtomicReference<JoypleResult<Void>> shown = new AtomicReference<>();
-        JoypleGooglePlayGame.getInstance().showAchievements(s.host, shown::set);
-        ShadowActivity.IntentForResult achievements = startedForResult(s.host);
-        shadowOf(s.host).receiveResult(achievements.intent, Activity.RESULT_OK, null);
+        JoypleGooglePlayGame.getInstance().showAchievements(game.host, shown::set);
+        ShadowActivity.IntentForResult achievements = startedForResult(game.host);
+        shadowOf(game.host).receiveResult(achievements.intent, Activity.RESULT_OK, null);
         assertTrue(await(shown).isSuccess());
     }
 
     @Test
     public void facebookLoginThenAppEvent() throws Exception {
         String appId = "1234567890";
-        s = AuthSession.start(new JoypleFacebookAuthInfo(appId));
+        game = TestGame.start(Market.GOOGLE, new JoypleFacebookAuthInfo(appId));
         // what facebook-core's init provider does when the app starts
         FacebookSdk.setApplicationId(appId);
-        FacebookSdk.sdkInitialize(s.host.getApplicationContext());
+        FacebookSdk.sdkInitialize(game.host.getApplicationContext());
         GraphApiAnswers.me = new JSONObject().put("id", "fb-2002").put("email", "lee@mail.example");
 
         assertTrue(login(AuthType.FACEBOOK, () -> {
             // FacebookActivity answers LoginManager's request through the CallbackManager request code
-            ShadowActivity.IntentForResult started = startedForResult(s.host);
+            ShadowActivity.IntentForResult started = startedForResult(game.host);
             Bundle request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request");
             AccessToken token = new AccessToken("fb-token", appId, "fb-2002", Arrays.asList("public_profile", "email"),
                     null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
             Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", tokenResult(request.getParcelable("request"), token));
-            shadowOf(s.host).receiveResult(started.intent, Activity.RESULT_OK, data);
+            shadowOf(game.host).receiveResult(started.intent, Activity.RESULT_OK, data);
         }).isSuccess());
-        assertEquals(AuthType.FACEBOOK, s.core().getCurrentAuthType());
+        assertEquals(AuthType.FACEBOOK, account().getCurrentAuthType());
 
         JoypleFacebookService.getInstance().setIsDebugEnabled(true);
-        JoypleFacebookService.getInstance().logEventWithType(s.host, "stage_clear", 3.0);
+        JoypleFacebookService.getInstance().logEventWithType(game.host, "stage_clear", 3.0);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             logged |= item.msg.contains("Created app event") && item.msg.contains("stage_clear");
         assertTrue(logged);
+    }
+
+    private static <V> V find(View root, Class<V> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private static Parcelable tokenResult(Parcelable request, AccessToken token) {
@@ -161,9 +179,9 @@ public class SnsLoginTest {
 
     @Test
     public void kakaoAndVtcLogin() {
-        s = AuthSession.start(new JoypleVTCAuthInfo("vtc-client", "vtc-secret"));
-        assertTrue(call(cb -> s.core().loginWithKakao(s.host, "kakao-token", "kakao-3003", cb)).isSuccess());
-        assertEquals(AuthType.KAKAO, s.core().getCurrentAuthType());
+        game = TestGame.start(Market.GOOGLE, new JoypleVTCAuthInfo("vtc-client", "vtc-secret"));
+        assertTrue(call(cb -> account().loginWithKakao(game.host, "kakao-token", "kakao-3003", cb)).isSuccess());
+        assertEquals(AuthType.KAKAO, account().getCurrentAuthType());
 
         Joyple.Common.SetVTCEnabled(true);
         assertTrue(login(AuthType.VTC, () -> {
@@ -174,18 +192,18 @@ public class SnsLoginTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }).isSuccess());
-        assertEquals(AuthType.VTC, s.core().getCurrentAuthType());
+        assertEquals(AuthType.VTC, account().getCurrentAuthType());
     }
 
     @Test
     public void appleLoginThroughSignInPage() throws Exception {
-        s = AuthSession.start(new JoypleAppleAuthInfo());
+        game = TestGame.start(Market.GOOGLE, new JoypleAppleAuthInfo());
         String payload = Base64.encodeToString("{\"sub\":\"001.a~b?c>d\",\"aud\":\"game\"}".getBytes("UTF-8"),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         String jwt = "eyJhbGciOiJub25lIn0." + payload + ".c2ln";
 
         assertTrue(login(AuthType.APPLE, () -> {
-            ShadowActivity.IntentForResult started = startedForResult(s.host);
+            ShadowActivity.IntentForResult started = startedForResult(game.host);
             Activity page = Robolectric.buildActivity(JoypleWebViewActivity.class, started.intent).setup().get();
             // the sign-in page's script hands over "<jwt>:<sns key>"
             Object bridge = shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("Signinwithapple");
@@ -197,8 +215,8 @@ public class SnsLoginTest {
                 throw new IllegalStateException(e);
             }
             waitUntil(page::isFinishing);
-            shadowOf(s.host).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+            deliver(game.host, page);
         }).isSuccess());
-        assertEquals(AuthType.APPLE, s.core().getCurrentAuthType());
+        assertEquals(AuthType.APPLE, account().getCurrentAuthType());
     }
 }

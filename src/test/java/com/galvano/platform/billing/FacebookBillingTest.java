@@ -1,6 +1,7 @@
 package com.galvano.platform.billing;
 
-import static com.galvano.platform.billing.BillingTestSession.call;
+import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 
 import com.facebook.FacebookSdk;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.billing.model.item.info.AItemInfo;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
@@ -35,7 +37,7 @@ import standin.BillingRoutes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookBillingTest {
-    private BillingTestSession session;
+    private TestGame game;
 
     /** The daemon: answers each request broadcast with a response broadcast carrying its requestID. */
     private static final BroadcastReceiver DAEMON = new BroadcastReceiver() {
@@ -61,7 +63,7 @@ public class FacebookBillingTest {
     @After
     public void stop() {
         RuntimeEnvironment.getApplication().unregisterReceiver(DAEMON);
-        session.stop();
+        game.stop();
     }
 
     @Test
@@ -75,13 +77,14 @@ public class FacebookBillingTest {
                 .putString("daemonPackageName", app.getPackageName()).commit();
         app.registerReceiver(DAEMON, new IntentFilter("com.facebook.gamingservices.DAEMON_REQUEST"), Context.RECEIVER_EXPORTED);
 
-        session = BillingTestSession.start(Market.FACEBOOK_CLOUD, true);
-        session.initBilling();
+        game = TestGame.start(Market.FACEBOOK_CLOUD);
+        game.loginAsGuest();
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
 
-        JoypleResult<List<AItemInfo>> items = call(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
+        JoypleResult<List<AItemInfo>> items = answer(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
         assertEquals("USD", items.getContent().get(0).getCurrency());
 
-        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItem(session.activity, false, "gem_100", "payload-1", cb));
+        JoypleResult<String> result = answer(cb -> Joyple.Billing.BuyItem(game.host, false, "gem_100", "payload-1", cb));
         assertTrue(result.toString(), result.isSuccess());
         assertEquals("FB-1", BillingRoutes.receipt(result.getContent()).optString("order_id"));
     }

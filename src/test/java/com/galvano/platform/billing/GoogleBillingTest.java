@@ -1,6 +1,7 @@
 package com.galvano.platform.billing;
 
-import static com.galvano.platform.billing.BillingTestSession.call;
+import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.SkuDetails;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.billing.internal.BillingUtils;
 import com.galvano.platform.billing.model.RestoreItemInfo;
 import com.galvano.platform.billing.model.SubscriptionInfo;
@@ -35,30 +37,31 @@ import standin.BillingRoutes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingTest {
-    private BillingTestSession session;
+    private TestGame game;
 
     @Before
     public void start() {
-        session = BillingTestSession.start(Market.GOOGLE, true);
-        session.initBilling();
+        game = TestGame.start(Market.GOOGLE);
+        game.loginAsGuest();
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         BillingClient.sPaid = true;
     }
 
     @After
     public void stop() {
         BillingClient.sPaid = false;
-        session.stop();
+        game.stop();
     }
 
     private String buy(boolean isSubscription, String productId) {
-        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItem(session.activity, isSubscription, productId, "payload-1", cb));
+        JoypleResult<String> result = answer(cb -> Joyple.Billing.BuyItem(game.host, isSubscription, productId, "payload-1", cb));
         assertTrue(result.toString(), result.isSuccess());
         return result.getContent();
     }
 
     @Test
     public void paidPurchaseSavesTheReceiptAndGivesTheKey() {
-        JoypleResult<List<AItemInfo>> items = call(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
+        JoypleResult<List<AItemInfo>> items = answer(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
         assertEquals("gem_100", items.getContent().get(0).getProductId());
 
         String paymentKey = buy(false, "gem_100");
@@ -68,24 +71,24 @@ public class GoogleBillingTest {
         assertEquals("gem_100", receipt.optString("product_id"));
         assertTrue(receipt.optString("order_id").length() > 0);
         // Kept on the device so that a restore can match a receipt the server never got.
-        assertEquals(receipt.optString("order_id"), BillingUtils.GetLocalPayInfo(session.activity, paymentKey).getOrderId());
+        assertEquals(receipt.optString("order_id"), BillingUtils.GetLocalPayInfo(game.host, paymentKey).getOrderId());
     }
 
     @Test
     public void unpaidPurchaseEndsInTheStoresRefusal() {
         BillingClient.sPaid = false;
-        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItem(session.activity, false, "gem_100", "payload-1", cb));
+        JoypleResult<String> result = answer(cb -> Joyple.Billing.BuyItem(game.host, false, "gem_100", "payload-1", cb));
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, result.getErrorCode());
     }
 
     @Test
     public void purchaseMadeInThePlayStoreGetsAKeyAndItsReceipt() throws Exception {
         // The player buys gem_500 in the Play Store itself, outside the game.
-        BillingClient playStore = BillingClient.newBuilder(session.activity).setListener((r, p) -> { }).build();
-        playStore.launchBillingFlow(session.activity, BillingFlowParams.newBuilder()
+        BillingClient playStore = BillingClient.newBuilder(game.host).setListener((r, p) -> { }).build();
+        playStore.launchBillingFlow(game.host, BillingFlowParams.newBuilder()
                 .setSkuDetails(new SkuDetails("{\"productId\":\"gem_500\",\"type\":\"inapp\"}")).build());
 
-        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItemWithExternalPurchase(session.activity, "gem_500", "payload-1", cb));
+        JoypleResult<String> result = answer(cb -> Joyple.Billing.BuyItemWithExternalPurchase(game.host, "gem_500", "payload-1", cb));
         assertTrue(result.toString(), result.isSuccess());
         assertEquals("gem_500", BillingRoutes.receipt(result.getContent()).optString("product_id"));
     }
@@ -95,21 +98,21 @@ public class GoogleBillingTest {
         String itemKey = buy(false, "gem_100");
         String subsKey = buy(true, "vip_month");
 
-        RestoreItemInfo history = call((BillingTestSession.Call<RestoreItemInfo>) cb -> Joyple.Billing.RestoreItemsWithHistory(session.activity, cb)).getContent();
+        RestoreItemInfo history = TestGame.<RestoreItemInfo>answer(cb -> Joyple.Billing.RestoreItemsWithHistory(game.host, cb)).getContent();
         assertEquals(itemKey, history.getInfoJson().optJSONArray("payment_keys").optString(0));
 
         JSONObject subscription = null;
-        for (SubscriptionInfo info : call(Joyple.Billing::RequestSubscriptions).getContent()) {
+        for (SubscriptionInfo info : answer(Joyple.Billing::RequestSubscriptions).getContent()) {
             if (subsKey.equals(info.getRawData().optString("payment_key")))
                 subscription = info.getRawData();
         }
         assertTrue(subscription.optBoolean("is_active"));
 
-        RestoreItemInfo subsRestore = call(Joyple.Billing::RestoreSubscriptionItems).getContent();
+        RestoreItemInfo subsRestore = answer(Joyple.Billing::RestoreSubscriptionItems).getContent();
         assertEquals(subsKey, subsRestore.getInfoJson().optJSONArray("payment_keys").optString(0));
 
         // Every in-app purchase was consumed after its receipt, so nothing is left to restore.
-        JoypleResult<RestoreItemInfo> restore = call(cb -> Joyple.Billing.RestoreItems(session.activity, cb));
+        JoypleResult<RestoreItemInfo> restore = answer(cb -> Joyple.Billing.RestoreItems(game.host, cb));
         assertTrue(restore.isSuccess());
         assertFalse(restore.getContent().getInfoJson().optJSONArray("payment_keys").length() > 0);
     }

@@ -1,6 +1,8 @@
 package com.galvano.platform.billing;
 
-import static com.galvano.platform.billing.BillingTestSession.call;
+import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.billing.model.item.info.AItemInfo;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
@@ -35,28 +38,28 @@ import standin.BillingRoutes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherMarketsBillingTest {
-    private BillingTestSession session;
+    private TestGame game;
 
     @After
     public void stop() {
         IapPlugin.PRODUCTS.clear();
         com.onestore.iap.api.PurchaseClient.sPaid = false;
-        session.stop();
+        game.stop();
     }
 
-    private BillingTestSession startLoggedIn(Market market) throws Exception {
-        session = BillingTestSession.start(market, true);
-        return session;
+    private void startLoggedIn(Market market) {
+        game = TestGame.start(market);
+        game.loginAsGuest();
     }
 
     private void assertInventoryHasGem() {
-        JoypleResult<List<AItemInfo>> items = call(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
+        JoypleResult<List<AItemInfo>> items = answer(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("gem_100"), cb));
         assertTrue(items.toString(), items.isSuccess());
         assertEquals("gem_100", items.getContent().get(0).getProductId());
     }
 
     private JoypleResult<String> buyGem() {
-        return call(cb -> Joyple.Billing.BuyItem(session.activity, false, "gem_100", 100, "Gem 100", "payload-1", cb));
+        return answer(cb -> Joyple.Billing.BuyItem(game.host, false, "gem_100", 100, "Gem 100", "payload-1", cb));
     }
 
     @Test
@@ -70,10 +73,10 @@ public class OtherMarketsBillingTest {
         startLoggedIn(Market.ONESTORE);
 
         // The server's OneStore setup names api version 5; this game's manifest says 4.
-        assertEquals(3, call((BillingTestSession.Call<Void>) cb -> Joyple.Billing.Init(session.activity, cb)).getErrorCode());
+        assertEquals(3, call(cb -> Joyple.Billing.Init(game.host, cb)).getErrorCode());
 
         BillingRoutes.oneStoreApiVersion = 4;
-        session.initBilling();
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         assertInventoryHasGem();
         // The store's "canceled" (-1) in the platform's range.
         assertEquals(-2201, buyGem().getErrorCode());
@@ -82,7 +85,7 @@ public class OtherMarketsBillingTest {
     @Test
     public void oneStoreV5EndsUnpaid() throws Exception {
         startLoggedIn(Market.ONESTORE);
-        session.initBilling();
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         assertInventoryHasGem();
         assertEquals(com.onestore.iap.api.PurchaseClient.RESULT_USER_CANCELED, buyGem().getErrorCode());
 
@@ -95,7 +98,7 @@ public class OtherMarketsBillingTest {
     @Test
     public void amazonEndsUnpaid() throws Exception {
         startLoggedIn(Market.AMAZON);
-        session.initBilling();
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         assertInventoryHasGem();
         JoypleResult<String> result = buyGem();
         assertFalse(result.isSuccess());
@@ -105,14 +108,14 @@ public class OtherMarketsBillingTest {
     /** MyCard and Alipay pay on their web page, which answers pg_fail when unpaid. */
     private void webMarketEndsUnpaid(Market market) throws Exception {
         startLoggedIn(market);
-        session.initBilling();
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         assertInventoryHasGem();
 
         AtomicReference<JoypleResult<String>> result = new AtomicReference<>();
-        ShadowActivity.IntentForResult page = WebPGBillingTest.openPaymentPage(session, result);
-        shadowOf(session.activity).receiveResult(page.intent, 1,
+        ShadowActivity.IntentForResult page = WebPGBillingTest.openPaymentPage(game, result);
+        shadowOf(game.host).receiveResult(page.intent, 1,
                 new Intent().putExtra("success", false).putExtra("error_code", 1).putExtra("error_type", "USER_CANCELED"));
-        assertEquals(1, BillingTestSession.await(result).getErrorCode());
+        assertEquals(1, await(result).getErrorCode());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.galvano.platform.billing;
 
-import static com.galvano.platform.billing.BillingTestSession.call;
+import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.call;
+import static com.galvano.platform.TestGame.startedForResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
 
@@ -27,20 +31,19 @@ import standin.BillingRoutes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPGBillingTest {
-    private BillingTestSession session;
+    private TestGame game;
 
     @After
     public void stop() {
-        session.stop();
+        game.stop();
     }
 
     /**
      * Starts a buy and returns the web market screen it opens, with the payment key in its params.
      */
-    static ShadowActivity.IntentForResult openPaymentPage(BillingTestSession session, AtomicReference<JoypleResult<String>> result) {
-        Joyple.Billing.BuyItem(session.activity, false, "gem_100", 100, "Gem 100", "payload-1", result::set);
-        ShadowActivity shadow = shadowOf(session.activity);
-        ShadowActivity.IntentForResult page = BillingTestSession.waitFor(shadow::getNextStartedActivityForResult);
+    static ShadowActivity.IntentForResult openPaymentPage(TestGame game, AtomicReference<JoypleResult<String>> result) {
+        Joyple.Billing.BuyItem(game.host, false, "gem_100", 100, "Gem 100", "payload-1", result::set);
+        ShadowActivity.IntentForResult page = startedForResult(game.host);
         assertTrue(page.intent.getBooleanExtra("is_web_market", false));
         assertTrue(page.intent.getStringExtra("joyple_webview_url").endsWith("/bill/pg/pay"));
         return page;
@@ -48,27 +51,28 @@ public class WebPGBillingTest {
 
     @Test
     public void purchaseCompletedByThePageReachesTheCaller() {
-        session = BillingTestSession.start(Market.PG_JOYPLE, true);
-        session.initBilling();
+        game = TestGame.start(Market.PG_JOYPLE);
+        game.loginAsGuest();
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
 
         AtomicReference<JoypleResult<String>> result = new AtomicReference<>();
-        ShadowActivity.IntentForResult page = openPaymentPage(session, result);
+        ShadowActivity.IntentForResult page = openPaymentPage(game, result);
         String paymentKey = page.intent.getBundleExtra("parmas").getString("payment_key");
 
         // What the page's pg_complete makes JoypleWebViewActivity return.
-        shadowOf(session.activity).receiveResult(page.intent, 1,
+        shadowOf(game.host).receiveResult(page.intent, 1,
                 new Intent().putExtra("success", true).putExtra("payment_key", paymentKey));
 
-        assertEquals(paymentKey, BillingTestSession.await(result).getContent());
+        assertEquals(paymentKey, await(result).getContent());
         assertNotNull(BillingRoutes.receipt(paymentKey));
     }
 
     @Test
     public void purchaseWithoutLoginIsRefused() {
-        session = BillingTestSession.start(Market.PG_JOYPLE, false);
-        session.initBilling();
+        game = TestGame.start(Market.PG_JOYPLE);
+        assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
 
-        JoypleResult<String> result = call(cb -> Joyple.Billing.BuyItem(session.activity, false, "gem_100", "payload-1", cb));
+        JoypleResult<String> result = answer(cb -> Joyple.Billing.BuyItem(game.host, false, "gem_100", "payload-1", cb));
         assertEquals(-3600, result.getErrorCode());
     }
 }

@@ -1,11 +1,13 @@
 package com.galvano.platform.common;
 
+import static com.galvano.platform.TestGame.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.account.exception.JoypleRuntimeException;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
@@ -16,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +27,24 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CommonRoutes;
 
 @RunWith(RobolectricTestRunner.class)
-public class JoypleCommonTest extends CommonTestBase {
+public class JoypleCommonTest {
+
+    private TestGame game;
+
+    @Before
+    public void start() {
+        game = TestGame.start(Market.GOOGLE);
+    }
+
+    @After
+    public void stop() {
+        game.stop();
+    }
 
     @Test
     public void initRefusesAnEmptyClientSecret() {
         assertThrows(JoypleRuntimeException.class,
-                () -> Joyple.Common.Init(activity, "", GAME_CODE, Market.GOOGLE, LogLevel.RELEASE));
+                () -> Joyple.Common.Init(game.host, "", TestGame.GAME_CODE, Market.GOOGLE, LogLevel.RELEASE));
     }
 
     @Test
@@ -37,17 +53,17 @@ public class JoypleCommonTest extends CommonTestBase {
         Joyple.Common.SetJoypleLanguage("ja");
         assertEquals("ja", Joyple.Common.GetJoypleLanguage());
         Joyple.Common.SetJoypleLanguage(language);
-        assertEquals(GAME_CODE, Joyple.Common.GetGameCode());
-        assertEquals(SECRET, Joyple.Common.GetClientSecret());
-        assertEquals(server.url() + "/common", Joyple.Common.GetSystemServiceURL());
-        assertEquals(server.url() + "/content", Joyple.Common.GetConentsServiceURL());
+        assertEquals(TestGame.GAME_CODE, Joyple.Common.GetGameCode());
+        assertEquals(TestGame.SECRET, Joyple.Common.GetClientSecret());
+        assertEquals(game.server.url() + "/common", Joyple.Common.GetSystemServiceURL());
+        assertEquals(game.server.url() + "/content", Joyple.Common.GetConentsServiceURL());
 
-        JoypleResult<String> country = call(cb -> Joyple.Common.RequestCountryCode(cb));
+        JoypleResult<String> country = answer(cb -> Joyple.Common.RequestCountryCode(cb));
         assertEquals("US", country.getContent());
 
         // A failed lookup still answers the caller.
         CommonRoutes.setCountry(null);
-        JoypleResult<String> failed = call(cb -> Joyple.Common.RequestCountryCode(cb));
+        JoypleResult<String> failed = answer(cb -> Joyple.Common.RequestCountryCode(cb));
         assertFalse(failed.isSuccess());
         assertEquals("UNKNOWN_COUNTRY", failed.getErrorMessage());
     }
@@ -58,7 +74,7 @@ public class JoypleCommonTest extends CommonTestBase {
         Joyple.Common.SetNativeEventReceiver(result -> statuses.add(result.getContent()));
         com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(true);
 
-        JoypleResult<List<JoyplePolicyInfo>> result = call(cb -> Joyple.Common.ShowPolicyUI(activity, cb));
+        JoypleResult<List<JoyplePolicyInfo>> result = answer(cb -> Joyple.Common.ShowPolicyUI(game.host, cb));
         com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(false);
 
         assertTrue(result.getContent().isEmpty());
@@ -67,11 +83,11 @@ public class JoypleCommonTest extends CommonTestBase {
 
     @Test
     public void checkExistGoogleUserFollowsTheServer() {
-        JoypleResult<Boolean> before = call(cb -> Joyple.Common.CheckExistGoogleUser(cb));
+        JoypleResult<Boolean> before = answer(cb -> Joyple.Common.CheckExistGoogleUser(cb));
         assertEquals(Boolean.FALSE, before.getContent());
 
-        CommonRoutes.addGoogleUser(Joyple.Common.GetDeviceId(activity));
-        JoypleResult<Boolean> after = call(cb -> Joyple.Common.CheckExistGoogleUser(cb));
+        CommonRoutes.addGoogleUser(Joyple.Common.GetDeviceId(game.host));
+        JoypleResult<Boolean> after = answer(cb -> Joyple.Common.CheckExistGoogleUser(cb));
         assertEquals(Boolean.TRUE, after.getContent());
     }
 }

@@ -1,6 +1,6 @@
 package com.galvano.platform.message;
 
-import static com.galvano.platform.ue4.EngineTestSession.await;
+import static com.galvano.platform.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,9 +13,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.message.model.PushStatus;
-import com.galvano.platform.ue4.EngineTestSession;
+import com.galvano.platform.ue4.Engine;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,10 +32,10 @@ public class JoypleMessageImplTest {
 
     @Test
     public void registeredTokenAndUpdatedStatusComeBackFromTheServer() {
-        EngineTestSession session = EngineTestSession.start(false);
+        TestGame game = Engine.start(false);
         try {
             AtomicReference<JoypleResult<Void>> registered = new AtomicReference<>();
-            Joyple.Message.RequestRegisterPushToken(session.activity, "reg-1", "ch-1", registered::set);
+            Joyple.Message.RequestRegisterPushToken(game.host, "reg-1", "ch-1", registered::set);
             assertTrue(await(registered).isSuccess());
             assertEquals("reg-1", Joyple.Message.GetRegistrationID().getRegistrationId());
 
@@ -58,7 +59,7 @@ public class JoypleMessageImplTest {
             Joyple.Message.RequestPushStatus(status::set);
             assertEquals(-601, await(status).getErrorCode());
         } finally {
-            session.stop();
+            game.stop();
         }
     }
 

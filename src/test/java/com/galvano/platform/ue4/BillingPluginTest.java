@@ -1,10 +1,11 @@
 package com.galvano.platform.ue4;
 
-import static com.galvano.platform.ue4.EngineTestSession.awaitMessage;
+import static com.galvano.platform.ue4.Engine.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvano.platform.TestGame;
 import com.galvano.platform.ue4.plugin.BillingPlugin;
 
 import org.json.JSONObject;
@@ -17,12 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BillingPluginTest {
 
-    private EngineTestSession session;
+    private TestGame game;
     private final BillingPlugin plugin = new BillingPlugin();
 
     @Before
     public void start() {
-        session = EngineTestSession.start(true);
+        game = Engine.start(true);
         new com.galvano.platform.ue4.plugin.UserPlugin().RequestProfile("profile");
         awaitMessage("profile");
         plugin.Init("init");
@@ -31,7 +32,7 @@ public class BillingPluginTest {
 
     @After
     public void stop() {
-        session.stop();
+        game.stop();
     }
 
     @Test

@@ -1,20 +1,22 @@
 package com.galvano.platform.ue4;
 
-import static com.galvano.platform.ue4.EngineTestSession.awaitMessage;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.open;
+import static com.galvano.platform.TestGame.startedForResult;
+import static com.galvano.platform.TestGame.waitUntil;
+import static com.galvano.platform.ue4.Engine.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.common.JoypleStatusManager;
 import com.galvano.platform.common.core.JR;
-import com.galvano.platform.common.core.JoypleActivityHelper;
-import com.galvano.platform.common.core.JoypleProxyActivity;
 import com.galvano.platform.common.core.Market;
 import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
 import com.galvano.platform.common.webview.JoypleWebViewActivity;
@@ -31,9 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,17 +42,17 @@ import standin.CommonRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class CommonPluginTest {
 
-    private EngineTestSession session;
+    private TestGame game;
     private final CommonPlugin plugin = new CommonPlugin();
 
     @Before
     public void start() {
-        session = EngineTestSession.start(false);
+        game = Engine.start(false);
     }
 
     @After
     public void stop() {
-        session.stop();
+        game.stop();
     }
 
     @Test
@@ -60,10 +60,10 @@ public class CommonPluginTest {
         JSONObject message = awaitMessage("url");
 
         assertEquals(1, message.optInt("code"));
-        assertEquals(session.server.url() + "/push", message.optJSONObject("responseData").optString("push_url"));
-        assertEquals(session.server.url() + "/push", plugin.GetMessageServiceURL());
-        assertEquals(session.server.url() + "/account", plugin.GetAccountServiceURL());
-        assertEquals(session.server.url() + "/bill", plugin.GetBillingServiceURL());
+        assertEquals(game.server.url() + "/push", message.optJSONObject("responseData").optString("push_url"));
+        assertEquals(game.server.url() + "/push", plugin.GetMessageServiceURL());
+        assertEquals(game.server.url() + "/account", plugin.GetAccountServiceURL());
+        assertEquals(game.server.url() + "/bill", plugin.GetBillingServiceURL());
         assertFalse(plugin.GetDeviceId().isEmpty());
     }
 
@@ -95,15 +95,10 @@ public class CommonPluginTest {
     public void policyScreenAnswersTheEngineWithTheChoices() {
         com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(false);
         plugin.ShowPolicyUI("sp");
-        EngineTestSession.waitUntil(() -> shadowOf(session.activity).peekNextStartedActivity() != null);
-
-        Intent proxyIntent = shadowOf(session.activity).getNextStartedActivity();
-        JoypleProxyActivity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, proxyIntent).setup().get();
-        ShadowActivity.IntentForResult screenIntent = shadowOf(proxy).getNextStartedActivityForResult();
-        JoyplePolicyActivity screen = Robolectric.buildActivity(JoyplePolicyActivity.class, screenIntent.intent).setup().get();
+        JoyplePolicyActivity screen = open(JoyplePolicyActivity.class, startedForResult(game.openProxy()).intent);
         screen.findViewById(JR.id("joyple_policy_all_agree_btn")).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        shadowOf(proxy).receiveResult(screenIntent.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        deliver(game.proxy, screen);
 
         JSONArray info = awaitMessage("sp").optJSONObject("responseData").optJSONArray("info");
         assertEquals(3, info.length());
@@ -112,15 +107,10 @@ public class CommonPluginTest {
 
     @Test
     public void webviewCloseAnswersTheEngine() {
-        plugin.ShowWebviewByUI(false, session.server.url() + "/common/notice/page/1", "wv");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ShadowActivity.IntentForResult started = shadowOf(session.activity).getNextStartedActivityForResult();
-        JoypleWebViewActivity webview = Robolectric.buildActivity(JoypleWebViewActivity.class, started.intent).setup().get();
+        plugin.ShowWebviewByUI(false, game.server.url() + "/common/notice/page/1", "wv");
+        JoypleWebViewActivity webview = open(JoypleWebViewActivity.class, startedForResult(game.host).intent);
         webview.findViewById(JR.id("webview_close_iv")).performClick();
-        // The game's activity forwards its activity results to the SDK.
-        JoypleActivityHelper.getInstance().onActivityResult(session.activity, started.requestCode,
-                shadowOf(webview).getResultCode(), shadowOf(webview).getResultIntent());
+        deliver(game.host, webview);
 
         assertEquals(1, awaitMessage("wv").optInt("code"));
     }
@@ -132,7 +122,7 @@ public class CommonPluginTest {
         assertEquals(1, awaitMessage("m").optInt("code"));
 
         plugin.ShowMaintenanceInfoByUI("mu");
-        EngineTestSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(JR.id("joyple_dialog_confirm_1_btn")).performClick();
         assertEquals(1, awaitMessage("mu").optInt("code"));
 

@@ -1,9 +1,10 @@
 package com.galvano.platform.ue4;
 
-import static com.galvano.platform.ue4.EngineTestSession.awaitMessage;
+import static com.galvano.platform.ue4.Engine.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.galvano.platform.TestGame;
 import com.galvano.platform.ue4.plugin.UserPlugin;
 
 import org.json.JSONObject;
@@ -16,17 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserPluginTest {
 
-    private EngineTestSession session;
+    private TestGame game;
     private final UserPlugin plugin = new UserPlugin();
 
     @Before
     public void start() {
-        session = EngineTestSession.start(true);
+        game = Engine.start(true);
     }
 
     @After
     public void stop() {
-        session.stop();
+        game.stop();
     }
 
     @Test

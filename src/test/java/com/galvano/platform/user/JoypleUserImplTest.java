@@ -1,6 +1,8 @@
 package com.galvano.platform.user;
 
-import static com.galvano.platform.ue4.EngineTestSession.await;
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,18 +10,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.account.model.JoypleFriends;
 import com.galvano.platform.account.model.JoypleGame;
 import com.galvano.platform.account.model.JoypleGameCharacterInfo;
 import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.account.model.JoypleUsers;
 import com.galvano.platform.common.core.AuthType;
-import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.ue4.EngineTestSession;
+import com.galvano.platform.common.core.Market;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,25 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoypleUserImplTest {
 
-    private EngineTestSession session;
+    private TestGame game;
 
     @After
     public void stop() {
-        if (session != null)
-            session.stop();
+        if (game != null)
+            game.stop();
     }
 
     private JoypleProfile requestProfile() {
         AtomicReference<JoypleResult<JoypleProfile>> ref = new AtomicReference<>();
-        Joyple.User.RequestProfile(session.activity, ref::set);
+        Joyple.User.RequestProfile(game.host, ref::set);
         assertTrue(String.valueOf(await(ref)), ref.get().isSuccess());
         return ref.get().getContent();
-    }
-
-    private JoypleResult<Void> call(Consumer<IJoypleResultCallback<Void>> c) {
-        AtomicReference<JoypleResult<Void>> ref = new AtomicReference<>();
-        c.accept(ref::set);
-        return await(ref);
     }
 
     private JoypleGameCharacterInfo character(JoypleProfile profile, String id) {
@@ -65,7 +60,8 @@ public class JoypleUserImplTest {
 
     @Test
     public void profileIsTheLoggedInUsersAndKeptLocally() {
-        session = EngineTestSession.start(true);
+        game = TestGame.start(Market.GOOGLE);
+        game.loginAsGuest();
         JoypleProfile profile = requestProfile();
 
         assertFalse(profile.getUserInfo().getUserKey().isEmpty());
@@ -75,37 +71,37 @@ public class JoypleUserImplTest {
 
     @Test
     public void friendIsAddedListedFoundAndItsStatusUpdated() {
-        session = EngineTestSession.start(false);
-        com.galvano.platform.account.core.Joyple account = com.galvano.platform.account.core.Joyple.getInstance();
+        game = TestGame.start(Market.GOOGLE);
         // The friend: an e-mail account, then the player logs in as a guest.
-        assertTrue(call(cb -> account.loginWithJoin(session.activity, "friend@mail.example", "Passw0rd!", cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithJoin(game.host, "friend@mail.example", "Passw0rd!", cb)).isSuccess());
         JoypleProfile friend = requestProfile();
         int friendKey = Integer.parseInt(friend.getUserInfo().getUserKey());
         String friendName = friend.getInnerJSONObject().optJSONObject("user_info").optString("nickname");
-        assertTrue(call(cb -> account.logout(session.activity, cb)).isSuccess());
-        assertTrue(call(cb -> account.loginWithType(session.activity, AuthType.GUEST, cb)).isSuccess());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithType(game.host, AuthType.GUEST, cb)).isSuccess());
 
-        assertTrue(call(cb -> Joyple.User.RequestAddFriends(session.activity, friendKey, cb)).isSuccess());
+        assertTrue(call(cb -> Joyple.User.RequestAddFriends(game.host, friendKey, cb)).isSuccess());
 
         AtomicReference<JoypleResult<JoypleFriends>> friends = new AtomicReference<>();
-        Joyple.User.RequestFriends(session.activity, friends::set);
+        Joyple.User.RequestFriends(game.host, friends::set);
         assertTrue(await(friends).getContent().getInnerJSONObject().toString().contains(String.valueOf(friendKey)));
 
         AtomicReference<JoypleResult<JoypleUsers>> found = new AtomicReference<>();
-        Joyple.User.RequestSearchedUsers(session.activity, friendName, found::set);
+        Joyple.User.RequestSearchedUsers(game.host, friendName, found::set);
         assertTrue(await(found).getContent().getInnerJSONObject().toString().contains(String.valueOf(friendKey)));
 
-        assertTrue(call(cb -> Joyple.User.RequestUpdateFriendsStatus(session.activity, friendKey, 2, cb)).isSuccess());
+        assertTrue(call(cb -> Joyple.User.RequestUpdateFriendsStatus(game.host, friendKey, 2, cb)).isSuccess());
 
         AtomicReference<JoypleResult<JSONObject>> invited = new AtomicReference<>();
-        Joyple.User.RequestInvitedUserCount(session.activity, invited::set);
+        Joyple.User.RequestInvitedUserCount(game.host, invited::set);
         assertTrue(await(invited).isSuccess());
         assertNotNull(invited.get().getContent());
     }
 
     @Test
     public void characterUpdateIsInTheProfileRepeatIsSkippedAndDeleteRemovesIt() {
-        session = EngineTestSession.start(true);
+        game = TestGame.start(Market.GOOGLE);
+        game.loginAsGuest();
         requestProfile();
         final JoypleGameCharacter hero = new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 10);
 
@@ -113,15 +109,16 @@ public class JoypleUserImplTest {
         assertEquals("Hero", character(requestProfile(), "c1").getName());
 
         // The same character as the cached one is not sent: it answers even with the server gone.
-        session.stop();
-        session = null;
+        game.stop();
+        game = null;
         assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 10), cb)).isSuccess());
         assertFalse(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 11), cb)).isSuccess());
     }
 
     @Test
     public void deletedCharacterLeavesTheProfile() {
-        session = EngineTestSession.start(true);
+        game = TestGame.start(Market.GOOGLE);
+        game.loginAsGuest();
         requestProfile();
         assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c2", "s1", "Mage", "Wizard", 3), cb)).isSuccess());
 

@@ -1,28 +1,34 @@
 package com.galvano.platform.account.ui;
 
-import static com.galvano.platform.account.ui.UiTestSession.await;
-import static com.galvano.platform.account.ui.UiTestSession.idle;
-import static com.galvano.platform.account.ui.UiTestSession.screen;
-import static com.galvano.platform.account.ui.UiTestSession.tap;
-import static com.galvano.platform.account.ui.UiTestSession.text;
-import static com.galvano.platform.account.ui.UiTestSession.title;
-import static com.galvano.platform.account.ui.UiTestSession.type;
-import static com.galvano.platform.account.ui.UiTestSession.view;
-import static com.galvano.platform.account.ui.UiTestSession.waitUntil;
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.call;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.idle;
+import static com.galvano.platform.TestGame.open;
+import static com.galvano.platform.TestGame.startedForResult;
+import static com.galvano.platform.TestGame.waitUntil;
+import static com.galvano.platform.account.ui.Screens.lang;
+import static com.galvano.platform.account.ui.Screens.makeEmailAccount;
+import static com.galvano.platform.account.ui.Screens.screen;
+import static com.galvano.platform.account.ui.Screens.tap;
+import static com.galvano.platform.account.ui.Screens.text;
+import static com.galvano.platform.account.ui.Screens.title;
+import static com.galvano.platform.account.ui.Screens.type;
+import static com.galvano.platform.account.ui.Screens.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.account.core.JProfileUIState;
-import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.common.database.LanguageDataAdapter;
+import com.galvano.platform.common.core.Market;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,33 +45,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingScreenTest {
 
-    private UiTestSession s;
+    private TestGame game;
 
     @Before
     public void setUp() {
-        s = UiTestSession.start();
+        game = TestGame.start(Market.GOOGLE);
     }
 
     @After
     public void tearDown() {
-        s.stop();
-    }
-
-    private static String lang(String key) {
-        return LanguageDataAdapter.GetInstance().getLocalizeString(key);
+        game.stop();
     }
 
     private JoypleMainActivity openSettings(AtomicReference<JoypleResult<JProfileUIState>> result) {
-        s.account().showProfileByUI(s.host, result::set);
-        waitUntil(() -> shadowOf(s.host).peekNextStartedActivityForResult() != null);
-        JoypleMainActivity main = UiTestSession.open(JoypleMainActivity.class, shadowOf(s.host).getNextStartedActivityForResult().intent);
+        account().showProfileByUI(game.host, result::set);
+        JoypleMainActivity main = open(JoypleMainActivity.class, startedForResult(game.host).intent);
         assertEquals(lang("ui_account_settings_title"), title(main));
         return main;
     }
 
     @Test
     public void copiesUserKeyAndAddsAnEmailLogin() {
-        assertTrue(s.call(cb -> s.account().loginWithType(s.host, AuthType.GUEST, cb)).isSuccess());
+        game.loginAsGuest();
         AtomicReference<JoypleResult<JProfileUIState>> result = new AtomicReference<>();
         JoypleMainActivity main = openSettings(result);
         View settings = screen(main);
@@ -91,14 +92,14 @@ public class AccountSettingScreenTest {
         assertEquals("linked@mail.example", text(redrawn, "joyple_account_connect_email_account"));
 
         tap(main.getWindow().getDecorView(), "joyple_main_close_btn");
-        s.deliverToHost(main);
+        deliver(game.host, main);
         assertEquals(JProfileUIState.UIStateType.CLOSED, await(result).getContent().getUiStateType());
     }
 
     @Test
     public void changePasswordChecksTheOldOneThenLogsInWithTheNewOne() {
-        s.makeEmailAccount("change@mail.example", "secret12");
-        assertTrue(s.call(cb -> s.account().loginWithEmail(s.host, "change@mail.example", "secret12", cb)).isSuccess());
+        makeEmailAccount(game, "change@mail.example", "secret12");
+        assertTrue(call(cb -> account().loginWithEmail(game.host, "change@mail.example", "secret12", cb)).isSuccess());
         AtomicReference<JoypleResult<JProfileUIState>> result = new AtomicReference<>();
         JoypleMainActivity main = openSettings(result);
 
@@ -123,15 +124,15 @@ public class AccountSettingScreenTest {
         view(screen(main), "joyple_account_setting_userkey");
         assertFalse(main.isFinishing());
 
-        assertTrue(s.call(cb -> s.account().logout(s.host, cb)).isSuccess());
-        assertFalse(s.call(cb -> s.account().loginWithEmail(s.host, "change@mail.example", "secret12", cb)).isSuccess());
-        assertTrue(s.call(cb -> s.account().loginWithEmail(s.host, "change@mail.example", "better34", cb)).isSuccess());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        assertFalse(call(cb -> account().loginWithEmail(game.host, "change@mail.example", "secret12", cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithEmail(game.host, "change@mail.example", "better34", cb)).isSuccess());
     }
 
     @Test
     public void deleteFromTheMenuWithdrawsTheAccount() {
-        s.makeEmailAccount("leaving@mail.example", "secret12");
-        assertTrue(s.call(cb -> s.account().loginWithEmail(s.host, "leaving@mail.example", "secret12", cb)).isSuccess());
+        makeEmailAccount(game, "leaving@mail.example", "secret12");
+        assertTrue(call(cb -> account().loginWithEmail(game.host, "leaving@mail.example", "secret12", cb)).isSuccess());
         AtomicReference<JoypleResult<JProfileUIState>> result = new AtomicReference<>();
         JoypleMainActivity main = openSettings(result);
         View decor = main.getWindow().getDecorView();
@@ -144,8 +145,8 @@ public class AccountSettingScreenTest {
 
         tap(delete, "joyple_delete_account_delete_btn");
         waitUntil(main::isFinishing);
-        s.deliverToHost(main);
+        deliver(game.host, main);
         assertEquals(JProfileUIState.UIStateType.WITHDRAW, await(result).getContent().getUiStateType());
-        assertFalse(s.call(cb -> s.account().loginWithEmail(s.host, "leaving@mail.example", "secret12", cb)).isSuccess());
+        assertFalse(call(cb -> account().loginWithEmail(game.host, "leaving@mail.example", "secret12", cb)).isSuccess());
     }
 }

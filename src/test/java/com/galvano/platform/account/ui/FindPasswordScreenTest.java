@@ -1,23 +1,28 @@
 package com.galvano.platform.account.ui;
 
-import static com.galvano.platform.account.ui.UiTestSession.await;
-import static com.galvano.platform.account.ui.UiTestSession.idle;
-import static com.galvano.platform.account.ui.UiTestSession.screen;
-import static com.galvano.platform.account.ui.UiTestSession.tap;
-import static com.galvano.platform.account.ui.UiTestSession.text;
-import static com.galvano.platform.account.ui.UiTestSession.title;
-import static com.galvano.platform.account.ui.UiTestSession.type;
-import static com.galvano.platform.account.ui.UiTestSession.view;
-import static com.galvano.platform.account.ui.UiTestSession.waitUntil;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.idle;
+import static com.galvano.platform.TestGame.waitUntil;
+import static com.galvano.platform.account.ui.Screens.lang;
+import static com.galvano.platform.account.ui.Screens.makeEmailAccount;
+import static com.galvano.platform.account.ui.Screens.openThroughProxy;
+import static com.galvano.platform.account.ui.Screens.screen;
+import static com.galvano.platform.account.ui.Screens.tap;
+import static com.galvano.platform.account.ui.Screens.text;
+import static com.galvano.platform.account.ui.Screens.title;
+import static com.galvano.platform.account.ui.Screens.type;
+import static com.galvano.platform.account.ui.Screens.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.JR;
 import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.common.database.LanguageDataAdapter;
+import com.galvano.platform.common.core.Market;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,29 +39,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FindPasswordScreenTest {
 
-    private UiTestSession s;
+    private TestGame game;
 
     @Before
     public void setUp() {
-        s = UiTestSession.start();
+        game = TestGame.start(Market.GOOGLE);
     }
 
     @After
     public void tearDown() {
-        s.stop();
-    }
-
-    private static String lang(String key) {
-        return LanguageDataAdapter.GetInstance().getLocalizeString(key);
+        game.stop();
     }
 
     @Test
     public void unknownAddressIsRefusedKnownOneIsSentAndNextReturnsToLogin() {
-        s.makeEmailAccount("forgot@mail.example", "secret12");
+        makeEmailAccount(game, "forgot@mail.example", "secret12");
 
         AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
-        Joyple.Auth.Login(s.host, result::set);
-        JoypleMainActivity main = s.openThroughProxy();
+        Joyple.Auth.Login(game.host, result::set);
+        JoypleMainActivity main = openThroughProxy(game);
         View login = screen(main);
         tap(login, "joyple_login_email_btn");
         tap(login, "joyple_login_email_find_password_text");
@@ -84,7 +85,7 @@ public class FindPasswordScreenTest {
         assertFalse(main.isFinishing());
 
         tap(main.getWindow().getDecorView(), "joyple_main_close_btn");
-        s.deliverToProxy(main);
+        deliver(game.proxy, main);
         await(result);
     }
 }

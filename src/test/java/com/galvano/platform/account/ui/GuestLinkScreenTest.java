@@ -1,22 +1,27 @@
 package com.galvano.platform.account.ui;
 
-import static com.galvano.platform.account.ui.UiTestSession.await;
-import static com.galvano.platform.account.ui.UiTestSession.screen;
-import static com.galvano.platform.account.ui.UiTestSession.tap;
-import static com.galvano.platform.account.ui.UiTestSession.title;
-import static com.galvano.platform.account.ui.UiTestSession.type;
-import static com.galvano.platform.account.ui.UiTestSession.view;
-import static com.galvano.platform.account.ui.UiTestSession.waitUntil;
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.call;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.open;
+import static com.galvano.platform.TestGame.startedForResult;
+import static com.galvano.platform.TestGame.waitUntil;
+import static com.galvano.platform.account.ui.Screens.lang;
+import static com.galvano.platform.account.ui.Screens.screen;
+import static com.galvano.platform.account.ui.Screens.tap;
+import static com.galvano.platform.account.ui.Screens.title;
+import static com.galvano.platform.account.ui.Screens.type;
+import static com.galvano.platform.account.ui.Screens.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import com.galvano.platform.Joyple;
-import com.galvano.platform.common.core.AuthType;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.common.database.LanguageDataAdapter;
+import com.galvano.platform.common.core.Market;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,30 +38,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GuestLinkScreenTest {
 
-    private UiTestSession s;
+    private TestGame game;
 
     @Before
     public void setUp() {
-        s = UiTestSession.start();
+        game = TestGame.start(Market.GOOGLE);
     }
 
     @After
     public void tearDown() {
-        s.stop();
+        game.stop();
     }
 
     @Test
     public void guestLinksAnEmailLogin() {
-        assertTrue(s.call(cb -> s.account().loginWithType(s.host, AuthType.GUEST, cb)).isSuccess());
+        game.loginAsGuest();
         String guestKey = Joyple.User.GetLocalUser().getUserKey();
 
         AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
-        s.account().linkServiceWithGuestByUI(s.host, result::set);
-        waitUntil(() -> shadowOf(s.host).peekNextStartedActivityForResult() != null);
-        JoypleMainActivity main = UiTestSession.open(JoypleMainActivity.class, shadowOf(s.host).getNextStartedActivityForResult().intent);
+        account().linkServiceWithGuestByUI(game.host, result::set);
+        JoypleMainActivity main = open(JoypleMainActivity.class, startedForResult(game.host).intent);
         View decor = main.getWindow().getDecorView();
 
-        assertEquals(LanguageDataAdapter.GetInstance().getLocalizeString("ui_link_account_title"), title(main));
+        assertEquals(lang("ui_link_account_title"), title(main));
         assertEquals(View.VISIBLE, view(decor, "joyple_menu_btn").getVisibility());
         assertEquals(View.GONE, view(decor, "joyple_menu_delete_btn").getVisibility());
         View link = screen(main);
@@ -69,11 +73,11 @@ public class GuestLinkScreenTest {
         type(form, "joyple_register_confirm_password_edit", "secret12");
         tap(form, "joyple_register_try_btn");
         waitUntil(main::isFinishing);
-        s.deliverToHost(main);
+        deliver(game.host, main);
         assertTrue(String.valueOf(result.get()), await(result).isSuccess());
 
-        assertTrue(s.call(cb -> s.account().logout(s.host, cb)).isSuccess());
-        assertTrue(s.call(cb -> s.account().loginWithEmail(s.host, "guest@mail.example", "secret12", cb)).isSuccess());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithEmail(game.host, "guest@mail.example", "secret12", cb)).isSuccess());
         assertEquals(guestKey, Joyple.User.GetLocalUser().getUserKey());
     }
 }

@@ -1,13 +1,18 @@
 package com.galvano.platform.account.ui;
 
-import static com.galvano.platform.account.ui.UiTestSession.await;
-import static com.galvano.platform.account.ui.UiTestSession.screen;
-import static com.galvano.platform.account.ui.UiTestSession.tap;
-import static com.galvano.platform.account.ui.UiTestSession.text;
-import static com.galvano.platform.account.ui.UiTestSession.title;
-import static com.galvano.platform.account.ui.UiTestSession.type;
-import static com.galvano.platform.account.ui.UiTestSession.view;
-import static com.galvano.platform.account.ui.UiTestSession.waitUntil;
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.waitUntil;
+import static com.galvano.platform.account.ui.Screens.lang;
+import static com.galvano.platform.account.ui.Screens.makeEmailAccount;
+import static com.galvano.platform.account.ui.Screens.openThroughProxy;
+import static com.galvano.platform.account.ui.Screens.screen;
+import static com.galvano.platform.account.ui.Screens.tap;
+import static com.galvano.platform.account.ui.Screens.text;
+import static com.galvano.platform.account.ui.Screens.title;
+import static com.galvano.platform.account.ui.Screens.type;
+import static com.galvano.platform.account.ui.Screens.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +20,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.common.database.LanguageDataAdapter;
+import com.galvano.platform.common.core.Market;
 import com.galvano.platform.common.idp.JoypleGoogleAuthInfo;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,30 +39,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 
-    private UiTestSession s;
+    private TestGame game;
 
     @Before
     public void setUp() {
-        s = UiTestSession.start();
+        game = TestGame.start(Market.GOOGLE);
     }
 
     @After
     public void tearDown() {
-        s.stop();
-    }
-
-    private static String lang(String key) {
-        return LanguageDataAdapter.GetInstance().getLocalizeString(key);
+        game.stop();
     }
 
     @Test
     public void emailLoginShowsEachRefusalThenReturnsSuccess() {
-        s.makeEmailAccount("player@mail.example", "secret12");
+        makeEmailAccount(game, "player@mail.example", "secret12");
         Joyple.Common.SetAuthProviders(new JoypleGoogleAuthInfo("google-client"));
 
         AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
-        Joyple.Auth.Login(s.host, result::set);
-        JoypleMainActivity main = s.openThroughProxy();
+        Joyple.Auth.Login(game.host, result::set);
+        JoypleMainActivity main = openThroughProxy(game);
         View login = screen(main);
 
         assertEquals(lang("ui_login_title"), title(main));
@@ -85,7 +87,7 @@ public class LoginScreenTest {
         type(login, "joyple_login_email_password_edit", "secret12");
         tap(login, "joyple_login_email_login_btn");
         waitUntil(main::isFinishing);
-        s.deliverToProxy(main);
+        deliver(game.proxy, main);
         assertTrue(String.valueOf(result.get()), await(result).isSuccess());
         assertTrue(Joyple.Auth.HasAccessToken());
     }
@@ -93,19 +95,19 @@ public class LoginScreenTest {
     @Test
     public void guestButtonLogsInAndCloseCancels() {
         AtomicReference<JoypleResult<Void>> closed = new AtomicReference<>();
-        Joyple.Auth.Login(s.host, closed::set);
-        JoypleMainActivity main = s.openThroughProxy();
+        Joyple.Auth.Login(game.host, closed::set);
+        JoypleMainActivity main = openThroughProxy(game);
         tap(main.getWindow().getDecorView(), "joyple_main_close_btn");
-        s.deliverToProxy(main);
+        deliver(game.proxy, main);
         assertEquals(-501, await(closed).getErrorCode());
 
         AtomicReference<JoypleResult<Void>> guest = new AtomicReference<>();
-        Joyple.Auth.Login(s.host, guest::set);
-        JoypleMainActivity again = s.openThroughProxy();
+        Joyple.Auth.Login(game.host, guest::set);
+        JoypleMainActivity again = openThroughProxy(game);
         tap(screen(again), "joyple_login_guest_btn");
         waitUntil(again::isFinishing);
-        s.deliverToProxy(again);
+        deliver(game.proxy, again);
         assertTrue(String.valueOf(guest.get()), await(guest).isSuccess());
-        assertTrue(s.account().isGuestUser());
+        assertTrue(account().isGuestUser());
     }
 }

@@ -1,14 +1,20 @@
 package com.galvano.platform.account.ui;
 
-import static com.galvano.platform.account.ui.UiTestSession.await;
-import static com.galvano.platform.account.ui.UiTestSession.idle;
-import static com.galvano.platform.account.ui.UiTestSession.screen;
-import static com.galvano.platform.account.ui.UiTestSession.tap;
-import static com.galvano.platform.account.ui.UiTestSession.text;
-import static com.galvano.platform.account.ui.UiTestSession.title;
-import static com.galvano.platform.account.ui.UiTestSession.type;
-import static com.galvano.platform.account.ui.UiTestSession.view;
-import static com.galvano.platform.account.ui.UiTestSession.waitUntil;
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.call;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.idle;
+import static com.galvano.platform.TestGame.waitUntil;
+import static com.galvano.platform.account.ui.Screens.lang;
+import static com.galvano.platform.account.ui.Screens.makeEmailAccount;
+import static com.galvano.platform.account.ui.Screens.openThroughProxy;
+import static com.galvano.platform.account.ui.Screens.screen;
+import static com.galvano.platform.account.ui.Screens.tap;
+import static com.galvano.platform.account.ui.Screens.text;
+import static com.galvano.platform.account.ui.Screens.title;
+import static com.galvano.platform.account.ui.Screens.type;
+import static com.galvano.platform.account.ui.Screens.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +22,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.JR;
 import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.common.database.LanguageDataAdapter;
+import com.galvano.platform.common.core.Market;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,22 +41,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreenTest {
 
-    private UiTestSession s;
+    private TestGame game;
 
     @Before
     public void setUp() {
-        s = UiTestSession.start();
+        game = TestGame.start(Market.GOOGLE);
         Joyple.Common.SetNewPolicyUi(false);
     }
 
     @After
     public void tearDown() {
         Joyple.Common.SetIgnoreEura(true);
-        s.stop();
-    }
-
-    private static String lang(String key) {
-        return LanguageDataAdapter.GetInstance().getLocalizeString(key);
+        game.stop();
     }
 
     /** Agrees on the click-wrap laid over the screen, if it is there. */
@@ -64,12 +67,12 @@ public class RegisterScreenTest {
 
     @Test
     public void signUpAfterAgreeingReportsEachFieldErrorAndReturnsSuccess() {
-        s.makeEmailAccount("taken@mail.example", "secret12");
+        makeEmailAccount(game, "taken@mail.example", "secret12");
         Joyple.Common.SetIgnoreEura(false);
 
         AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
-        Joyple.Auth.Login(s.host, result::set);
-        JoypleMainActivity main = s.openThroughProxy();
+        Joyple.Auth.Login(game.host, result::set);
+        JoypleMainActivity main = openThroughProxy(game);
         View login = screen(main);
         tap(login, "joyple_login_email_btn");
         tap(login, "joyple_login_email_register_text");
@@ -98,12 +101,12 @@ public class RegisterScreenTest {
         type(form, "joyple_register_confirm_password_edit", "secret12");
         tap(form, "joyple_register_try_btn");
         waitUntil(() -> { agree(main); return main.isFinishing(); });
-        s.deliverToProxy(main);
+        deliver(game.proxy, main);
         assertTrue(String.valueOf(result.get()), await(result).isSuccess());
 
         // The new account is on the server.
         Joyple.Common.SetIgnoreEura(true);
-        assertTrue(s.call(cb -> s.account().logout(s.host, cb)).isSuccess());
-        assertTrue(s.call(cb -> s.account().loginWithEmail(s.host, "new@mail.example", "secret12", cb)).isSuccess());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithEmail(game.host, "new@mail.example", "secret12", cb)).isSuccess());
     }
 }

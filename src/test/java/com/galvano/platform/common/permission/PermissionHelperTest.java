@@ -1,5 +1,8 @@
 package com.galvano.platform.common.permission;
 
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.open;
+import static com.galvano.platform.TestGame.startedForResult;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,32 +11,46 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.galvano.platform.common.CommonTestBase;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.JR;
+import com.galvano.platform.common.core.Market;
 import com.galvano.platform.common.permission.ui.PermissionActivity;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class PermissionHelperTest extends CommonTestBase {
+public class PermissionHelperTest {
+
+    private TestGame game;
+
+    @Before
+    public void start() {
+        game = TestGame.start(Market.GOOGLE);
+    }
+
+    @After
+    public void stop() {
+        game.stop();
+    }
 
     private final AtomicReference<PermissionStatus> status = new AtomicReference<>();
     private final IPermissionCallback callback = (permissionStatus, permissions, exception) -> status.set(permissionStatus);
 
     @Test
     public void grantedRequestReachesTheCallback() {
-        JoyplePermissionHelper.RequestPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, callback);
+        JoyplePermissionHelper.RequestPermission(game.host, Manifest.permission.READ_EXTERNAL_STORAGE, callback);
 
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(game.host).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        game.host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertEquals(PermissionStatus.USER_ALLOWED, status.get());
@@ -41,19 +58,18 @@ public class PermissionHelperTest extends CommonTestBase {
 
     @Test
     public void detailScreenCloseReachesTheCallback() {
-        JoyplePermissionHelper.ShowDetailPermissionView(activity, Manifest.permission.READ_EXTERNAL_STORAGE, false, callback);
+        JoyplePermissionHelper.ShowDetailPermissionView(game.host, Manifest.permission.READ_EXTERNAL_STORAGE, false, callback);
 
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, started.intent).setup().get();
+        PermissionActivity screen = open(PermissionActivity.class, startedForResult(game.host).intent);
         screen.findViewById(JR.id("btn_permission_next")).performClick();
-        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        deliver(game.host, screen);
 
         assertEquals(PermissionStatus.DETAIL_VIEW_CLOSE, status.get());
     }
 
     @Test
     public void snackbarThatTimesOutReportsDismissed() {
-        JoyplePermissionHelper.ShowPermissionSnack(activity, Manifest.permission.READ_EXTERNAL_STORAGE, callback);
+        JoyplePermissionHelper.ShowPermissionSnack(game.host, Manifest.permission.READ_EXTERNAL_STORAGE, callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, status.get());
 

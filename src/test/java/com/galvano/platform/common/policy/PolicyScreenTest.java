@@ -1,21 +1,25 @@
 package com.galvano.platform.common.policy;
 
+import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.await;
+import static com.galvano.platform.TestGame.deliver;
+import static com.galvano.platform.TestGame.open;
+import static com.galvano.platform.TestGame.startedForResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.account.core.JoypleSession;
-import com.galvano.platform.common.CommonTestBase;
 import com.galvano.platform.common.core.JR;
-import com.galvano.platform.common.core.JoypleProxyActivity;
 import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.Market;
 import com.galvano.platform.common.policy.model.JoyplePolicyInfo;
 import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
 
@@ -25,16 +29,28 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import standin.CommonRoutes;
 
 @RunWith(RobolectricTestRunner.class)
-public class PolicyScreenTest extends CommonTestBase {
+public class PolicyScreenTest {
+
+    private TestGame game;
+
+    @Before
+    public void start() {
+        game = TestGame.start(Market.GOOGLE);
+    }
+
+    @After
+    public void stop() {
+        game.stop();
+    }
 
     @Test
     public void policyAgreedOnTheScreenIsStoredAndThenReported() {
@@ -50,7 +66,7 @@ public class PolicyScreenTest extends CommonTestBase {
     private void agreeOnTheScreen() {
         JoypleSession.restoreSessionByTokenInfo("access-policy", "refresh-policy");
 
-        JoypleResult<JoypleCheckUserPolicyResult> before = call(cb -> Joyple.Common.CheckUserPolicy(activity, cb));
+        JoypleResult<JoypleCheckUserPolicyResult> before = answer(cb -> Joyple.Common.CheckUserPolicy(game.host, cb));
         assertFalse(before.getContent().isAgreedRequirePolicy());
 
         JoyplePolicyActivity screen = openScreen();
@@ -63,10 +79,10 @@ public class PolicyScreenTest extends CommonTestBase {
         for (JoyplePolicyInfo info : agreed)
             assertTrue(info.isAgreePolicy());
 
-        JoypleResult<Void> updated = call(cb -> Joyple.Common.UpdateUserPolicy(activity, agreed, cb));
+        JoypleResult<Void> updated = answer(cb -> Joyple.Common.UpdateUserPolicy(game.host, agreed, cb));
         assertTrue(updated.toString(), updated.isSuccess());
         assertEquals(Boolean.TRUE, CommonRoutes.agreements("access-policy").get("SERVICE"));
-        JoypleResult<JoypleCheckUserPolicyResult> after = call(cb -> Joyple.Common.CheckUserPolicy(activity, cb));
+        JoypleResult<JoypleCheckUserPolicyResult> after = answer(cb -> Joyple.Common.CheckUserPolicy(game.host, cb));
         assertTrue(after.getContent().isAgreedRequirePolicy());
     }
 
@@ -90,22 +106,15 @@ public class PolicyScreenTest extends CommonTestBase {
     }
 
     private final AtomicReference<JoypleResult<List<JoyplePolicyInfo>>> shown = new AtomicReference<>();
-    private JoypleProxyActivity proxy;
-    private ShadowActivity.IntentForResult screenIntent;
 
     /** ShowPolicyUI: the proxy starts the policy screen for a result (and relays it back in closeScreen). */
     private JoyplePolicyActivity openScreen() {
-        Joyple.Common.ShowPolicyUI(activity, shown::set);
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent proxyIntent = shadowOf(activity).getNextStartedActivity();
-        proxy = Robolectric.buildActivity(JoypleProxyActivity.class, proxyIntent).setup().get();
-        screenIntent = shadowOf(proxy).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(JoyplePolicyActivity.class, screenIntent.intent).setup().get();
+        Joyple.Common.ShowPolicyUI(game.host, shown::set);
+        return open(JoyplePolicyActivity.class, startedForResult(game.openProxy()).intent);
     }
 
     private List<JoyplePolicyInfo> closeScreen(JoyplePolicyActivity screen) {
-        shadowOf(proxy).receiveResult(screenIntent.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        waitUntil(() -> shown.get() != null);
-        return shown.get().getContent();
+        deliver(game.proxy, screen);
+        return await(shown).getContent();
     }
 }

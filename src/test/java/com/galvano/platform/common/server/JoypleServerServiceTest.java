@@ -1,10 +1,8 @@
 package com.galvano.platform.common.server;
 
+import static com.galvano.platform.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galvano.platform.common.core.JoypleResult;
 
@@ -21,17 +19,12 @@ import standin.PlatformServer;
 public class JoypleServerServiceTest {
 
     @Test
-    public void branchAnswerFillsJoypleServer() throws Exception {
+    public void branchAnswerFillsJoypleServer() {
         PlatformServer server = PlatformServer.start();
         try {
             AtomicReference<JoypleResult<JSONObject>> holder = new AtomicReference<>();
             JoypleServerService.RequestGlobalServerInfo(server.branchUrl(), holder::set);
-            for (int i = 0; i < 500 && holder.get() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-
-            assertTrue(holder.get().isSuccess());
+            assertTrue(await(holder).isSuccess());
             JoypleServer joypleServer = JoypleServer.getInstance();
             assertEquals(server.branchUrl(), joypleServer.getBranchUrl());
             assertEquals(server.url() + "/common", joypleServer.getCommonServerUrl());

@@ -24,11 +24,26 @@ public abstract class APurchase {
         }
     }
 
-    public abstract String getProductId();
-    public abstract String getItemType();
     public abstract String getOriginalJsonStr();
     public abstract String getToken();
-    public abstract String getOrderId();
+
+    /**
+     * The requested item's id and type; markets that list purchases from the store read them there.
+     */
+    public String getProductId() {
+        return mRequestItem.getProductId();
+    }
+
+    public String getItemType() {
+        return mRequestItem.getItemType();
+    }
+
+    /**
+     * The purchase token, where the market gives one id for both.
+     */
+    public String getOrderId() {
+        return getToken();
+    }
 
     public String getPaymentKey() {
         return mPaymentKey;

@@ -40,11 +40,6 @@ public class PurchaseAmazon extends APurchase {
     }
 
     @Override
-    public String getOrderId() {
-        return mReceipt.optString("receiptId");
-    }
-
-    @Override
     protected Map<String, Object> makeReceiptParams() {
         Map<String, Object> params = super.makeReceiptParams();
         params.put("amazon_user_id", mAmazonUserId);

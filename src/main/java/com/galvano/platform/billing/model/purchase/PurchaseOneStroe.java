@@ -18,27 +18,12 @@ public class PurchaseOneStroe extends APurchase {
     }
 
     @Override
-    public String getProductId() {
-        return mRequestItem.getProductId();
-    }
-
-    @Override
-    public String getItemType() {
-        return mRequestItem.getItemType();
-    }
-
-    @Override
     public String getOriginalJsonStr() {
         return mReceipt;
     }
 
     @Override
     public String getToken() {
-        return mTxid;
-    }
-
-    @Override
-    public String getOrderId() {
         return mTxid;
     }
 

@@ -17,16 +17,6 @@ public class PurchasePGJoyple extends APurchase {
     }
 
     @Override
-    public String getProductId() {
-        return mRequestItem.getProductId();
-    }
-
-    @Override
-    public String getItemType() {
-        return mRequestItem.getItemType();
-    }
-
-    @Override
     public String getOriginalJsonStr() {
         JSONObject json = new JSONObject();
         try {
@@ -39,11 +29,6 @@ public class PurchasePGJoyple extends APurchase {
 
     @Override
     public String getToken() {
-        return mPgPaymentKey;
-    }
-
-    @Override
-    public String getOrderId() {
         return mPgPaymentKey;
     }
 }

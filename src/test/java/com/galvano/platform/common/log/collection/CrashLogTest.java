@@ -1,16 +1,16 @@
 package com.galvano.platform.common.log.collection;
 
+import static com.galvano.platform.TestGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.GalvanoConfig;
-import com.galvano.platform.Joyple;
-import com.galvano.platform.common.CommonTestBase;
-import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.Market;
-import com.galvano.platform.common.log.LogLevel;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CommonRoutes;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashLogTest extends CommonTestBase {
+public class CrashLogTest {
+
+    private TestGame game;
+
+    @Before
+    public void start() {
+        game = TestGame.start(Market.GOOGLE);
+    }
+
+    @After
+    public void stop() {
+        game.stop();
+    }
 
     @Test
     public void aCrashIsKeptAndSentOnTheNextStart() throws Exception {
@@ -30,9 +42,7 @@ public class CrashLogTest extends CommonTestBase {
         assertTrue(crashLog() == null);
 
         // The next start fetches the key info, whose log level starts sending the kept logs.
-        Joyple.Common.Init(activity, SECRET, GAME_CODE, Market.GOOGLE, LogLevel.DEBUG);
-        JoypleResult<JSONObject> urls = call(cb -> Joyple.Common.RequestJoypleServiceURL(server.branchUrl(), cb));
-        assertTrue(urls.isSuccess());
+        game.restart();
         waitUntil(() -> crashLog() != null);
 
         JSONObject log = crashLog();

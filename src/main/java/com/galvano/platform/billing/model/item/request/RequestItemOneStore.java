@@ -1,42 +1,26 @@
 package com.galvano.platform.billing.model.item.request;
 
-import com.galvano.platform.billing.model.eMoneyType;
 import com.galvano.platform.common.core.Market;
 
 import org.json.JSONObject;
 
 /**
- * OneStore request. It is always "inapp", whatever type is passed; the store gets the payment key
- * as its transaction id.
+ * OneStore request: the web PG request's terms (always "inapp", whatever type is passed) in its own
+ * market, with no extra JSON; the store gets the payment key as its transaction id.
  */
-public class RequestItemOneStore extends ARequestItem {
+public class RequestItemOneStore extends RequestItemPGJoyple {
 
     public RequestItemOneStore(String userKey, String itemType, String productID, String itemName, int productPrice, String developerPayload) {
-        super(userKey, "inapp", productID, itemName, productPrice, developerPayload);
+        super(userKey, itemType, productID, itemName, productPrice, developerPayload);
     }
 
     public RequestItemOneStore(String userKey, boolean isSubs, String productID, String itemName, int productPrice, String developerPayload) {
-        super(userKey, false, productID, itemName, productPrice, developerPayload);
-    }
-
-    @Override
-    public InAppItemResult getCreateResult() {
-        return new InAppItemResult(0, "");
+        super(userKey, isSubs, productID, itemName, productPrice, developerPayload);
     }
 
     @Override
     public Market getMarket() {
         return Market.ONESTORE;
-    }
-
-    @Override
-    public eMoneyType getMoneyType() {
-        return eMoneyType.USD;
-    }
-
-    @Override
-    public String getPGDeveloperPayload() {
-        return "";
     }
 
     @Override

@@ -1,12 +1,10 @@
 package com.galvano.platform.common.internal.net.http;
 
+import static com.galvano.platform.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.internal.net.JoypleServerResponseHandler;
@@ -78,13 +76,9 @@ public class JSONRequestRunnerTest {
         assertNull(new JSONRequestRunner(new AbstractRequest.Builder(server.url() + "/no/such/path")).get());
     }
 
-    private static JoypleResult<JSONObject> call(AbstractRequest.Builder builder) throws InterruptedException {
+    private static JoypleResult<JSONObject> call(AbstractRequest.Builder builder) {
         AtomicReference<JoypleResult<JSONObject>> holder = new AtomicReference<>();
         new JSONRequestRunner(builder).call(new JoypleServerResponseHandler("test", holder::set));
-        for (int i = 0; i < 500 && holder.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return holder.get();
+        return await(holder);
     }
 }
