@@ -41,25 +41,19 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void alarmStartsTheDownloadOnlyWhileTheMainFileIsMissing() throws Exception {
+    public void alarmStartsTheDownloadOnlyWhileTheMainFileIsMissingAndItEndsAtTheLicenceRefusal() throws Exception {
         mainFile().delete();
         deliverAlarm();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(OBBDownloaderService.class.getName(), started.getComponent().getClassName());
 
+        OBBDownloaderService service = Robolectric.buildService(OBBDownloaderService.class, started).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(mainFile().exists());
+
         mainFile().getParentFile().mkdirs();
         assertTrue(mainFile().createNewFile());
         deliverAlarm();
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void downloadServiceEndsAtTheLicenceRefusal() {
-        mainFile().delete();
-        OBBDownloaderService service = Robolectric.buildService(OBBDownloaderService.class, new Intent(app, OBBDownloaderService.class))
-                .create().startCommand(0, 1).get();
-
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(mainFile().exists());
     }
 }

@@ -20,6 +20,15 @@ public class LeaderboardsClient {
         mPlayerId = playerId;
     }
 
+    /**
+     * The console's part: the player's best score on a leaderboard, or null when none was sent.
+     */
+    public static Long bestScore(String playerId, String leaderboardId) {
+        synchronized (sBestScores) {
+            return sBestScores.get(playerId + "/" + leaderboardId);
+        }
+    }
+
     public Task<Intent> getAllLeaderboardsIntent() {
         return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_LEADERBOARDS"));
     }

@@ -22,7 +22,6 @@ import com.galvano.platform.common.utils.JoypleUtil;
 public class JoypleLocalPushReceiver extends BroadcastReceiver {
     private static final String TAG = JoypleUtil.GetClassTagName(JoypleLocalPushReceiver.class);
 
-    static final String ACTION_LOCAL_PUSH = "com.galvano.platform.message.LOCAL_PUSH";
     static final String CHANNEL_ID = "joyple_local_push";
     static final String EXTRA_ID = "id";
     static final String EXTRA_ITEM_NAME = "item_name";
@@ -36,7 +35,6 @@ public class JoypleLocalPushReceiver extends BroadcastReceiver {
      */
     static Intent createIntent(Context context, int id) {
         return new Intent(context, JoypleLocalPushReceiver.class)
-                .setAction(ACTION_LOCAL_PUSH)
                 .putExtra(EXTRA_ID, id);
     }
 

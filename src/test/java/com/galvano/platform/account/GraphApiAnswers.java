@@ -17,12 +17,15 @@ import org.robolectric.annotation.RealObject;
 public class GraphApiAnswers {
 
     static JSONObject me = new JSONObject();
+    /** The last request sent. */
+    static GraphRequest sent;
 
     @RealObject
     private GraphRequest request;
 
     @Implementation
     protected GraphRequestAsyncTask executeAsync() {
+        sent = request;
         JSONObject answer = "me".equals(request.getGraphPath()) ? me : new JSONObject();
         if (request.getCallback() != null)
             request.getCallback().onCompleted(new GraphResponse(request, null, answer.toString(), answer));

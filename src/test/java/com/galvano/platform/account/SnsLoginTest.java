@@ -74,11 +74,11 @@ public class SnsLoginTest {
     }
 
     /** What Google's sign-in activity returns for the given account. */
-    private static Intent signInResult(GoogleSignInAccount account) {
+    static Intent signInResult(GoogleSignInAccount account) {
         return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
     }
 
-    private static GoogleSignInAccount googleAccount(String id, String idToken) {
+    static GoogleSignInAccount googleAccount(String id, String idToken) {
         return GoogleSignInAccount.zaa(id, idToken, id + "@gmail.example", "Player " + id, null, null, null,
                 Long.MAX_VALUE / 1000, "obfuscated-" + id, new HashSet<>());
     }

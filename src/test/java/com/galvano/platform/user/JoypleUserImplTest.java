@@ -99,13 +99,14 @@ public class JoypleUserImplTest {
     }
 
     @Test
-    public void characterUpdateIsInTheProfileRepeatIsSkippedAndDeleteRemovesIt() {
+    public void characterDeletedLeavesTheProfileUpdatedIsInItAndRepeatIsSkipped() {
         game = TestGame.start(Market.GOOGLE);
         game.loginAsGuest();
-        requestProfile();
-        final JoypleGameCharacter hero = new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 10);
+        assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c2", "s1", "Mage", "Wizard", 3), cb)).isSuccess());
+        assertTrue(call(cb -> Joyple.User.ReqeustDeleteGameCharacter("c2", cb)).isSuccess());
+        assertNull(character(requestProfile(), "c2"));
 
-        assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(hero, cb)).isSuccess());
+        assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 10), cb)).isSuccess());
         assertEquals("Hero", character(requestProfile(), "c1").getName());
 
         // The same character as the cached one is not sent: it answers even with the server gone.
@@ -113,16 +114,5 @@ public class JoypleUserImplTest {
         game = null;
         assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 10), cb)).isSuccess());
         assertFalse(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 11), cb)).isSuccess());
-    }
-
-    @Test
-    public void deletedCharacterLeavesTheProfile() {
-        game = TestGame.start(Market.GOOGLE);
-        game.loginAsGuest();
-        requestProfile();
-        assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c2", "s1", "Mage", "Wizard", 3), cb)).isSuccess());
-
-        assertTrue(call(cb -> Joyple.User.ReqeustDeleteGameCharacter("c2", cb)).isSuccess());
-        assertNull(character(requestProfile(), "c2"));
     }
 }

@@ -19,9 +19,6 @@ public class c_2 {
      * names is missing or has the wrong size, NO_DOWNLOAD_REQUIRED when all are there.
      */
     public static int a(Context context, Intent intent, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
-        // The files are named after the installed package, so it must be installed.
-        context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-
         DownloaderService service;
         try {
             service = (DownloaderService) serviceClass.newInstance();

@@ -1,0 +1,86 @@
+package com.galvano.platform.account;
+
+import static com.galvano.platform.TestGame.account;
+import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galvano.platform.Joyple;
+import com.galvano.platform.TestGame;
+import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.common.core.AuthType;
+import com.galvano.platform.common.core.IJoypleResultCallback;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
+import com.galvano.platform.common.core.Market;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountLinkAndTokenTest {
+
+    private TestGame game;
+
+    @Before
+    public void start() {
+        game = TestGame.start(Market.GOOGLE);
+    }
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    @Test
+    public void linkRefusedOnAnotherAccountThenVerifyAndMerge() {
+        assertTrue(call(cb -> account().loginWithJoin(game.host, "park@mail.example", "abc12345", cb)).isSuccess());
+        String owner = Profile.getLoginUserKey();
+        assertTrue(call(cb -> account().linkServiceWithAuthType(game.host, AuthType.FACEBOOK, "fb-token-7", cb)).isSuccess());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+
+        // a guest account on this device: the Facebook id is already the email account's
+        game.loginAsGuest();
+        assertNotEquals(owner, Profile.getLoginUserKey());
+        assertEquals(-121, call(cb -> account().linkServiceWithAuthType(game.host, AuthType.FACEBOOK, "fb-token-7", cb)).getErrorCode());
+
+        JoypleResult<JSONObject> verified = answer((IJoypleResultCallback<JSONObject> cb) -> account().requestVerityAccount(game.host, cb));
+        assertEquals(owner, verified.getContent().optString("userkey"));
+        assertEquals(2, verified.getContent().optInt("dup_type"));
+        assertTrue(call(cb -> account().requestMergeAccount(game.host, owner, cb)).isSuccess());
+
+        // the guest login of this device now opens the kept account
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        game.loginAsGuest();
+        assertEquals(owner, Profile.getLoginUserKey());
+    }
+
+    @Test
+    public void resetGuestRemovesTheDevicesGuestAccount() {
+        game.loginAsGuest();
+        assertTrue(call(cb -> account().resetGuest(game.host, cb)).isSuccess());
+        assertFalse(Joyple.Auth.HasAccessToken());
+        assertFalse(answer(Joyple.Auth::CheckExistUserWithJdid).getContent().isExist());
+    }
+
+    @Test
+    public void storedLoginReissuesForAStaleAccessTokenAndFailsForAnUnknownRefreshToken() {
+        game.loginAsGuest();
+        // the stored access token is no longer known to the server; its refresh token still is
+        JoypleSharedPreferenceManager.setTokens(game.host, "stale-access", account().getRefreshToken());
+        assertTrue(call(cb -> account().login(game.host, cb)).isSuccess());
+        assertNotEquals("stale-access", account().getAccessToken());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+
+        JoypleSharedPreferenceManager.setTokens(game.host, "stale-access", "unknown-refresh");
+        assertEquals(-103, call(cb -> account().login(game.host, cb)).getErrorCode());
+        assertFalse(account().hasPreferencesToken());
+    }
+}
