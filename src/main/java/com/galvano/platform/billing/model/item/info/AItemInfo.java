@@ -1,5 +1,6 @@
 package com.galvano.platform.billing.model.item.info;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,5 +16,24 @@ public abstract class AItemInfo {
     public abstract String getProductId();
     public abstract String getIconUrl();
     public abstract String getItemType();
-    public abstract JSONObject getItemInfo();
+
+    /**
+     * The fields above as one JSON object, as the plugins pass it to the engine.
+     */
+    public JSONObject getItemInfo() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("title", this.getTitle());
+            json.put("description", this.getDescription());
+            json.put("product_id", this.getProductId());
+            json.put("price", this.getPrice());
+            json.put("currency_symbol", this.getCurrencySymbol());
+            json.put("currency", this.getCurrency());
+            json.put("original_price", this.getOriginalPrice());
+            json.put("product_icon_url", this.getIconUrl());
+        } catch (JSONException e) {
+        }
+
+        return json;
+    }
 }

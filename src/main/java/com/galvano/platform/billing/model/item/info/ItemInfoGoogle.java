@@ -62,22 +62,4 @@ public class ItemInfoGoogle extends AItemInfo {
 	public String getItemType() {
 		return mParsedJson.optString("type");
 	}
-
-	@Override
-	public JSONObject getItemInfo() {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("title", this.getTitle());
-			json.put("description", this.getDescription());
-			json.put("product_id", this.getProductId());
-			json.put("price", this.getPrice());
-			json.put("currency_symbol", this.getCurrencySymbol());
-			json.put("currency", this.getCurrency());
-			json.put("original_price", this.getOriginalPrice());
-			json.put("product_icon_url", this.getIconUrl());
-		} catch (JSONException e) {
-		}
-
-		return json;
-	}
 }
