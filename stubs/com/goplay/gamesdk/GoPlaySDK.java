@@ -22,22 +22,13 @@ public final class GoPlaySDK {
         void onError(String message);
     }
 
-    private static String sClientId;
-    private static GoPlaySession sSession;
-
     private GoPlaySDK() {
     }
 
     public static void init(Activity activity, String clientId, String clientSecret) {
-        sClientId = clientId;
     }
 
     public static void login(final Activity activity, final LoginListener listener) {
-        if (sClientId == null) {
-            listener.onError("GoPlay SDK is not initialized");
-            return;
-        }
-
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -59,8 +50,7 @@ public final class GoPlaySDK {
                                     listener.onError("Invalid GoPlay user id");
                                     return;
                                 }
-                                sSession = new GoPlaySession(userId, "goplay-" + sClientId + "-" + userId + "-" + UUID.randomUUID());
-                                listener.onSuccess(sSession);
+                                listener.onSuccess(new GoPlaySession(userId, "goplay-" + userId + "-" + UUID.randomUUID()));
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -75,6 +65,5 @@ public final class GoPlaySDK {
     }
 
     public static void logout() {
-        sSession = null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap, not served by Maven Central): a plain store that
-// answers UNPAID (only a test may set sPaid). Every SKU asked for exists at $0.99.
+// answers UNPAID: every SKU asked for exists at $0.99, and no purchase is ever completed.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -15,20 +15,12 @@ import com.amazon.device.iap.model.Receipt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public final class PurchasingService {
-    /** Set only by tests: true makes the next purchase end paid. */
-    public static boolean sPaid = false;
-
-    private static final String USER_ID = "standin-amazon-user";
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static PurchasingListener sListener;
-    private static final List<Receipt> sReceipts = new ArrayList<>();
-    private static final List<Receipt> sUnfulfilled = new ArrayList<>();
-    private static int sReceiptNo = 0;
 
     private PurchasingService() {
     }
@@ -42,44 +34,31 @@ public final class PurchasingService {
             public void run() {
                 Map<String, Product> products = new LinkedHashMap<>();
                 for (String sku : skus) {
-                    products.put(sku, new Product(sku, sku, "$0.99"));
+                    products.put(sku, new Product(sku, "$0.99"));
                 }
                 sListener.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products));
             }
         });
     }
 
-    public static void purchase(final String sku) {
+    public static void purchase(String sku) {
         sHandler.post(new Runnable() {
             public void run() {
-                if (!sPaid) {
-                    sListener.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null, USER_ID));
-                    return;
-                }
-                Receipt receipt = new Receipt("amzn-receipt-" + (++sReceiptNo), sku);
-                sReceipts.add(receipt);
-                sUnfulfilled.add(receipt);
-                sListener.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt, USER_ID));
+                sListener.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED));
             }
         });
     }
 
-    /** reset true: every receipt; false: those not fulfilled yet. */
-    public static void getPurchaseUpdates(final boolean reset) {
+    /** No purchase is ever completed, so there are no receipts, whatever reset says. */
+    public static void getPurchaseUpdates(boolean reset) {
         sHandler.post(new Runnable() {
             public void run() {
-                List<Receipt> receipts = new ArrayList<>(reset ? sReceipts : sUnfulfilled);
-                sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, receipts, USER_ID));
+                sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>()));
             }
         });
     }
 
+    /** No receipt exists to fulfill. */
     public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
-        for (Receipt receipt : sUnfulfilled) {
-            if (receipt.getReceiptId().equals(receiptId)) {
-                sUnfulfilled.remove(receipt);
-                return;
-            }
-        }
     }
 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -34,11 +35,9 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private final Context mContext;
         private PurchasesUpdatedListener mListener;
 
-        private Builder(Context context) {
-            mContext = context;
+        private Builder() {
         }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
@@ -56,7 +55,7 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     private final PurchasesUpdatedListener mListener;
@@ -123,15 +122,11 @@ public class BillingClient {
                     JSONObject json = new JSONObject();
                     json.put("orderId", "GPA.STANDIN-" + (++sOrderNo));
                     json.put("productId", sku.getSku());
-                    json.put("purchaseTime", System.currentTimeMillis());
-                    json.put("purchaseState", 0);
                     json.put("purchaseToken", UUID.randomUUID().toString());
                     Purchase purchase = new Purchase(json.toString(), "standin-signature", sku.getType());
                     sOwned.add(purchase);
                     sHistory.add(purchase);
-                    List<Purchase> list = new ArrayList<>();
-                    list.add(purchase);
-                    mListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), list);
+                    mListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
                 } catch (JSONException e) {
                     mListener.onPurchasesUpdated(result(6, e.getMessage()), null);
                 }

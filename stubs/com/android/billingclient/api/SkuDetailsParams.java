@@ -1,11 +1,10 @@
 // Stand-in for Google Play Billing Library (com.android.billingclient:billing, not served by Maven Central): the parameters of a details query.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private List<String> mSkus = new ArrayList<>();
+    private List<String> mSkus;
     private String mType;
 
     public static Builder newBuilder() {
@@ -24,7 +23,7 @@ public class SkuDetailsParams {
         private final SkuDetailsParams mParams = new SkuDetailsParams();
 
         public Builder setSkusList(List<String> skus) {
-            mParams.mSkus = new ArrayList<>(skus);
+            mParams.mSkus = skus;
             return this;
         }
 

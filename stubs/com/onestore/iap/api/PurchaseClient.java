@@ -61,14 +61,13 @@ public class PurchaseClient {
     public void terminate() {
     }
 
-    public void queryProductsAsync(int apiVersion, final ArrayList<String> productIds, final String productType, final QueryProductsListener listener) {
+    public void queryProductsAsync(int apiVersion, final ArrayList<String> productIds, String productType, final QueryProductsListener listener) {
         mHandler.post(new Runnable() {
             public void run() {
                 List<ProductDetail> list = new ArrayList<>();
                 for (String id : productIds) {
                     try {
-                        list.add(new ProductDetail(new JSONObject().put("productId", id).put("type", productType)
-                                .put("title", id).put("price", 1100).toString()));
+                        list.add(new ProductDetail(new JSONObject().put("productId", id).put("title", id).put("price", 1100).toString()));
                     } catch (JSONException e) {
                     }
                 }
@@ -88,7 +87,7 @@ public class PurchaseClient {
                 try {
                     String orderId = "ONESTORE-" + (++sOrderNo);
                     PurchaseData data = new PurchaseData(new JSONObject().put("orderId", orderId).put("productId", productId)
-                            .put("purchaseToken", "token-" + orderId).put("developerPayload", developerPayload).toString());
+                            .put("developerPayload", developerPayload).toString());
                     sOwned.add(data);
                     listener.onSuccess(data);
                 } catch (JSONException e) {
@@ -101,14 +100,11 @@ public class PurchaseClient {
     public void consumeAsync(int apiVersion, final PurchaseData purchaseData, final ConsumeListener listener) {
         mHandler.post(new Runnable() {
             public void run() {
-                for (PurchaseData owned : sOwned) {
-                    if (owned.getPurchaseToken().equals(purchaseData.getPurchaseToken())) {
-                        sOwned.remove(owned);
-                        listener.onSuccess(purchaseData);
-                        return;
-                    }
+                if (sOwned.remove(purchaseData)) {
+                    listener.onSuccess(purchaseData);
+                } else {
+                    listener.onError(new IapResult(RESULT_ITEM_NOT_OWNED, "Item not owned"));
                 }
-                listener.onError(new IapResult(RESULT_ITEM_NOT_OWNED, "Item not owned"));
             }
         });
     }

@@ -1,4 +1,4 @@
-// Stand-in for ONE store IAP SDK v5 (com.onestore.iap.api, not served by Maven Central): a purchase as JSON plus its signature.
+// Stand-in for ONE store IAP SDK v5 (com.onestore.iap.api, not served by Maven Central): a purchase as JSON.
 package com.onestore.iap.api;
 
 import org.json.JSONException;
@@ -23,10 +23,6 @@ public class PurchaseData {
 
     public String getProductId() {
         return mParsed.optString("productId");
-    }
-
-    public String getPurchaseToken() {
-        return mParsed.optString("purchaseToken");
     }
 
     public String getDeveloperPayload() {

@@ -4,7 +4,7 @@ package com.amazon.device.iap.model;
 import java.util.Map;
 
 public final class ProductDataResponse {
-    public enum RequestStatus { SUCCESSFUL, FAILED }
+    public enum RequestStatus { SUCCESSFUL }
 
     private final RequestStatus mStatus;
     private final Map<String, Product> mProducts;

@@ -1,17 +1,14 @@
 // Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap, not served by Maven Central): the answer to purchase.
+// The stand-in store never completes a purchase, so no answer carries a receipt or a user.
 package com.amazon.device.iap.model;
 
 public final class PurchaseResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED }
 
     private final RequestStatus mStatus;
-    private final Receipt mReceipt;
-    private final String mUserId;
 
-    public PurchaseResponse(RequestStatus status, Receipt receipt, String userId) {
+    public PurchaseResponse(RequestStatus status) {
         mStatus = status;
-        mReceipt = receipt;
-        mUserId = userId;
     }
 
     public RequestStatus getRequestStatus() {
@@ -19,10 +16,10 @@ public final class PurchaseResponse {
     }
 
     public Receipt getReceipt() {
-        return mReceipt;
+        return null;
     }
 
     public String getUserId() {
-        return mUserId;
+        return null;
     }
 }

@@ -1,19 +1,18 @@
 // Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap, not served by Maven Central): the answer to getPurchaseUpdates.
+// The stand-in store never completes a purchase, so no answer names a user.
 package com.amazon.device.iap.model;
 
 import java.util.List;
 
 public final class PurchaseUpdatesResponse {
-    public enum RequestStatus { SUCCESSFUL, FAILED }
+    public enum RequestStatus { SUCCESSFUL }
 
     private final RequestStatus mStatus;
     private final List<Receipt> mReceipts;
-    private final String mUserId;
 
-    public PurchaseUpdatesResponse(RequestStatus status, List<Receipt> receipts, String userId) {
+    public PurchaseUpdatesResponse(RequestStatus status, List<Receipt> receipts) {
         mStatus = status;
         mReceipts = receipts;
-        mUserId = userId;
     }
 
     public RequestStatus getRequestStatus() {
@@ -25,6 +24,6 @@ public final class PurchaseUpdatesResponse {
     }
 
     public String getUserId() {
-        return mUserId;
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games Services v1 (com.google.android.gms.games.Games), which no registry
-// serves. Each client serves the player named by the GoogleSignInAccount it is given, from memory.
+// serves. Its clients keep their state in memory; scores are kept per player, the player named by
+// the GoogleSignInAccount the client is given.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -16,11 +17,11 @@ public final class Games {
     }
 
     public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount account) {
-        return new PlayersClient(account.getId());
+        return new PlayersClient();
     }
 
     public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
-        return new AchievementsClient(account.getId());
+        return new AchievementsClient();
     }
 
     public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {

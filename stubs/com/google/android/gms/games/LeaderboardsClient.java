@@ -24,9 +24,7 @@ public class LeaderboardsClient {
      * The console's part: the player's best score on a leaderboard, or null when none was sent.
      */
     public static Long bestScore(String playerId, String leaderboardId) {
-        synchronized (sBestScores) {
-            return sBestScores.get(playerId + "/" + leaderboardId);
-        }
+        return sBestScores.get(playerId + "/" + leaderboardId);
     }
 
     public Task<Intent> getAllLeaderboardsIntent() {
@@ -34,17 +32,14 @@ public class LeaderboardsClient {
     }
 
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {
-        return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES")
-                .putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId));
+        return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES"));
     }
 
     public void submitScore(String leaderboardId, long score) {
-        synchronized (sBestScores) {
-            String key = mPlayerId + "/" + leaderboardId;
-            Long best = sBestScores.get(key);
-            if (best == null || score > best) {
-                sBestScores.put(key, score);
-            }
+        String key = mPlayerId + "/" + leaderboardId;
+        Long best = sBestScores.get(key);
+        if (best == null || score > best) {
+            sBestScores.put(key, score);
         }
     }
 }
