@@ -24,15 +24,16 @@ public class JoypleIabAPI {
 	private static final String TAG = JoypleUtil.GetClassTagName(JoypleIabAPI.class);
 
 	/**
-	 * Endpoint paths; each request joins them to the bill server URL JoypleServer holds then.
+	 * These endpoint URLs are fixed when this class is first loaded, so the bill server URL must
+	 * be set in JoypleServer before then, and later changes are not picked up.
 	 */
-	private static final String GALVANO_BILL_MARKETINFO_API = "/pay/init";
-	private static final String GALVANO_BILL_TOKEN_API = "/pay/key";
-	private static final String GALVANO_BILL_RESTORE_API = "/pay/fail/restore";
-	private static final String GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API = "/pay/purchase-history/restore";
-    private static final String GALVANO_BILL_SUBSCRIPTION_CHECK_API = "/pay/subscription/check";
-    private static final String GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API = "/pay/subscription/check-expires";
-	private static final String GALVANO_BILL_RECEIPT_API = "/pay/receipt";
+	private static final String GALVANO_BILL_MARKETINFO_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/init";
+	private static final String GALVANO_BILL_TOKEN_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/key";
+	private static final String GALVANO_BILL_RESTORE_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/fail/restore";
+	private static final String GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/purchase-history/restore";
+    private static final String GALVANO_BILL_SUBSCRIPTION_CHECK_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/subscription/check";
+    private static final String GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/subscription/check-expires";
+	private static final String GALVANO_BILL_RECEIPT_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/receipt";
 
 	private static final String DEVICE_INFO_KEY = "Device-Info";
 	private static final String CLIENT_SECRET_PARAMETER_KEY = "client_secret";
@@ -58,7 +59,7 @@ public class JoypleIabAPI {
 
         // This uses the logged-in user key, while the other requests take the user key from the
         // caller or the item.
-        AbstractRequest.Builder request = new AbstractRequest.Builder(JoypleServer.getInstance().getBillServerUrl() + GALVANO_BILL_SUBSCRIPTION_CHECK_API)
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_SUBSCRIPTION_CHECK_API)
                 .method(HttpMethod.POST)
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, Profile.getLoginUserKey())
@@ -73,7 +74,7 @@ public class JoypleIabAPI {
 	 * @param callback
 	 */
 	static void requestPaySubscriptionExpireCheck(ARequestItem item, IJoypleResultCallback<JSONObject> callback) {
-        AbstractRequest.Builder request = new AbstractRequest.Builder(JoypleServer.getInstance().getBillServerUrl() + GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API)
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API)
                 .method(HttpMethod.POST)
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, item.getUserKey())
@@ -90,7 +91,7 @@ public class JoypleIabAPI {
 	 * @param callback
 	 */
 	static void requestPaymentFailRestore(String userkey, IJoypleResultCallback<JSONObject> callback) {
-		AbstractRequest.Builder request = new AbstractRequest.Builder(JoypleServer.getInstance().getBillServerUrl() + GALVANO_BILL_RESTORE_API)
+		AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_RESTORE_API)
 				.method(HttpMethod.POST)
 				.addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
 				.addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
@@ -119,7 +120,7 @@ public class JoypleIabAPI {
 	 */
 	static void requestPaymentIabToken(final ARequestItem requestItem, String toUserkey, final IJoypleResultCallback<JSONObject> callback){
 
-		AbstractRequest.Builder request = new AbstractRequest.Builder(JoypleServer.getInstance().getBillServerUrl() + GALVANO_BILL_TOKEN_API)
+		AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_TOKEN_API)
 				.method(HttpMethod.POST)
 				.addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
 				.addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
@@ -156,7 +157,7 @@ public class JoypleIabAPI {
 	 */
 	static void requestPaymentMarketInfo(final IJoypleResultCallback<JSONObject> callback) {
 
-		AbstractRequest.Builder request = new AbstractRequest.Builder(JoypleServer.getInstance().getBillServerUrl() + GALVANO_BILL_MARKETINFO_API)
+		AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_MARKETINFO_API)
 				.method(HttpMethod.POST)
 				.addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
 				.addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
@@ -185,7 +186,7 @@ public class JoypleIabAPI {
 	 */
 	static void requestPurchaseHistoryRestore(final String userkey, String purchases, final IJoypleResultCallback<JSONObject> callback) {
 
-		AbstractRequest.Builder request = new AbstractRequest.Builder(JoypleServer.getInstance().getBillServerUrl() + GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API)
+		AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API)
 				.method(HttpMethod.POST)
 				.addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
 				.addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
@@ -214,7 +215,7 @@ public class JoypleIabAPI {
 					return;
 				}
 
-				AbstractRequest.Builder saveReceiptReq = new AbstractRequest.Builder(JoypleServer.getInstance().getBillServerUrl() + GALVANO_BILL_RECEIPT_API)
+				AbstractRequest.Builder saveReceiptReq = new AbstractRequest.Builder(GALVANO_BILL_RECEIPT_API)
 						.method(HttpMethod.POST)
 						.addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
 						.addParameters(result.getContent());

@@ -656,9 +656,9 @@ public class Joyple {
                             // opens the login UI again is not rejected as already open.
                             flagEndAsync();
                             // Result codes 15010 and 15011 both count as success and 15018 maps to
-                            // -517. For 15012 or any other code, an "error_code" in the result
-                            // bundle is forwarded with its message, and a null message becomes "".
-                            // Without it, the result is reported as the -501 cancel.
+                            // -517. For 15012, an "error_code" in the result bundle is forwarded
+                            // with its message, and a null message becomes "". Without it, 15012
+                            // is reported as the -501 cancel.
                             switch (resultCode) {
                                 case 15010:
                                 case 15011:
@@ -668,7 +668,6 @@ public class Joyple {
                                     resultCallback.onResult(JoypleResult.GetFailResult(-517, "MAINTENANCE_ERROR"));
                                     break;
                                 case 15012:
-                                default:
                                     if (resultData != null && resultData.containsKey("error_code")) {
                                         int errorCode = resultData.getInt("error_code", -1);
                                         String errorMessage = resultData.getString("error_msg");
@@ -683,7 +682,6 @@ public class Joyple {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     flagEndAsync();
-                    resultCallback.onResult(JoypleResult.GetFailResult(-500, e.getMessage()));
                 }
             }
         });
@@ -1094,7 +1092,6 @@ public class Joyple {
         String userkey = user.getUserKey();
         if (ObjectUtils.isEmpty(userkey)) {
             JoypleLogger.e(TAG + "userkey is null... Call again after requestProfile API call");
-            resultCallback.onResult(JoypleResult.GetFailResult(-500, "userkey is null"));
             return;
         }
 
@@ -1313,7 +1310,6 @@ public class Joyple {
                 } catch (ClassNotFoundException e) {
                     JoypleLoadingManager.GetInstance().hideProgress(activity);
                     e.printStackTrace();
-                    resultCallback.onResult(JoypleResult.GetFailResult(-500, e.getMessage()));
                 }
             }
         });

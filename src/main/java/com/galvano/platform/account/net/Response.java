@@ -5,10 +5,10 @@ import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.model.common.JoypleAPIError;
 import com.galvano.platform.account.model.common.JoypleObject;
 import com.galvano.platform.account.model.common.JsonUtil;
+import com.galvano.platform.common.internal.net.http.JSONRequestRunner;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,7 +75,7 @@ public class Response {
             if (in != null && GZIP_ENCODING.equalsIgnoreCase(connection.getContentEncoding())) {
                 in = new GZIPInputStream(in);
             }
-            String body = in == null ? "" : readAll(in);
+            String body = in == null ? "" : JSONRequestRunner.readAll(in);
 
             try {
                 return new Builder(request, body)
@@ -92,20 +92,6 @@ public class Response {
             }
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, read);
-            }
-            return buffer.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 

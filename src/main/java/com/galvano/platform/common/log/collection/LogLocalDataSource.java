@@ -46,8 +46,7 @@ public class LogLocalDataSource implements LogDataSource {
     }
 
     /**
-     * The whole set is rewritten on every change, and commit() writes it to disk before returning,
-     * so a crash log is kept even when the process ends right after.
+     * The whole set is rewritten on every change, and apply() writes it to disk asynchronously.
      * Set order is not kept.
      */
     private void saveCachedLogInfoInLocal() {
@@ -58,7 +57,7 @@ public class LogLocalDataSource implements LogDataSource {
         }
         SharedPreferences.Editor edit = mSharedPreferences.edit();
         edit.putStringSet(LOG_INFO_KEY, jsonStringSet);
-        edit.commit();
+        edit.apply();
     }
 
     /**

@@ -10,49 +10,49 @@ import org.json.JSONObject;
  * Reads OneStore v4 answers (JSON) into Response.
  */
 public class ConverterFactory {
-    private static final Converter INSTANCE = new Converter();
+	private static final Converter INSTANCE = new Converter();
 
-    public static Converter getConverter() {
-        return INSTANCE;
-    }
+	public static Converter getConverter() {
+		return INSTANCE;
+	}
 
-    public static class Converter {
-        /**
-         * Null when the text is not a JSON object or has no result.
-         */
-        public Response fromJson(String json) {
-            try {
-                JSONObject root = new JSONObject(json);
-                JSONObject result = root.optJSONObject("result");
-                if (result == null) {
-                    return null;
-                }
+	public static class Converter {
+		/**
+		 * Null when the text is not a JSON object or has no result.
+		 */
+		public Response fromJson(String json) {
+			try {
+				JSONObject root = new JSONObject(json);
+				JSONObject result = root.optJSONObject("result");
+				if (result == null) {
+					return null;
+				}
 
-                Response response = new Response();
-                response.identifier = root.optString("identifier");
-                response.result = new Response.Result();
-                response.result.code = result.optString("code");
-                response.result.message = result.optString("message");
-                response.result.txid = result.optString("txid");
-                response.result.receipt = result.optString("receipt");
+				Response response = new Response();
+				response.identifier = root.optString("identifier");
+				response.result = new Response.Result();
+				response.result.code = result.optString("code");
+				response.result.message = result.optString("message");
+				response.result.txid = result.optString("txid");
+				response.result.receipt = result.optString("receipt");
 
-                JSONArray products = result.optJSONArray("product");
-                if (products != null) {
-                    for (int i = 0; i < products.length(); i++) {
-                        JSONObject p = products.getJSONObject(i);
-                        Response.Product product = new Response.Product();
-                        product.id = p.optString("id");
-                        product.name = p.optString("name");
-                        product.kind = p.optString("kind");
-                        product.validity = p.optInt("validity");
-                        product.price = p.optDouble("price");
-                        response.result.product.add(product);
-                    }
-                }
-                return response;
-            } catch (JSONException e) {
-                return null;
-            }
-        }
-    }
+				JSONArray products = result.optJSONArray("product");
+				if (products != null) {
+					for (int i = 0; i < products.length(); i++) {
+						JSONObject p = products.getJSONObject(i);
+						Response.Product product = new Response.Product();
+						product.id = p.optString("id");
+						product.name = p.optString("name");
+						product.kind = p.optString("kind");
+						product.validity = p.optInt("validity");
+						product.price = p.optDouble("price");
+						response.result.product.add(product);
+					}
+				}
+				return response;
+			} catch (JSONException e) {
+				return null;
+			}
+		}
+	}
 }

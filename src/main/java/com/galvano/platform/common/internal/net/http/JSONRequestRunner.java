@@ -189,7 +189,7 @@ public class JSONRequestRunner extends OKHttpTemplate {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
