@@ -37,7 +37,7 @@ public class JoypleAuthImpl {
     }
 
     public boolean hasAccessToken() {
-        return Joyple.getInstance().hasToken();
+        return Joyple.getInstance().hasPreferencesToken();
     }
 
     /**

@@ -76,21 +76,20 @@ public class JoypleMessageImpl {
     }
 
     /**
-     * Null until the game hands in a registration id.
+     * Null until the push server accepts a registration id, and again after it is unregistered.
      */
     public RegistrationID GetRegistrationID() {
         return mRegistrationID;
     }
 
     /**
-     * Keeps the registration id the game got from its push service and registers it for this
-     * device and the logged-in user ("" when nobody is logged in yet; the profile request
-     * registers it again with the user key).
+     * Registers the registration id the game got from its push service for this device and the
+     * logged-in user ("" when nobody is logged in yet; the profile request registers it again with
+     * the user key), and keeps it once the push server accepts it.
      */
     public void RequestRegisterPushToken(Activity activity, String registrationId, String channelId, final IJoypleResultCallback<Void> callback) {
         JoypleLogger.d(TAG + "RequestRegisterPushToken ( registrationId : %s, channelId : %s )", registrationId, channelId);
-        mRegistrationID = new RegistrationID(registrationId, channelId);
-        requestRegister(Profile.getLoginUserKey(), callback);
+        requestRegister(new RegistrationID(registrationId, channelId), Profile.getLoginUserKey(), callback);
     }
 
     /**
@@ -104,26 +103,43 @@ public class JoypleMessageImpl {
             sendResult(callback, JoypleResult.<Void>GetFailResult(-1, "REGISTRATION_ID_NULL"));
             return;
         }
-        requestRegister(userKey, callback);
+        requestRegister(mRegistrationID, userKey, callback);
     }
 
-    private void requestRegister(String userKey, final IJoypleResultCallback<Void> callback) {
+    private void requestRegister(final RegistrationID registrationID, String userKey, final IJoypleResultCallback<Void> callback) {
         AbstractRequest.Builder builder = newPushRequest("/token/register", HttpMethod.POST)
                 .addParameters("userkey", userKey)
-                .addParameters("registration_id", mRegistrationID.getRegistrationId())
-                .addParameters("channel_id", mRegistrationID.getChannelId())
+                .addParameters("registration_id", registrationID.getRegistrationId())
+                .addParameters("channel_id", registrationID.getChannelId())
                 .addParameters("sender_id", mFcmSenderId)
                 .addParameters("os", "android");
-        call(builder, "RequestRegisterPushToken", callback);
+        call(builder, "RequestRegisterPushToken", new IJoypleResultCallback<Void>() {
+            @Override
+            public void onResult(JoypleResult<Void> result) {
+                if (result.isSuccess()) {
+                    mRegistrationID = registrationID;
+                }
+                sendResult(callback, result);
+            }
+        });
     }
 
     /**
-     * Removes this device's token from the push server (the account API calls it on withdraw).
+     * Removes this device's token from the push server (the account API calls it on withdraw) and
+     * forgets it once that succeeds.
      */
     public void RequestUnregisterPushToken(final IJoypleResultCallback<Void> callback) {
         JoypleLogger.d(TAG + "RequestUnregisterPushToken");
         AbstractRequest.Builder builder = newPushRequest("/token/unregister", HttpMethod.POST);
-        call(builder, "RequestUnregisterPushToken", callback);
+        call(builder, "RequestUnregisterPushToken", new IJoypleResultCallback<Void>() {
+            @Override
+            public void onResult(JoypleResult<Void> result) {
+                if (result.isSuccess()) {
+                    mRegistrationID = null;
+                }
+                sendResult(callback, result);
+            }
+        });
     }
 
     public void RequestPushStatus(final IJoypleResultCallback<PushStatus> callback) {

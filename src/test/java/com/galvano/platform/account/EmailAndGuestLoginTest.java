@@ -16,6 +16,8 @@ import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,13 +74,20 @@ public class EmailAndGuestLoginTest {
     }
 
     @Test
-    public void secondStartLogsInFromStoredTokens() {
+    public void secondStartLogsInFromStoredTokens() throws Exception {
         assertTrue(call(cb -> account().loginWithJoin(game.host, EMAIL, PASSWORD, cb)).isSuccess());
         String firstToken = account().getAccessToken();
 
+        // a new process: the tokens in memory are gone, the stored ones stay
+        Method getInstance = Class.forName("com.galvano.platform.account.core.TokenManager").getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        Object tokens = getInstance.invoke(null);
+        Method expiresTokens = tokens.getClass().getDeclaredMethod("expiresTokens");
+        expiresTokens.setAccessible(true);
+        expiresTokens.invoke(tokens);
         game.restart();
-        assertTrue(call(cb -> Joyple.Auth.Login(game.host, cb)).isSuccess());
         assertTrue(Joyple.Auth.HasAccessToken());
+        assertTrue(call(cb -> Joyple.Auth.Login(game.host, cb)).isSuccess());
         assertNotEquals(firstToken, account().getAccessToken());
     }
 

@@ -9,6 +9,7 @@ import static com.galvano.platform.TestGame.startedForResult;
 import static com.galvano.platform.TestGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,12 @@ public class SnsLoginTest {
             shadowOf(game.host).receiveResult(started.intent, Activity.RESULT_OK, data);
         }).isSuccess());
         assertEquals(AuthType.FACEBOOK, account().getCurrentAuthType());
+        String facebookUser = Joyple.User.GetLocalUser().getUserKey();
+
+        // after a logout, a login by token sends the token given, not the earlier user's
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithType(game.host, AuthType.FACEBOOK, "fb-other-token", cb)).isSuccess());
+        assertNotEquals(facebookUser, Joyple.User.GetLocalUser().getUserKey());
 
         JoypleFacebookService.getInstance().setIsDebugEnabled(true);
         JoypleFacebookService.getInstance().logEventWithType(game.host, "stage_clear", 3.0);

@@ -42,6 +42,9 @@ public class JoypleMessageImplTest {
             assertTrue(call(cb -> Joyple.Message.RequestRegisterPushToken(game.host, "reg-1", "ch-1", cb)).isSuccess());
             assertEquals("reg-1", Joyple.Message.GetRegistrationID().getRegistrationId());
             assertEquals("reg-1", status().getRegistrationId());
+            // a token the server refuses is not kept
+            assertEquals(-600, call(cb -> Joyple.Message.RequestRegisterPushToken(game.host, "", "ch-1", cb)).getErrorCode());
+            assertEquals("reg-1", Joyple.Message.GetRegistrationID().getRegistrationId());
 
             // The login's profile request registers the kept token again, now with the user's key.
             game.loginAsGuest();
@@ -55,6 +58,7 @@ public class JoypleMessageImplTest {
             assertEquals(-602, call(cb -> Joyple.Message.RequestSendMessage(userKey, "ch-1", "hi", cb)).getErrorCode());
 
             assertTrue(call(Joyple.Message::RequestUnregisterPushToken).isSuccess());
+            assertNull(Joyple.Message.GetRegistrationID());
             assertEquals(-601, answer(Joyple.Message::RequestPushStatus).getErrorCode());
         } finally {
             game.stop();

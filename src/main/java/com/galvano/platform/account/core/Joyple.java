@@ -1284,6 +1284,7 @@ public class Joyple {
                     JoypleLogger.d(TAG + "Couldn't move to joyple main, session has been closed. errorCode = %d, errorType = %s, errorMessage = %s",
                             joypleResult.getErrorCode(), joypleResult.getErrorMessage(), errorMessage);
 
+                    JoypleLoadingManager.GetInstance().hideProgress(activity);
                     resultCallback.onResult(JoypleResult.GetFailResult(joypleResult.getErrorCode(), joypleResult.getErrorMessage()));
                     return;
                 }

@@ -260,6 +260,10 @@ public class FacebookImpl implements IFacebookHelper {
     @Override
     public void expires() {
         LoginManager.getInstance().logOut();
+        mAccessToken = null;
+        mFacebookUserID = "";
+        mFacebookToken = "";
+        mFacebookEmail = "";
     }
 
     @Override

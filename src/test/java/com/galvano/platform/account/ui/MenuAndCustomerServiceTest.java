@@ -66,6 +66,9 @@ public class MenuAndCustomerServiceTest {
         View decor = main.getWindow().getDecorView();
 
         tap(decor, "joyple_menu_btn");
+        // the open menu fills the screen's height
+        View menu = (View) decor.findViewById(JR.id("joyple_menu_game_layout")).getParent();
+        assertEquals(decor.findViewById(JR.id("joyple_main_base")).getHeight(), menu.getHeight());
         tap(decor, "joyple_menu_game_btn");
         assertEquals("http://games.example/?platform=Y&lang=en", webViewUrl(startedForResult(main).intent));
 

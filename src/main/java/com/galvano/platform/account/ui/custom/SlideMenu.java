@@ -148,8 +148,9 @@ public class SlideMenu extends RelativeLayout {
 		
 		// 메뉴를 만든다.
 		_menu = new FrameLayout(_context);
-		// The menu container is added after the existing children, so it draws above them.
-		addView(_menu);
+		// The menu container is added after the existing children, so it draws above them, and
+		// takes the full height so the menu fills it.
+		addView(_menu, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		
 		if (menu != null) {
 			_menu.removeView(menu);
