@@ -4,9 +4,11 @@
 // what the SDK sends (headers "Authorization: Bearer secret:access:refresh:" and "Device-Info").
 package standin;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -70,9 +72,18 @@ public final class AccountRoutes {
     private static final Map<String, String> ACCESS_TOKENS = new LinkedHashMap<>();
     private static final Map<String, String> REFRESH_TOKENS = new LinkedHashMap<>();
     private static final Set<String> WITHDRAWN_EMAILS = new LinkedHashSet<>();
+    /** What the client error-log routes were sent: the request's parameters. */
+    private static final List<JSONObject> CLIENT_ERRORS = new ArrayList<>();
     private static int sNextUserKey;
 
     private AccountRoutes() {
+    }
+
+    /** The client error records kept so far. */
+    public static List<JSONObject> clientErrors() {
+        synchronized (LOCK) {
+            return new ArrayList<>(CLIENT_ERRORS);
+        }
     }
 
     public static void register(PlatformServer s) {
@@ -81,6 +92,7 @@ public final class AccountRoutes {
             ACCESS_TOKENS.clear();
             REFRESH_TOKENS.clear();
             WITHDRAWN_EMAILS.clear();
+            CLIENT_ERRORS.clear();
             sNextUserKey = 10000001;
         }
 
@@ -411,8 +423,9 @@ public final class AccountRoutes {
         route(s, "/account/china/realname", c -> json("exist", byAccessToken(c).realName != null ? 1 : 0));
         route(s, "/account/china/realname/add", c -> {
             Account account = byAccessToken(c);
-            account.realName = required(c, "name");
+            String name = required(c, "name");
             account.realNameIdNo = required(c, "id_no");
+            account.realName = name;
             return json("exist", 1);
         });
         route(s, "/account/china/realname/duplicate", c -> {
@@ -426,7 +439,10 @@ public final class AccountRoutes {
 
         // ---- client error logs
 
-        Handler clientLog = c -> new JSONObject();
+        Handler clientLog = c -> {
+            CLIENT_ERRORS.add(new JSONObject(c.params));
+            return new JSONObject();
+        };
         route(s, "/content/logs/client/add", clientLog);
         route(s, "/bill/logs/client/error", clientLog);
     }

@@ -32,8 +32,10 @@ public final class BillingRoutes {
     static final Map<String, PaymentKey> KEYS = new LinkedHashMap<>();
     /** Saved receipts by payment key: the posted parameters plus "saved_at". */
     static final Map<String, JSONObject> RECEIPTS = new LinkedHashMap<>();
-    /** Products of the PG markets (MyCard, Alipay): id -> price. */
-    static final Map<String, Integer> PRODUCTS = new LinkedHashMap<>();
+    /** The game's in-app products, id -> price: the PG markets (MyCard, Alipay) list them, the stores sell them. */
+    public static final Map<String, Integer> PRODUCTS = new LinkedHashMap<>();
+    /** The game's subscriptions, id -> price, that the stores sell. */
+    public static final Map<String, Integer> SUBSCRIPTIONS = new LinkedHashMap<>();
     private static int sKeyNo;
 
     private BillingRoutes() {
@@ -53,6 +55,8 @@ public final class BillingRoutes {
             PRODUCTS.clear();
             PRODUCTS.put("gem_100", 100);
             PRODUCTS.put("gem_500", 500);
+            SUBSCRIPTIONS.clear();
+            SUBSCRIPTIONS.put("vip_month", 10);
             oneStoreApiVersion = 5;
             sKeyNo = 0;
         }

@@ -299,7 +299,8 @@ public final class PlatformServer {
                     params.put(key, String.valueOf(json.get(key)));
                 }
             } else if (contentType.startsWith("multipart/form-data")) {
-                parseMultipart(body, contentType, params, files);
+                // the boundary is matched as sent, so not lower-cased
+                parseMultipart(body, headers.getOrDefault("content-type", ""), params, files);
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }

@@ -1,5 +1,5 @@
 // Stand-in for ONE store IAP SDK v4 (com.skplanet.dodo, not served by Maven Central): a plain store that answers
-// UNPAID: every payment ends canceled. Its products are those a test puts in PRODUCTS (id -> price).
+// UNPAID (only a test may set sPaid). Its products are those a test puts in PRODUCTS (id -> price).
 package com.skplanet.dodo;
 
 import android.content.Context;
@@ -19,6 +19,8 @@ import org.json.JSONObject;
 public class IapPlugin {
     /** The store's consumable products, product id -> price. */
     public static final Map<String, Double> PRODUCTS = new LinkedHashMap<>();
+    /** Set only by tests: true makes the next payment end paid. */
+    public static boolean sPaid = false;
 
     private static int sRequestNo = 0;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -38,12 +40,25 @@ public class IapPlugin {
     public void exit() {
     }
 
-    /** Answers the request later on the main thread with the store's "user canceled" (-1); returns the request id. */
-    public String sendPaymentRequest(final RequestCallback callback, PaymentParams params) {
+    /**
+     * Answers the request later on the main thread: unpaid with the store's "user canceled" (-1), paid with the
+     * transaction id and a receipt naming the product and the caller's tid. Returns the request id.
+     */
+    public String sendPaymentRequest(final RequestCallback callback, final PaymentParams params) {
         final String id = "pay-" + (++sRequestNo);
         mHandler.post(new Runnable() {
             public void run() {
-                callback.onError(id, "-1", "User canceled");
+                if (!sPaid) {
+                    callback.onError(id, "-1", "User canceled");
+                    return;
+                }
+                try {
+                    String receipt = new JSONObject().put("product_id", params.getProductId()).put("tid", params.getTid()).toString();
+                    JSONObject result = new JSONObject().put("code", "0000").put("message", "").put("txid", "TX" + sRequestNo).put("receipt", receipt);
+                    callback.onResponse(new IapResponse(new JSONObject().put("identifier", id).put("result", result).toString()));
+                } catch (JSONException e) {
+                    callback.onError(id, "-2", e.getMessage());
+                }
             }
         });
         return id;

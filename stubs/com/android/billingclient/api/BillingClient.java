@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing Library (com.android.billingclient:billing, not served by Maven Central):
-// a plain store that answers UNPAID; only a test may set sPaid. Every SKU asked for exists at 0.99 USD.
+// a plain store that answers UNPAID; only a test may set sPaid. It sells the game's catalogue (standin.BillingRoutes) in USD.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,10 +10,13 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.BillingRoutes;
 
 public class BillingClient {
     /** Set only by tests: true makes the next purchase flow end paid. */
@@ -91,15 +94,20 @@ public class BillingClient {
         mHandler.post(new Runnable() {
             public void run() {
                 List<SkuDetails> list = new ArrayList<>();
+                Map<String, Integer> catalogue = SkuType.SUBS.equals(params.getSkuType()) ? BillingRoutes.SUBSCRIPTIONS : BillingRoutes.PRODUCTS;
                 for (String sku : params.getSkusList()) {
+                    Integer price = catalogue.get(sku);
+                    if (price == null) {
+                        continue;
+                    }
                     try {
                         JSONObject json = new JSONObject();
                         json.put("productId", sku);
                         json.put("type", params.getSkuType());
                         json.put("title", sku);
                         json.put("description", sku);
-                        json.put("price", "$0.99");
-                        json.put("price_amount_micros", 990000);
+                        json.put("price", "$" + price);
+                        json.put("price_amount_micros", price * 1000000L);
                         json.put("price_currency_code", "USD");
                         list.add(new SkuDetails(json.toString()));
                     } catch (JSONException e) {

@@ -1,5 +1,5 @@
 // Stand-in for ONE store IAP SDK v5 (com.onestore.iap.api, not served by Maven Central): a plain store that answers
-// UNPAID (only a test may set sPaid). Every product asked for exists at 1100 KRW.
+// UNPAID (only a test may set sPaid). It sells the game's in-app products (standin.BillingRoutes) in KRW.
 package com.onestore.iap.api;
 
 import android.app.Activity;
@@ -13,6 +13,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.BillingRoutes;
+
 public class PurchaseClient {
     /** Set only by tests: true makes the next purchase end paid. */
     public static boolean sPaid = false;
@@ -21,6 +23,7 @@ public class PurchaseClient {
     private static int sOrderNo = 0;
 
     public static final int RESULT_USER_CANCELED = 1;
+    public static final int RESULT_ITEM_UNAVAILABLE = 4;
     public static final int RESULT_ITEM_NOT_OWNED = 9;
 
     public interface ServiceConnectionListener {
@@ -66,8 +69,11 @@ public class PurchaseClient {
             public void run() {
                 List<ProductDetail> list = new ArrayList<>();
                 for (String id : productIds) {
+                    if (!BillingRoutes.PRODUCTS.containsKey(id)) {
+                        continue;
+                    }
                     try {
-                        list.add(new ProductDetail(new JSONObject().put("productId", id).put("title", id).put("price", 1100).toString()));
+                        list.add(new ProductDetail(new JSONObject().put("productId", id).put("title", id).put("price", BillingRoutes.PRODUCTS.get(id)).toString()));
                     } catch (JSONException e) {
                     }
                 }
@@ -80,6 +86,10 @@ public class PurchaseClient {
                                         String productType, final String developerPayload, final PurchaseFlowListener listener) {
         mHandler.post(new Runnable() {
             public void run() {
+                if (!BillingRoutes.PRODUCTS.containsKey(productId)) {
+                    listener.onError(new IapResult(RESULT_ITEM_UNAVAILABLE, "Item unavailable"));
+                    return;
+                }
                 if (!sPaid) {
                     listener.onError(new IapResult(RESULT_USER_CANCELED, "User canceled"));
                     return;

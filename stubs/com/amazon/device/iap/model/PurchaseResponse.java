@@ -1,14 +1,18 @@
 // Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap, not served by Maven Central): the answer to purchase.
-// The stand-in store never completes a purchase, so no answer carries a receipt or a user.
+// A failed purchase carries no receipt and no user.
 package com.amazon.device.iap.model;
 
 public final class PurchaseResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED }
 
     private final RequestStatus mStatus;
+    private final Receipt mReceipt;
+    private final String mUserId;
 
-    public PurchaseResponse(RequestStatus status) {
+    public PurchaseResponse(RequestStatus status, Receipt receipt, String userId) {
         mStatus = status;
+        mReceipt = receipt;
+        mUserId = userId;
     }
 
     public RequestStatus getRequestStatus() {
@@ -16,10 +20,10 @@ public final class PurchaseResponse {
     }
 
     public Receipt getReceipt() {
-        return null;
+        return mReceipt;
     }
 
     public String getUserId() {
-        return null;
+        return mUserId;
     }
 }

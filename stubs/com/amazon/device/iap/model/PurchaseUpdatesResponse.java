@@ -1,5 +1,4 @@
 // Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap, not served by Maven Central): the answer to getPurchaseUpdates.
-// The stand-in store never completes a purchase, so no answer names a user.
 package com.amazon.device.iap.model;
 
 import java.util.List;
@@ -9,10 +8,12 @@ public final class PurchaseUpdatesResponse {
 
     private final RequestStatus mStatus;
     private final List<Receipt> mReceipts;
+    private final String mUserId;
 
-    public PurchaseUpdatesResponse(RequestStatus status, List<Receipt> receipts) {
+    public PurchaseUpdatesResponse(RequestStatus status, List<Receipt> receipts, String userId) {
         mStatus = status;
         mReceipts = receipts;
+        mUserId = userId;
     }
 
     public RequestStatus getRequestStatus() {
@@ -24,6 +25,6 @@ public final class PurchaseUpdatesResponse {
     }
 
     public String getUserId() {
-        return null;
+        return mUserId;
     }
 }

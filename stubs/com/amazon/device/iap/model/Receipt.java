@@ -1,9 +1,29 @@
 // Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap, not served by Maven Central): a purchase receipt.
-// The stand-in store never completes a purchase, so it never makes one.
 package com.amazon.device.iap.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class Receipt {
-    public abstract JSONObject toJSON();
+public final class Receipt {
+    private final String mReceiptId;
+    private final String mSku;
+    private final long mPurchaseDate = System.currentTimeMillis();
+
+    public Receipt(String receiptId, String sku) {
+        mReceiptId = receiptId;
+        mSku = sku;
+    }
+
+    public String getReceiptId() {
+        return mReceiptId;
+    }
+
+    public JSONObject toJSON() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("receiptId", mReceiptId).put("sku", mSku).put("purchaseDate", mPurchaseDate);
+        } catch (JSONException e) {
+        }
+        return json;
+    }
 }

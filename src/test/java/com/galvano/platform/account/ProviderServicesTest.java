@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.internal.ActivityLifecycleTracker;
@@ -36,8 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.FacebookGraph;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesPresent.class, GraphApiAnswers.class})
+@Config(shadows = {PlayServicesPresent.class, FacebookGraph.class})
 public class ProviderServicesTest {
 
     private TestGame game;
@@ -83,7 +84,7 @@ public class ProviderServicesTest {
         assertEquals(-500, call(cb -> games.showLeaderBoardById(game.host, null, cb)).getErrorCode());
     }
 
-    private static boolean logged(String... parts) {
+    static boolean logged(String... parts) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             boolean all = true;
             for (String part : parts)
@@ -95,7 +96,7 @@ public class ProviderServicesTest {
     }
 
     @Test
-    public void facebookAppActivationPurchaseAndGraphRequest() {
+    public void facebookAppActivationAndPurchase() {
         String appId = "1234567890";
         game = TestGame.start(Market.GOOGLE, new JoypleFacebookAuthInfo(appId));
         FacebookSdk.setApplicationId(appId);
@@ -106,15 +107,11 @@ public class ProviderServicesTest {
 
         facebook.activateApp(game.host, appId);
         facebook.logPurchaseWithType(game.host, new BigDecimal("4.99"), Currency.getInstance("USD"));
+        facebook.logEventWithType(game.host, "stage_clear", 3.0);
         // the SDK tracks the app and opens a session once the activity is seen as resumed
         assertTrue(ActivityLifecycleTracker.isTracking());
         waitUntil(() -> ActivityLifecycleTracker.getCurrentSessionGuid() != null);
         assertTrue(logged("Created app event", "fb_mobile_purchase", "USD"));
-
-        Bundle fields = new Bundle();
-        fields.putString("fields", "name");
-        facebook.executeGraphRequest("me/friends", fields);
-        assertEquals("me/friends", GraphApiAnswers.sent.getGraphPath());
-        assertEquals("name", GraphApiAnswers.sent.getParameters().getString("fields"));
+        assertTrue(logged("Created app event", "stage_clear"));
     }
 }

@@ -52,7 +52,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +60,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+
+import standin.FacebookGraph;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesPresent.class, GraphApiAnswers.class})
+@Config(shadows = {PlayServicesPresent.class, FacebookGraph.class})
 public class SnsLoginTest {
 
     private TestGame game;
@@ -127,13 +127,13 @@ public class SnsLoginTest {
     }
 
     @Test
-    public void facebookLoginThenAppEvent() throws Exception {
+    public void facebookLoginGraphRequestAndTokenLogin() throws Exception {
         String appId = "1234567890";
         game = TestGame.start(Market.GOOGLE, new JoypleFacebookAuthInfo(appId));
         // what facebook-core's init provider does when the app starts
         FacebookSdk.setApplicationId(appId);
         FacebookSdk.sdkInitialize(game.host.getApplicationContext());
-        GraphApiAnswers.me = new JSONObject().put("id", "fb-2002").put("email", "lee@mail.example");
+        FacebookGraph.EMAILS.put("fb-2002", "lee@mail.example");
 
         assertTrue(login(AuthType.FACEBOOK, () -> {
             // FacebookActivity answers LoginManager's request through the CallbackManager request code
@@ -147,17 +147,14 @@ public class SnsLoginTest {
         assertEquals(AuthType.FACEBOOK, account().getCurrentAuthType());
         String facebookUser = Joyple.User.GetLocalUser().getUserKey();
 
+        // a Graph request goes out with the signed-in user's token
+        JoypleFacebookService.getInstance().executeGraphRequest("me", null);
+        assertTrue(ProviderServicesTest.logged("graphObject", "\"id\":\"fb-2002\""));
+
         // after a logout, a login by token sends the token given, not the earlier user's
         assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
         assertTrue(call(cb -> account().loginWithType(game.host, AuthType.FACEBOOK, "fb-other-token", cb)).isSuccess());
         assertNotEquals(facebookUser, Joyple.User.GetLocalUser().getUserKey());
-
-        JoypleFacebookService.getInstance().setIsDebugEnabled(true);
-        JoypleFacebookService.getInstance().logEventWithType(game.host, "stage_clear", 3.0);
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            logged |= item.msg.contains("Created app event") && item.msg.contains("stage_clear");
-        assertTrue(logged);
     }
 
     private static <V> V find(View root, Class<V> type) {

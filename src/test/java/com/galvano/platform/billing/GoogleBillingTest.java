@@ -75,10 +75,8 @@ public class GoogleBillingTest {
     }
 
     @Test
-    public void unpaidPurchaseEndsInTheStoresRefusal() {
-        BillingClient.sPaid = false;
-        JoypleResult<String> result = answer(cb -> Joyple.Billing.BuyItem(game.host, false, "gem_100", "payload-1", cb));
-        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, result.getErrorCode());
+    public void productOutsideTheStoresCatalogueHasNoDetails() {
+        assertEquals(-3500, TestGame.<String>answer(cb -> Joyple.Billing.BuyItem(game.host, false, "no_such_item", "payload-1", cb)).getErrorCode());
     }
 
     @Test

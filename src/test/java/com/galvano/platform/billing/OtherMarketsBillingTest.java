@@ -19,6 +19,7 @@ import com.galvano.platform.billing.model.item.info.AItemInfo;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
 import com.skplanet.dodo.IapPlugin;
+import com.amazon.device.iap.PurchasingService;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +35,7 @@ import standin.BillingRoutes;
 
 /**
  * ONESTORE (v4, v5), MYCARD, ALIPAY and AMAZON: Init answers, QueryInventory gives the store's
- * items and a purchase ends in the store's unpaid answer.
+ * items, a purchase ends in the store's unpaid answer, and a paid one with its receipt on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherMarketsBillingTest {
@@ -43,7 +44,9 @@ public class OtherMarketsBillingTest {
     @After
     public void stop() {
         IapPlugin.PRODUCTS.clear();
+        IapPlugin.sPaid = false;
         com.onestore.iap.api.PurchaseClient.sPaid = false;
+        PurchasingService.sPaid = false;
         game.stop();
     }
 
@@ -59,11 +62,20 @@ public class OtherMarketsBillingTest {
     }
 
     private JoypleResult<String> buyGem() {
-        return answer(cb -> Joyple.Billing.BuyItem(game.host, false, "gem_100", 100, "Gem 100", "payload-1", cb));
+        return buy("gem_100");
+    }
+
+    private JoypleResult<String> buy(String productId) {
+        return answer(cb -> Joyple.Billing.BuyItem(game.host, false, productId, 100, "Gem 100", "payload-1", cb));
+    }
+
+    private static void assertReceiptOfGem(JoypleResult<String> paid) {
+        assertTrue(paid.toString(), paid.isSuccess());
+        assertEquals("gem_100", BillingRoutes.receipt(paid.getContent()).optString("product_id"));
     }
 
     @Test
-    public void oneStoreV4RefusesAnotherApiVersionAndEndsUnpaid() throws Exception {
+    public void oneStoreV4RefusesAnotherApiVersionThenEndsUnpaidOrPaid() throws Exception {
         PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info = pm.getPackageInfo(org.robolectric.RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
         info.applicationInfo.metaData.putInt("iap:api_version", 4);
@@ -80,29 +92,37 @@ public class OtherMarketsBillingTest {
         assertInventoryHasGem();
         // The store's "canceled" (-1) in the platform's range.
         assertEquals(-2201, buyGem().getErrorCode());
+
+        IapPlugin.sPaid = true;
+        assertReceiptOfGem(buyGem());
     }
 
     @Test
-    public void oneStoreV5EndsUnpaid() throws Exception {
+    public void oneStoreV5SellsOnlyItsProductsUnpaidOrPaid() throws Exception {
         startLoggedIn(Market.ONESTORE);
         assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         assertInventoryHasGem();
+        // OneStore purchases start without item details, so the store itself refuses an unknown id
+        assertTrue(TestGame.<List<AItemInfo>>answer(cb -> Joyple.Billing.QueryInventory(false, Collections.singletonList("no_such_item"), cb)).getContent().isEmpty());
+        assertEquals(com.onestore.iap.api.PurchaseClient.RESULT_ITEM_UNAVAILABLE, buy("no_such_item").getErrorCode());
         assertEquals(com.onestore.iap.api.PurchaseClient.RESULT_USER_CANCELED, buyGem().getErrorCode());
 
         com.onestore.iap.api.PurchaseClient.sPaid = true;
-        JoypleResult<String> paid = buyGem();
-        assertTrue(paid.toString(), paid.isSuccess());
-        assertEquals("gem_100", BillingRoutes.receipt(paid.getContent()).optString("product_id"));
+        assertReceiptOfGem(buyGem());
     }
 
     @Test
-    public void amazonEndsUnpaid() throws Exception {
+    public void amazonSellsOnlyItsProductsUnpaidOrPaid() throws Exception {
         startLoggedIn(Market.AMAZON);
         assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         assertInventoryHasGem();
+        assertEquals(-3500, buy("no_such_item").getErrorCode());
         JoypleResult<String> result = buyGem();
         assertFalse(result.isSuccess());
         assertEquals("FAILED", result.getErrorMessage());
+
+        PurchasingService.sPaid = true;
+        assertReceiptOfGem(buyGem());
     }
 
     /** MyCard and Alipay pay on their web page, which answers pg_fail when unpaid. */
