@@ -2,20 +2,33 @@ package com.galvano.platform.account;
 
 import static com.galvano.platform.TestGame.account;
 import static com.galvano.platform.TestGame.answer;
+import static com.galvano.platform.TestGame.await;
 import static com.galvano.platform.TestGame.call;
+import static com.galvano.platform.TestGame.startedForResult;
+import static com.galvano.platform.TestGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestGame;
 import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
 import com.galvano.platform.common.core.Market;
+
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AccountRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLinkAndTokenTest {
@@ -82,5 +98,30 @@ public class AccountLinkAndTokenTest {
         JoypleSharedPreferenceManager.setTokens(game.host, "stale-access", "unknown-refresh");
         assertEquals(-103, call(cb -> account().login(game.host, cb)).getErrorCode());
         assertFalse(account().hasPreferencesToken());
+    }
+
+    @Test
+    public void pickedImageIsUploadedAndTheProfileNamesIt() {
+        game.loginAsGuest();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[1200]));
+
+        AtomicReference<JoypleResult<JSONObject>> uploaded = new AtomicReference<>();
+        account().updateProfileImage(game.host, uploaded::set);
+        // the gallery answers with the picked image
+        shadowOf(game.host).receiveResult(startedForResult(game.host).intent, Activity.RESULT_OK, new Intent().setData(picked));
+        JSONObject image = await(uploaded).getContent();
+        assertEquals(1200, image.optInt("size"));
+
+        JoypleProfile profile = TestGame.<JoypleProfile>answer(cb -> Joyple.User.RequestProfile(game.host, cb)).getContent();
+        assertEquals(image.optString("profile_img"), profile.getInnerJSONObject().optJSONObject("user_info").optString("profile_img"));
+    }
+
+    @Test
+    public void clientErrorIsKeptByTheServer() {
+        account().sendClientErrorToServer("{\"where\":\"shop\",\"code\":-3500}");
+        waitUntil(() -> !AccountRoutes.clientErrors().isEmpty());
+        assertTrue(AccountRoutes.clientErrors().get(0).optString("errorInfo").contains("\"where\":\"shop\""));
     }
 }

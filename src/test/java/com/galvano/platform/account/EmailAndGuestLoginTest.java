@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestGame;
+import com.galvano.platform.account.core.EmailOperationType;
 import com.galvano.platform.account.core.china.JoypleChineseRealNameInfo;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
@@ -56,6 +57,16 @@ public class EmailAndGuestLoginTest {
         JoypleResult<Void> wrong = call(cb -> account().loginWithEmail(game.host, EMAIL, "wrong999", cb));
         assertFalse(wrong.isSuccess());
         assertEquals(-101, wrong.getErrorCode());
+    }
+
+    @Test
+    public void changedPasswordLogsInAndTheOldOneIsRefused() {
+        assertTrue(call(cb -> account().loginWithJoin(game.host, EMAIL, PASSWORD, cb)).isSuccess());
+        assertTrue(call(cb -> account().managementEmailAccount(game.host, EmailOperationType.EMAIL_CHANGE_PASSWORD, EMAIL, "newPass77", cb)).isSuccess());
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+
+        assertEquals(-101, call(cb -> account().loginWithEmail(game.host, EMAIL, PASSWORD, cb)).getErrorCode());
+        assertTrue(call(cb -> account().loginWithEmail(game.host, EMAIL, "newPass77", cb)).isSuccess());
     }
 
     @Test

@@ -2,17 +2,11 @@ package com.galvano.platform.account;
 
 import static com.galvano.platform.TestGame.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.TestGame;
-import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.core.ObjectCallback;
-import com.galvano.platform.account.model.JoypleProfile;
-import com.galvano.platform.account.model.JoypleService;
 import com.galvano.platform.account.model.JoypleToken;
-import com.galvano.platform.account.model.local.JoypleData;
-import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.net.Response;
 import com.galvano.platform.common.core.Market;
 
@@ -59,36 +53,6 @@ public class JoypleAccountAPITest {
             }
         }));
         return await(answer);
-    }
-
-    @Test
-    public void profileRequestReturnsTheServersProfileAndJoypleDataHoldsIt() {
-        JoypleToken token = (JoypleToken) join("api@mail.example");
-        JoypleSession.restoreSessionByTokenInfo(token.getAccessToken(), token.getRefreshToken());
-
-        final AtomicReference<JoypleProfile> profile = new AtomicReference<>();
-        Request request = JoypleAccountAPI.getAbstractRequest(Request.Method.GET, JoypleSession.getActiveSession(),
-                JoypleAccountAPI.PROFILE_URI, new ObjectCallback<JoypleProfile>() {
-                    @Override
-                    public void onComplete(JoypleProfile data, Response response) {
-                        profile.set(data);
-                    }
-
-                    @Override
-                    public void onError(Response response) {
-                        throw new AssertionError(response.getResponseBody());
-                    }
-                }, JoypleProfile.class);
-        request.appendParam("scope", "user_info,services");
-        request.appendParam("udid", "udid-1");
-        JoypleAccountAPI.requestAPI(request);
-
-        await(profile);
-        assertSame(profile.get(), JoypleData.getInstance().getProfile());
-        assertEquals(token.getInnerJSONObject().optString("userkey"), profile.get().getUserInfo().getUserKey());
-        JoypleService email = profile.get().getServices().get(0);
-        assertEquals("joyple", email.getServiceType());
-        assertEquals("api@mail.example", email.getServiceId());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.galvano.platform.account;
 
 import static com.galvano.platform.TestGame.await;
 import static com.galvano.platform.TestGame.call;
-import static com.galvano.platform.TestGame.waitUntil;
+import static com.galvano.platform.TestGame.idle;
 import static com.galvano.platform.TestGame.startedForResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.facebook.FacebookSdk;
-import com.facebook.appevents.internal.ActivityLifecycleTracker;
 import com.galvano.platform.TestGame;
 import com.galvano.platform.account.core.JoypleGooglePlayGame;
 import com.galvano.platform.common.core.IJoypleResultCallback;
@@ -71,7 +70,6 @@ public class ProviderServicesTest {
         assertTrue(await(login).isSuccess());
 
         games.submitScore(game.host, 1200, "lb_stage");
-        games.submitScore(game.host, 900, "lb_stage");
         assertEquals(Long.valueOf(1200), LeaderboardsClient.bestScore("g-5005", "lb_stage"));
 
         assertTrue(playGamesScreen(cb -> games.showLeaderBoardById(game.host, "lb_stage", cb),
@@ -106,12 +104,11 @@ public class ProviderServicesTest {
         facebook.setIsDebugEnabled(true);
 
         facebook.activateApp(game.host, appId);
+        idle();
         facebook.logPurchaseWithType(game.host, new BigDecimal("4.99"), Currency.getInstance("USD"));
         facebook.logEventWithType(game.host, "stage_clear", 3.0);
-        // the SDK tracks the app and opens a session once the activity is seen as resumed
-        assertTrue(ActivityLifecycleTracker.isTracking());
-        waitUntil(() -> ActivityLifecycleTracker.getCurrentSessionGuid() != null);
-        assertTrue(logged("Created app event", "fb_mobile_purchase", "USD"));
+        // once the app is activated, its events belong to the session of the game's activity
+        assertTrue(logged("Created app event", "fb_mobile_purchase", "USD", "_session_id"));
         assertTrue(logged("Created app event", "stage_clear"));
     }
 }

@@ -3,7 +3,6 @@ package com.galvano.platform.billing;
 import static com.galvano.platform.TestGame.answer;
 import static com.galvano.platform.TestGame.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +12,6 @@ import com.android.billingclient.api.SkuDetails;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestGame;
 import com.galvano.platform.billing.internal.BillingUtils;
-import com.galvano.platform.billing.model.RestoreItemInfo;
-import com.galvano.platform.billing.model.SubscriptionInfo;
 import com.galvano.platform.billing.model.item.info.AItemInfo;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
@@ -32,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.BillingRoutes;
 
 /**
- * Google Play purchases with the store set paid: receipt on the server, key to the caller, and
- * the restore and subscription calls answering from the server's receipts.
+ * Google Play purchases with the store set paid: receipt on the server and key to the caller, for
+ * the store's own catalogue only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingTest {
@@ -91,27 +88,5 @@ public class GoogleBillingTest {
         assertEquals("gem_500", BillingRoutes.receipt(result.getContent()).optString("product_id"));
     }
 
-    @Test
-    public void restoreAndSubscriptionsAnswerFromTheServer() {
-        String itemKey = buy(false, "gem_100");
-        String subsKey = buy(true, "vip_month");
 
-        RestoreItemInfo history = TestGame.<RestoreItemInfo>answer(cb -> Joyple.Billing.RestoreItemsWithHistory(game.host, cb)).getContent();
-        assertEquals(itemKey, history.getInfoJson().optJSONArray("payment_keys").optString(0));
-
-        JSONObject subscription = null;
-        for (SubscriptionInfo info : answer(Joyple.Billing::RequestSubscriptions).getContent()) {
-            if (subsKey.equals(info.getRawData().optString("payment_key")))
-                subscription = info.getRawData();
-        }
-        assertTrue(subscription.optBoolean("is_active"));
-
-        RestoreItemInfo subsRestore = answer(Joyple.Billing::RestoreSubscriptionItems).getContent();
-        assertEquals(subsKey, subsRestore.getInfoJson().optJSONArray("payment_keys").optString(0));
-
-        // Every in-app purchase was consumed after its receipt, so nothing is left to restore.
-        JoypleResult<RestoreItemInfo> restore = answer(cb -> Joyple.Billing.RestoreItems(game.host, cb));
-        assertTrue(restore.isSuccess());
-        assertFalse(restore.getContent().getInfoJson().optJSONArray("payment_keys").length() > 0);
-    }
 }

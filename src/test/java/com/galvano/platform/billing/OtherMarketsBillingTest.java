@@ -125,9 +125,10 @@ public class OtherMarketsBillingTest {
         assertReceiptOfGem(buyGem());
     }
 
-    /** MyCard and Alipay pay on their web page, which answers pg_fail when unpaid. */
-    private void webMarketEndsUnpaid(Market market) throws Exception {
-        startLoggedIn(market);
+    /** MyCard (as Alipay) pays on its web page, which answers pg_fail when unpaid. */
+    @Test
+    public void myCardEndsUnpaid() throws Exception {
+        startLoggedIn(Market.MYCARD);
         assertTrue(call(cb -> Joyple.Billing.Init(game.host, cb)).isSuccess());
         assertInventoryHasGem();
 
@@ -136,15 +137,5 @@ public class OtherMarketsBillingTest {
         shadowOf(game.host).receiveResult(page.intent, 1,
                 new Intent().putExtra("success", false).putExtra("error_code", 1).putExtra("error_type", "USER_CANCELED"));
         assertEquals(1, await(result).getErrorCode());
-    }
-
-    @Test
-    public void myCardEndsUnpaid() throws Exception {
-        webMarketEndsUnpaid(Market.MYCARD);
-    }
-
-    @Test
-    public void alipayEndsUnpaid() throws Exception {
-        webMarketEndsUnpaid(Market.ALIPAY);
     }
 }

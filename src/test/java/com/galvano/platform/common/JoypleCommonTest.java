@@ -2,7 +2,6 @@ package com.galvano.platform.common;
 
 import static com.galvano.platform.TestGame.answer;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.CommonRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoypleCommonTest {
@@ -48,27 +45,6 @@ public class JoypleCommonTest {
     }
 
     @Test
-    public void settingsServiceUrlsAndCountryCode() {
-        String language = Joyple.Common.GetJoypleLanguage();
-        Joyple.Common.SetJoypleLanguage("ja");
-        assertEquals("ja", Joyple.Common.GetJoypleLanguage());
-        Joyple.Common.SetJoypleLanguage(language);
-        assertEquals(TestGame.GAME_CODE, Joyple.Common.GetGameCode());
-        assertEquals(TestGame.SECRET, Joyple.Common.GetClientSecret());
-        assertEquals(game.server.url() + "/common", Joyple.Common.GetSystemServiceURL());
-        assertEquals(game.server.url() + "/content", Joyple.Common.GetConentsServiceURL());
-
-        JoypleResult<String> country = answer(cb -> Joyple.Common.RequestCountryCode(cb));
-        assertEquals("US", country.getContent());
-
-        // A failed lookup still answers the caller.
-        CommonRoutes.setCountry(null);
-        JoypleResult<String> failed = answer(cb -> Joyple.Common.RequestCountryCode(cb));
-        assertFalse(failed.isSuccess());
-        assertEquals("UNKNOWN_COUNTRY", failed.getErrorMessage());
-    }
-
-    @Test
     public void nativeEventReceiverGetsEachStatusOfThePolicyFlow() {
         final List<JoypleStatusManager.Status> statuses = new ArrayList<>();
         Joyple.Common.SetNativeEventReceiver(result -> statuses.add(result.getContent()));
@@ -81,13 +57,4 @@ public class JoypleCommonTest {
         assertEquals(Arrays.asList(JoypleStatusManager.Status.JOYPLE_POLICY_START, JoypleStatusManager.Status.JOYPLE_POLICY_END), statuses);
     }
 
-    @Test
-    public void checkExistGoogleUserFollowsTheServer() {
-        JoypleResult<Boolean> before = answer(cb -> Joyple.Common.CheckExistGoogleUser(cb));
-        assertEquals(Boolean.FALSE, before.getContent());
-
-        CommonRoutes.addGoogleUser(Joyple.Common.GetDeviceId(game.host));
-        JoypleResult<Boolean> after = answer(cb -> Joyple.Common.CheckExistGoogleUser(cb));
-        assertEquals(Boolean.TRUE, after.getContent());
-    }
 }

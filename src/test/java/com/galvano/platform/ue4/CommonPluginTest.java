@@ -10,7 +10,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.TestGame;
@@ -119,11 +121,13 @@ public class CommonPluginTest {
     public void maintenanceAndNoticesAnswerTheEngine() {
         CommonRoutes.setGameMaintenance(Market.GOOGLE.getMarketCode(false), "Game update", "Back soon");
         plugin.RequestMaintenanceInfo("m");
-        assertEquals(1, awaitMessage("m").optInt("code"));
+        assertTrue(awaitMessage("m").optJSONObject("responseData").optJSONObject("game").optBoolean("maintenance"));
 
         plugin.ShowMaintenanceInfoByUI("mu");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(JR.id("joyple_dialog_confirm_1_btn")).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Back soon", ((TextView) dialog.findViewById(JR.id("joyple_dialog_main_content_txt"))).getText().toString());
+        dialog.findViewById(JR.id("joyple_dialog_confirm_1_btn")).performClick();
         assertEquals(1, awaitMessage("mu").optInt("code"));
 
         CommonRoutes.addNotice("Veteran event", 30, 0);
@@ -136,11 +140,14 @@ public class CommonPluginTest {
     @Test
     public void countryCodeAndGoogleUserLookupsAnswerTheEngine() {
         plugin.RequestCountryCode("cc");
-        JSONObject message = awaitMessage("cc");
+        assertEquals("US", awaitMessage("cc").optJSONObject("responseData").optString("code"));
+        // a failed lookup still answers the engine
+        CommonRoutes.setCountry(null);
+        plugin.RequestCountryCode("cc2");
+        assertEquals("UNKNOWN_COUNTRY", awaitMessage("cc2").optString("errorMessage"));
 
-        assertEquals(1, message.optInt("code"));
-        assertFalse(message.optJSONObject("responseData").optString("code").isEmpty());
-
+        plugin.CheckExistGoogleUser("g0");
+        assertFalse(awaitMessage("g0").optJSONObject("responseData").optBoolean("is_exist"));
         CommonRoutes.addGoogleUser(plugin.GetDeviceId());
         plugin.CheckExistGoogleUser("g");
         assertTrue(awaitMessage("g").optJSONObject("responseData").optBoolean("is_exist"));

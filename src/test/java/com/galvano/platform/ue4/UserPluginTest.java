@@ -3,8 +3,10 @@ package com.galvano.platform.ue4;
 import static com.galvano.platform.ue4.Engine.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.TestGame;
+import com.galvano.platform.ue4.plugin.CommonPlugin;
 import com.galvano.platform.ue4.plugin.UserPlugin;
 
 import org.json.JSONObject;
@@ -36,6 +38,9 @@ public class UserPluginTest {
         JSONObject message = awaitMessage("p1");
 
         assertEquals(1, message.optInt("code"));
+        // the profile of the guest this device logged in as
+        assertEquals(new CommonPlugin().GetDeviceId(),
+                message.optJSONObject("responseData").optJSONArray("services").optJSONObject(0).optString("service_id"));
         assertEquals(message.optJSONObject("responseData").toString(), plugin.GetJoypleLocalUser());
         assertFalse(message.optBoolean("keep"));
     }
@@ -47,9 +52,13 @@ public class UserPluginTest {
 
         plugin.ReqeustUpdateGameCharacter("{\"character_id\":\"c1\",\"server_id\":\"s1\",\"name\":\"Hero\",\"job\":\"Knight\",\"level\":7,\"extra_info\":\"\"}", "u1");
         assertEquals(1, awaitMessage("u1").optInt("code"));
+        plugin.RequestProfile("p2");
+        assertTrue(awaitMessage("p2").optJSONObject("responseData").toString().contains("\"Hero\""));
 
         plugin.ReqeustDeleteGameCharacter("c1", "d1");
         assertEquals(1, awaitMessage("d1").optInt("code"));
+        plugin.RequestProfile("p3");
+        assertFalse(awaitMessage("p3").optJSONObject("responseData").toString().contains("\"Hero\""));
     }
 
     @Test

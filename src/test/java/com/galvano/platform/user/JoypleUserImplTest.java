@@ -5,15 +5,11 @@ import static com.galvano.platform.TestGame.await;
 import static com.galvano.platform.TestGame.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestGame;
 import com.galvano.platform.account.model.JoypleFriends;
-import com.galvano.platform.account.model.JoypleGame;
-import com.galvano.platform.account.model.JoypleGameCharacterInfo;
 import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.account.model.JoypleUsers;
 import com.galvano.platform.common.core.AuthType;
@@ -46,29 +42,6 @@ public class JoypleUserImplTest {
         return ref.get().getContent();
     }
 
-    private JoypleGameCharacterInfo character(JoypleProfile profile, String id) {
-        for (JoypleGame game : profile.getGames()) {
-            if (game.getGameCode() == Joyple.Common.GetGameCode() && game.getGameCharacterInfos() != null) {
-                for (JoypleGameCharacterInfo info : game.getGameCharacterInfos()) {
-                    if (info.getCharacterId().equals(id))
-                        return info;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void profileIsTheLoggedInUsersAndKeptLocally() {
-        game = TestGame.start(Market.GOOGLE);
-        game.loginAsGuest();
-        JoypleProfile profile = requestProfile();
-
-        assertFalse(profile.getUserInfo().getUserKey().isEmpty());
-        assertEquals(profile.getUserInfo().getUserKey(), Joyple.User.GetLocalUser().getUserKey());
-        assertEquals(profile.getInnerJSONObject().toString(), Joyple.User.GetProfile().getInnerJSONObject().toString());
-    }
-
     @Test
     public void friendIsAddedListedFoundAndItsStatusUpdated() {
         game = TestGame.start(Market.GOOGLE);
@@ -92,24 +65,21 @@ public class JoypleUserImplTest {
 
         assertTrue(call(cb -> Joyple.User.RequestUpdateFriendsStatus(game.host, friendKey, 2, cb)).isSuccess());
 
+        // the friend counts the player who added them
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        assertTrue(call(cb -> account().loginWithEmail(game.host, "friend@mail.example", "Passw0rd!", cb)).isSuccess());
         AtomicReference<JoypleResult<JSONObject>> invited = new AtomicReference<>();
         Joyple.User.RequestInvitedUserCount(game.host, invited::set);
-        assertTrue(await(invited).isSuccess());
-        assertNotNull(invited.get().getContent());
+        assertEquals(1, await(invited).getContent().optInt("invited_user_count"));
     }
 
     @Test
-    public void characterDeletedLeavesTheProfileUpdatedIsInItAndRepeatIsSkipped() {
+    public void characterSameAsTheLastSentIsNotSentAgain() {
         game = TestGame.start(Market.GOOGLE);
         game.loginAsGuest();
-        assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c2", "s1", "Mage", "Wizard", 3), cb)).isSuccess());
-        assertTrue(call(cb -> Joyple.User.ReqeustDeleteGameCharacter("c2", cb)).isSuccess());
-        assertNull(character(requestProfile(), "c2"));
-
         assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 10), cb)).isSuccess());
-        assertEquals("Hero", character(requestProfile(), "c1").getName());
 
-        // The same character as the cached one is not sent: it answers even with the server gone.
+        // The same character answers even with the server gone; a changed one is sent, and fails.
         game.stop();
         game = null;
         assertTrue(call(cb -> Joyple.User.ReqeustUpdateGameCharacter(new JoypleGameCharacter("c1", "s1", "Hero", "Knight", 10), cb)).isSuccess());
