@@ -53,7 +53,17 @@ public class FacebookBillingTest {
                             .put("purchaseToken", "fb-token-1").put("developerPayload", request.getStringExtra("developerPayload"));
                 }
                 JSONObject payload = new JSONObject().put("requestID", request.getStringExtra("requestID")).put("success", success);
-                context.sendBroadcast(new Intent("com.facebook.gamingservices.DAEMON_RESPONSE").putExtra("returnPayload", payload.toString()));
+                Intent response = new Intent("com.facebook.gamingservices.DAEMON_RESPONSE").putExtra("returnPayload", payload.toString());
+                // The SDK files its request as waiting only after broadcasting it, so the daemon, another
+                // app, answers a moment later.
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    context.sendBroadcast(response);
+                }).start();
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

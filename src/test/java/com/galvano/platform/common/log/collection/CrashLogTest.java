@@ -24,6 +24,8 @@ public class CrashLogTest {
 
     @Before
     public void start() {
+        // A new process: the JVM-wide crash handler is not one an earlier test's SDK installed.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         game = TestGame.start(Market.GOOGLE);
     }
 
