@@ -7,7 +7,6 @@ import org.json.JSONObject;
 public final class Receipt {
     private final String mReceiptId;
     private final String mSku;
-    private final long mPurchaseDate = System.currentTimeMillis();
 
     public Receipt(String receiptId, String sku) {
         mReceiptId = receiptId;
@@ -21,7 +20,7 @@ public final class Receipt {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            json.put("receiptId", mReceiptId).put("sku", mSku).put("purchaseDate", mPurchaseDate);
+            json.put("receiptId", mReceiptId).put("sku", mSku);
         } catch (JSONException e) {
         }
         return json;
