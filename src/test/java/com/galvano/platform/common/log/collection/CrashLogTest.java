@@ -8,6 +8,8 @@ import com.galvano.platform.GalvanoConfig;
 import com.galvano.platform.TestGame;
 import com.galvano.platform.common.core.Market;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +45,10 @@ public class CrashLogTest {
         crashing.join();
         assertTrue(crashLog() == null);
 
-        // The next start fetches the key info, whose log level starts sending the kept logs.
+        // The next start fetches the key info, whose log level starts sending the kept logs. It
+        // comes in a new process, where no earlier sending still runs (the JVM-wide handler also
+        // keeps other tests' crashes, which the first start may still be sending).
+        waitUntil(() -> !sending());
         game.restart();
         waitUntil(() -> crashLog() != null);
 
@@ -51,6 +56,17 @@ public class CrashLogTest {
         assertEquals("crash", log.optString("log_type"));
         assertEquals(GalvanoConfig.JOYPLE_SDK_VERSION, log.optString("joyple_sdk_version"));
         assertEquals("crash", log.optJSONObject("log_header").optString("log_type"));
+    }
+
+    /** Whether the log manager is still sending the logs kept before; a start then sends none. */
+    private static boolean sending() {
+        try {
+            Field working = JoypleLogManager.class.getDeclaredField("IS_WORKING");
+            working.setAccessible(true);
+            return working.getBoolean(JoypleLogManager.GetInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject crashLog() {
