@@ -248,7 +248,9 @@ public final class PlatformServer {
                 body.put("errorType", error.type);
                 envelope = new JSONObject();
                 envelope.put("status", 0);
-                envelope.put("error", body);
+                // an error without a type answers a failure that names no error, as a gateway may
+                if (error.type != null)
+                    envelope.put("error", body);
             }
             send(exchange, 200, "application/json; charset=utf-8", envelope.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

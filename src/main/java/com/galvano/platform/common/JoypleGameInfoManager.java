@@ -6,6 +6,9 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.galvano.platform.account.JoypleAccountAPI;
+import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
+import com.galvano.platform.account.model.common.JoypleAPIError;
 import com.galvano.platform.account.net.JoypleAppRequest;
 import com.galvano.platform.account.net.JoypleAppResponse;
 import com.galvano.platform.account.net.Response;
@@ -545,8 +548,13 @@ public class JoypleGameInfoManager
 								@Override
 								public void onError(Response response)
 								{
-									int errorCode = response.getAPIError().getErrorCode();
-									String errorMessage = response.getAPIError().getErrorType();
+									JoypleAPIError apiError = response.getAPIError();
+									if (apiError == null)
+									{
+										apiError = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+									}
+									int errorCode = apiError.getErrorCode();
+									String errorMessage = apiError.getErrorType();
 									JoypleLogger.i(TAG + "collectAdvertisingId, errorCode:%d, errorMessage:%s"
 											, errorCode, errorMessage);
 								}

@@ -7,6 +7,8 @@ import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.core.ObjectCallback;
+import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.model.JoypleFriends;
 import com.galvano.platform.account.model.JoypleGame;
 import com.galvano.platform.account.model.JoypleGameCharacterInfo;
@@ -81,6 +83,9 @@ public class JoypleUserImpl {
             @Override
             public void onError(Response response){
                 JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -121,6 +126,9 @@ public class JoypleUserImpl {
             @Override
             public void onError(Response response) {
                 JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -187,6 +195,9 @@ public class JoypleUserImpl {
             @Override
             public void onError(Response response) {
                 JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -203,7 +214,10 @@ public class JoypleUserImpl {
         ObjectCallback<JoypleFriends> objectCallback = new ObjectCallback<JoypleFriends>() {
             @Override
             public void onError(Response response) {
-                final JoypleAPIError errorObj = response.getAPIError();
+                JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -231,6 +245,9 @@ public class JoypleUserImpl {
             @Override
             public void onError(Response response) {
                 JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -260,7 +277,10 @@ public class JoypleUserImpl {
             @Override
             public void onError(Response response) {
                 JoypleLoadingManager.GetInstance().hideProgress(activity);
-                final JoypleAPIError errorObj = response.getAPIError();
+                JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -302,7 +322,10 @@ public class JoypleUserImpl {
         ObjectCallback<JoypleUsers> objectCallback = new ObjectCallback<JoypleUsers>() {
             @Override
             public void onError(Response response) {
-                final JoypleAPIError errorObj = response.getAPIError();
+                JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -334,6 +357,9 @@ public class JoypleUserImpl {
             @Override
             public void onError(Response response) {
                 JoypleAPIError errorObj = response.getAPIError();
+                if (errorObj == null) {
+                    errorObj = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
                 int errorCode = errorObj.getErrorCode();
                 String errorMessage = errorObj.getErrorType();
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));

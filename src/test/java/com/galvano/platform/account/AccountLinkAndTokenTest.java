@@ -21,6 +21,7 @@ import com.galvano.platform.Joyple;
 import com.galvano.platform.TestGame;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.model.JoypleProfile;
+import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AccountRoutes;
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLinkAndTokenTest {
@@ -79,6 +81,27 @@ public class AccountLinkAndTokenTest {
     }
 
     @Test
+    public void failedAnswersThatNameNoErrorStillReachTheCaller() {
+        game.loginAsGuest();
+        assertTrue(call(cb -> account().linkServiceWithAuthType(game.host, AuthType.FACEBOOK, "fb-token-9", cb)).isSuccess());
+        assertEquals(1, TestGame.<JSONObject>answer(cb -> account().requestVerityAccount(game.host, cb)).getContent().optInt("dup_type"));
+
+        noErrorFrom(JoypleAccountAPI.MERGE_ACCOUNT_URI);
+        noErrorFrom(JoypleAccountAPI.VERIFY_ACCOUNT_SEARCH_URI);
+        noErrorFrom(JoypleAccountAPI.THIRD_PARTY_ACCOUNT_LINK_URI);
+        assertEquals(-400, call(cb -> account().requestMergeAccount(game.host, Profile.getLoginUserKey(), cb)).getErrorCode());
+        assertEquals(-400, TestGame.<JSONObject>answer(cb -> account().requestVerityAccount(game.host, cb)).getErrorCode());
+        assertEquals(-400, call(cb -> account().linkServiceWithAuthType(game.host, AuthType.FACEBOOK, "fb-token-9", cb)).getErrorCode());
+    }
+
+    /** The server answers the request at this address with a failure that names no error. */
+    private void noErrorFrom(String url) {
+        game.server.on(Uri.parse(url).getPath(), c -> {
+            throw new PlatformServer.ApiError(0, null);
+        });
+    }
+
+    @Test
     public void resetGuestRemovesTheDevicesGuestAccount() {
         game.loginAsGuest();
         assertTrue(call(cb -> account().resetGuest(game.host, cb)).isSuccess());
@@ -116,6 +139,12 @@ public class AccountLinkAndTokenTest {
 
         JoypleProfile profile = TestGame.<JoypleProfile>answer(cb -> Joyple.User.RequestProfile(game.host, cb)).getContent();
         assertEquals(image.optString("profile_img"), profile.getInnerJSONObject().optJSONObject("user_info").optString("profile_img"));
+
+        noErrorFrom(JoypleApp.PROFILE_IMG_CHANGE_URI);
+        AtomicReference<JoypleResult<JSONObject>> failed = new AtomicReference<>();
+        account().updateProfileImage(game.host, failed::set);
+        shadowOf(game.host).receiveResult(startedForResult(game.host).intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(-500, await(failed).getErrorCode());
     }
 
     @Test

@@ -80,8 +80,9 @@ public class EmailAndGuestLoginTest {
 
         assertTrue(call(cb -> account().withdraw(game.host, cb)).isSuccess());
         assertFalse(Joyple.Auth.HasAccessToken());
-        // with the session closed, logout answers instead of staying silent
+        // with the session closed, logout and withdraw answer instead of staying silent
         assertEquals(-500, call(cb -> account().logout(game.host, cb)).getErrorCode());
+        assertEquals(-500, call(cb -> account().withdraw(game.host, cb)).getErrorCode());
     }
 
     @Test

@@ -239,7 +239,7 @@ public class Profile {
 
                 JoypleAPIError apiError = response.getAPIError();
                 int errorCode = -500;
-                String errorType = "CHECK_PASSWORD_FAILED";
+                String errorType = "EDIT_PASSWORD_FAILED";
 
                 if (apiError != null) {
                     errorCode = apiError.getErrorCode();
@@ -386,8 +386,13 @@ public class Profile {
                 JoypleLoadingManager.GetInstance().hideProgress(activity);
 
                 JoypleAPIError apiError = response.getAPIError();
-                int errorCode = apiError.getErrorCode();
-                String errorType = apiError.getErrorType();
+                int errorCode = -500;
+                String errorType = "UPDATE_PROFILE_IMAGE_FAILED";
+
+                if (apiError != null) {
+                    errorCode = apiError.getErrorCode();
+                    errorType = apiError.getErrorType();
+                }
 
                 if (resultCallback != null)
                     resultCallback.onResult(JoypleResult.GetFailResult(errorCode, errorType));

@@ -668,8 +668,12 @@ public abstract class AuthClient {
 
                         @Override
                         public void onError(final Response response) {
-                            final int errorCode = response.getAPIError().getErrorCode();
-                            final String errorMessage = response.getAPIError().getErrorType();
+                            JoypleAPIError apiError = response.getAPIError();
+                            if (apiError == null) {
+                                apiError = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                            }
+                            final int errorCode = apiError.getErrorCode();
+                            final String errorMessage = apiError.getErrorType();
                             JoypleLogger.i(TAG + "requestMergeAccount, errorCode:%d, errorMessage:%s", errorCode, errorMessage);
 
                             callback.onResult(JoypleResult.GetFailResult(errorCode, errorMessage));
@@ -706,8 +710,12 @@ public abstract class AuthClient {
         request.post(new JoypleAppResponse() {
             @Override
             public void onError(final Response response) {
-                final int errorCode = response.getAPIError().getErrorCode();
-                final String errorType = response.getAPIError().getErrorType();
+                JoypleAPIError apiError = response.getAPIError();
+                if (apiError == null) {
+                    apiError = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
+                final int errorCode = apiError.getErrorCode();
+                final String errorType = apiError.getErrorType();
                 JoypleLogger.i(TAG + "requestVerityAccount onError, errorCode:%d, errorType:%s", errorCode, errorType);
 
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorType));
@@ -741,14 +749,18 @@ public abstract class AuthClient {
 
             @Override
             public void onError(final Response response) {
-                JoypleLogger.i(TAG + "%s thirdPartyAccountLink, errorCode : %s", getAuthType().name(), response.getAPIError().getErrorCode());
+                JoypleAPIError apiError = response.getAPIError();
+                if (apiError == null) {
+                    apiError = JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST);
+                }
+                JoypleLogger.i(TAG + "%s thirdPartyAccountLink, errorCode : %s", getAuthType().name(), apiError.getErrorCode());
 
                 // A failed link clears only the subclass auth data through authExpires; the Joyple
                 // session is kept.
                 authExpires();
 
-                final int errorCode = response.getAPIError().getErrorCode();
-                final String errorType = response.getAPIError().getErrorType();
+                final int errorCode = apiError.getErrorCode();
+                final String errorType = apiError.getErrorType();
 
                 _showThirdPartyLinkErrorDialog = true;
                 callback.onResult(JoypleResult.GetFailResult(errorCode, errorType));
@@ -953,20 +965,21 @@ public abstract class AuthClient {
 
                     File dataFile = new File(Environment.getExternalStoragePublicDirectory(ANDROID_ID_FOLDER), ANDROID_ID_FILE_NAME);
                     boolean existDataFile = dataFile.exists();
-                    RandomAccessFile f = new RandomAccessFile(dataFile, "rw");
+                    try (RandomAccessFile f = new RandomAccessFile(dataFile, "rw")) {
 
-                    if (existDataFile) {
-                        // readUTF expects the two-byte length prefix that writeUTF puts in front
-                        // of the modified UTF-8 text, so the file must only be written by
-                        // writeUTF.
-                        _localJDID = f.readUTF();
-                        JoypleLogger.d(TAG + " joyple data file  : " + _localJDID);
+                        if (existDataFile) {
+                            // readUTF expects the two-byte length prefix that writeUTF puts in front
+                            // of the modified UTF-8 text, so the file must only be written by
+                            // writeUTF.
+                            _localJDID = f.readUTF();
+                            JoypleLogger.d(TAG + " joyple data file  : " + _localJDID);
 
-                    } else {
-                        f.setLength(0);
-                        f.writeUTF(deviceId);
-                        _localJDID = deviceId;
-                        JoypleLogger.d(TAG + " create joyple data file (jdid : %s) ", deviceId);
+                        } else {
+                            f.setLength(0);
+                            f.writeUTF(deviceId);
+                            _localJDID = deviceId;
+                            JoypleLogger.d(TAG + " create joyple data file (jdid : %s) ", deviceId);
+                        }
                     }
 
                 } catch (IOException ie) {

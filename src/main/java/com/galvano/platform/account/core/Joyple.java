@@ -640,7 +640,7 @@ public class Joyple {
                 try {
                     JoypleStatusManager.GetInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_AUTH_SHOW);
                     // The activity is loaded by class name. If that class is not in the app, the
-                    // catch below releases the UI flag so later UI calls are not blocked.
+                    // catch below releases the UI flag so later UI calls are not blocked, and answers -500.
                     Intent intent = new Intent(activity, Class.forName(JOYPLE_MAIN_ACTIVITY));
                     Bundle bundle = new Bundle();
                     bundle.putInt(JOYPLE_MAIN_UI_TYPE, JoypleUIType.LOGIN_UI.getLoginUIType());
@@ -682,6 +682,7 @@ public class Joyple {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     flagEndAsync();
+                    resultCallback.onResult(JoypleResult.GetFailResult(-500, e.getMessage()));
                 }
             }
         });
@@ -1092,6 +1093,7 @@ public class Joyple {
         String userkey = user.getUserKey();
         if (ObjectUtils.isEmpty(userkey)) {
             JoypleLogger.e(TAG + "userkey is null... Call again after requestProfile API call");
+            resultCallback.onResult(JoypleResult.GetFailResult(-500, "userkey is empty"));
             return;
         }
 
@@ -1311,6 +1313,7 @@ public class Joyple {
                 } catch (ClassNotFoundException e) {
                     JoypleLoadingManager.GetInstance().hideProgress(activity);
                     e.printStackTrace();
+                    resultCallback.onResult(JoypleResult.GetFailResult(-500, e.getMessage()));
                 }
             }
         });

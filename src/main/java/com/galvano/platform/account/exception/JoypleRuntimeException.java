@@ -15,6 +15,9 @@ public class JoypleRuntimeException extends RuntimeException implements JoypleAb
 	
 	
 	public int getErrorCode() {
+		// The message constructors leave errorType null; such a failure has the -500 that callers
+		// report for it.
+		if(errorType == null) return -500;
 		return errorType.getErrorCode();
 	}
 	

@@ -108,7 +108,7 @@ public class Request implements AbstractRequest {
     protected JoypleSession joypleSession;
     protected Response response;
 
-    protected Map<String, List<String>> headers;
+    protected Map<String, List<String>> headers = new HashMap<>();
 
     public Request() {
         this(null, null, null);
@@ -176,7 +176,7 @@ public class Request implements AbstractRequest {
 
     public void addHeader(String name, List<String> value) {
 
-        // headers is only assigned in getResponse(), so this must be called after that.
+        // Headers added before the response is fetched are sent with the request.
         headers.put(name, value);
     }
 
@@ -220,6 +220,10 @@ public class Request implements AbstractRequest {
         // Authorization header is written last.
         httpConnection.setRequestMethod(this.method.name());
         setDefaultHeaders(httpConnection);
+        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+            for (String value : header.getValue())
+                httpConnection.addRequestProperty(header.getKey(), value);
+        }
 
         // Authorization Header
         if (this.requestType.equals(RequestType.AUTHORIZATION)) {
@@ -354,7 +358,7 @@ public class Request implements AbstractRequest {
         // rejects getRequestProperties once connected.
         HttpURLConnection httpConnection = createHttpConnection();
         // keep the request header properties
-        this.headers = httpConnection.getRequestProperties();
+        this.headers = new HashMap<>(httpConnection.getRequestProperties());
 
         return Response.fromHttpConnection(this, httpConnection);
     }

@@ -141,7 +141,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
                 finish();
 
             } else if (viewID == mBtnGames.getId()) {
-                String siteUrl = "http://games.example/?platform=Y";
+                String siteUrl = "https://games.example/?platform=Y";
                 String url = getUrlWithLanguage(siteUrl);
                 String title = LanguageDataAdapter.GetInstance().getLocalizeString("ui_joycitygame_joycitygame_top_title");
                 JoypleWebViewManager.GetInstance().showWebView(JoypleMainActivity.this, true, url, title, null);

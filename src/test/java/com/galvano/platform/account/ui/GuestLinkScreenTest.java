@@ -14,12 +14,16 @@ import static com.galvano.platform.account.ui.Screens.title;
 import static com.galvano.platform.account.ui.Screens.type;
 import static com.galvano.platform.account.ui.Screens.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestGame;
+import com.galvano.platform.account.JoypleAccountAPI;
+import com.galvano.platform.common.JoypleLoadingManager;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
 
@@ -30,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.PlatformServer;
 
 /**
  * The guest account link screen (linkServiceWithGuestByUI): the guest adds an e-mail login, the
@@ -79,5 +85,15 @@ public class GuestLinkScreenTest {
         assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
         assertTrue(call(cb -> account().loginWithEmail(game.host, "guest@mail.example", "secret12", cb)).isSuccess());
         assertEquals(guestKey, Joyple.User.GetLocalUser().getUserKey());
+    }
+
+    @Test
+    public void failedProfileRequestTakesTheLoadingScreenAway() {
+        game.loginAsGuest();
+        game.server.on(Uri.parse(JoypleAccountAPI.PROFILE_URI).getPath(), c -> {
+            throw new PlatformServer.ApiError(-500, "SERVER_ERROR");
+        });
+        assertEquals(-500, call(cb -> account().linkServiceWithGuestByUI(game.host, cb)).getErrorCode());
+        assertFalse(JoypleLoadingManager.GetInstance().isLoading(game.host));
     }
 }

@@ -69,8 +69,10 @@ public class MenuAndCustomerServiceTest {
         // the open menu fills the screen's height
         View menu = (View) decor.findViewById(JR.id("joyple_menu_game_layout")).getParent();
         assertEquals(decor.findViewById(JR.id("joyple_main_base")).getHeight(), menu.getHeight());
+        // and ends where the content begins, so closed it covers none of it
+        assertEquals(0, ((View) menu.getParent()).getRight());
         tap(decor, "joyple_menu_game_btn");
-        assertEquals("http://games.example/?platform=Y&lang=en", webViewUrl(startedForResult(main).intent));
+        assertEquals("https://games.example/?platform=Y&lang=en", webViewUrl(startedForResult(main).intent));
 
         tap(decor, "joyple_menu_community_btn");
         assertTrue(webViewUrl(startedForResult(main).intent).startsWith("http"));

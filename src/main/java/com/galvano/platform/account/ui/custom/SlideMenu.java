@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -123,7 +124,7 @@ public class SlideMenu extends RelativeLayout {
 		if (_menu != null) {
 			// The menu is placed its own measured width left of the origin, so it stays off-screen
 			// until scrolled.
-			_menu.layout(-_menu.getMeasuredWidth(), 0, r - _menu.getMeasuredWidth(), b);
+			_menu.layout(-_menu.getMeasuredWidth(), 0, 0, b);
 		}
 	}
 	
@@ -152,8 +153,8 @@ public class SlideMenu extends RelativeLayout {
 		// takes the full height so the menu fills it.
 		addView(_menu, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		
-		if (menu != null) {
-			_menu.removeView(menu);
+		if (menu != null && menu.getParent() != null) {
+			((ViewGroup) menu.getParent()).removeView(menu);
 		}
 		_isShowMenu = false;
 		_menu.addView(menu);

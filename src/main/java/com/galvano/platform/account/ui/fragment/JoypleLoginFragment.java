@@ -292,6 +292,8 @@ public class JoypleLoginFragment extends BaseFragment {
         mBtnFacebook.setClickable(enable);
         mBtnEmail.setClickable(enable);
         mBtnApple.setClickable(enable);
+        mBtnVtc.setClickable(enable);
+        mBtnGuest.setClickable(enable);
     }
 
     @Override
