@@ -49,6 +49,7 @@ import com.google.android.gms.games.achievement.Achievement;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -135,7 +136,7 @@ public class SnsLoginTest {
         FacebookSdk.sdkInitialize(game.host.getApplicationContext());
         FacebookGraph.EMAILS.put("fb-2002", "lee@mail.example");
 
-        assertTrue(login(AuthType.FACEBOOK, () -> {
+        Runnable facebookActivity = () -> {
             // FacebookActivity answers LoginManager's request through the CallbackManager request code
             ShadowActivity.IntentForResult started = startedForResult(game.host);
             Bundle request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request");
@@ -143,7 +144,8 @@ public class SnsLoginTest {
                     null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
             Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", tokenResult(request.getParcelable("request"), token));
             shadowOf(game.host).receiveResult(started.intent, Activity.RESULT_OK, data);
-        }).isSuccess());
+        };
+        assertTrue(login(AuthType.FACEBOOK, facebookActivity).isSuccess());
         assertEquals(AuthType.FACEBOOK, account().getCurrentAuthType());
         String facebookUser = Joyple.User.GetLocalUser().getUserKey();
 
@@ -155,6 +157,13 @@ public class SnsLoginTest {
         assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
         assertTrue(call(cb -> account().loginWithType(game.host, AuthType.FACEBOOK, "fb-other-token", cb)).isSuccess());
         assertNotEquals(facebookUser, Joyple.User.GetLocalUser().getUserKey());
+
+        // an expired token, though it lists both permissions, signs in through the login screen again
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-old-token", appId, "fb-2002", Arrays.asList("public_profile", "email"),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(1000), null, null));
+        assertTrue(login(AuthType.FACEBOOK, facebookActivity).isSuccess());
+        assertEquals(facebookUser, Joyple.User.GetLocalUser().getUserKey());
     }
 
     private static <V> V find(View root, Class<V> type) {

@@ -16,4 +16,8 @@ public class AchievementBuffer implements Iterable<Achievement> {
     public Iterator<Achievement> iterator() {
         return mAchievements.iterator();
     }
+
+    /** Nothing outside the list holds the achievements here. */
+    public void release() {
+    }
 }

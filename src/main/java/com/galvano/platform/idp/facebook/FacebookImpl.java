@@ -369,7 +369,8 @@ public class FacebookImpl implements IFacebookHelper {
         } else {
             mAccessToken = AccessToken.getCurrentAccessToken();
 
-            final boolean isNeedPermission = mAccessToken != null ? isNeedPermission(mAccessToken.getPermissions()) : true;
+            // An expired token needs the login UI again, as a missing one does.
+            final boolean isNeedPermission = mAccessToken != null && !mAccessToken.isExpired() ? isNeedPermission(mAccessToken.getPermissions()) : true;
             JoypleLogger.d(TAG + "facebookLogin requestPermissions:::" + isNeedPermission);
 
             if (!isNeedPermission) {

@@ -255,6 +255,7 @@ public class GooglePlayGameService {
                         } else {
                             callback.onResult(JoypleResult.GetFailResult(-500, "reportProgress error"));
                         }
+                        annotatedData.get().release();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

@@ -183,9 +183,9 @@ public class GoogleSignService
     {
         if(mGoogleSignInClient != null)
         {
-            // mGoogleAccount is not cleared here, so getIdToken and getUserId keep returning the
-            // last account's values.
+            // getIdToken and getUserId return "" once signed out.
             mGoogleSignInClient.signOut();
+            mGoogleAccount = null;
         }
     }
 }
