@@ -200,8 +200,7 @@ public class JoypleLoadingManager {
     }
 
     /**
-     * showProgressWithLegacyPolicy clears mbRunJoypleUI after its forced show. This call therefore
-     * releases a forced count only if the flag was set again since then.
+     * Releases the forced count that showProgressWithLegacyPolicy adds while mbRunJoypleUI is set.
      */
     public void hideProgressWithLegacyPolicy(final Activity activity)
     {
@@ -262,7 +261,9 @@ public class JoypleLoadingManager {
                 public void run() {
                     JoypleLoadingInfo joypleLoadingInfo = mJoypleLoadings.get(activity.getLocalClassName());
 
-                    if(joypleLoadingInfo == null)
+                    // An entry whose dialog belongs to another (finished) instance of this activity
+                    // class is replaced.
+                    if(joypleLoadingInfo == null || joypleLoadingInfo.joypleLoadingDialog.mContext != activity)
                     {
                         joypleLoadingInfo = new JoypleLoadingInfo(activity);
                         mJoypleLoadings.put(activity.getLocalClassName(), joypleLoadingInfo);
@@ -278,15 +279,14 @@ public class JoypleLoadingManager {
     }
 
     /**
-     * Adds at most one forced show per setRunJoypleUI(true), because the flag is cleared right
-     * after.
+     * Adds a forced show while mbRunJoypleUI is set; the matching hideProgressWithLegacyPolicy
+     * releases it, and setRunJoypleUI(false) ends the run.
      */
     public void showProgressWithLegacyPolicy(Activity activity) {
         showProgress(activity);
         if(mbRunJoypleUI)
         {
             showProgress(activity, true);
-            mbRunJoypleUI = false;
         }
     }
 

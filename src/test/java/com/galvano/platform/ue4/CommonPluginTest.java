@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
@@ -111,6 +113,8 @@ public class CommonPluginTest {
     public void webviewCloseAnswersTheEngine() {
         plugin.ShowWebviewByUI(false, game.server.url() + "/common/notice/page/1", "wv");
         JoypleWebViewActivity webview = open(JoypleWebViewActivity.class, startedForResult(game.host).intent);
+        WebView page = webview.findViewById(JR.id("joyple_webview_content"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         webview.findViewById(JR.id("webview_close_iv")).performClick();
         deliver(game.host, webview);
 

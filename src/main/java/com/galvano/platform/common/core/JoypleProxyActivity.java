@@ -60,7 +60,8 @@ public class JoypleProxyActivity extends Activity {
         // Request codes start at 1 for each proxy instance. onActivityResult does not check them;
         // every result is relayed the same way.
         mResultReceiver = getIntent().getParcelableExtra(JOYPLE_KEY_RESULT_RECEIVER);
-        if (getIntent().hasExtra(JOYPLE_EXTRA_INTENT)) {
+        // A proxy recreated from saved state already started its target.
+        if (savedInstanceState == null && getIntent().hasExtra(JOYPLE_EXTRA_INTENT)) {
             Intent intent = getIntent().getParcelableExtra(JOYPLE_EXTRA_INTENT);
             if (intent == null) {
                 JoypleLogger.d(TAG + "Intent is null!!");

@@ -47,7 +47,7 @@ public class JoypleThreadManager {
      * The pool size equals the processor count, for example 8 cores gives 8 threads. The pool is
      * rebuilt here after shutdown.
      */
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         if (mExecutorService == null) {
             mExecutorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         }
@@ -63,7 +63,7 @@ public class JoypleThreadManager {
      * Clearing the reference lets the next execute create a new pool instead of hitting a
      * terminated one.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (mExecutorService != null) {
             Log.d("Test", "JoypleThreadManager : shutdown");
             mExecutorService.shutdownNow();

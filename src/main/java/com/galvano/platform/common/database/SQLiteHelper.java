@@ -74,9 +74,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         String outFileName = DB_PATH + DB_NAME;
 
-        try {
-            InputStream mInput = mContext.getAssets().open(DB_NAME);
-            OutputStream mOutput = new FileOutputStream(outFileName);
+        try (InputStream mInput = mContext.getAssets().open(DB_NAME);
+             OutputStream mOutput = new FileOutputStream(outFileName)) {
             byte[] mBuffer = new byte[1024];
             int mLength;
 
@@ -86,9 +85,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
 
             mOutput.flush();
-            mOutput.close();
-            mInput.close();
         } catch (IOException ex) {
+            // A partial copy is removed, so the next start copies again.
+            dbFile.delete();
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
             String exceptionAsString = sw.toString();

@@ -432,18 +432,18 @@ public class JoyplePermissionHelper
 
                         } else {
                             RequestPermission permission = new RequestPermission(activity, runtimePermissions, permissionCallback);
-                            requestPermissionList.put(permission.getRequestCode(), permission);
                             Bundle bundle = new Bundle();
                             bundle.putInt(PERMISSION_REQUEST_KEY, permission.getRequestCode());
                             bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, enableChoiceStr);
                             bundle.putStringArray(PERMISSIONS_NAME_KEY, permission.getRequestPermissionWithStr());
 
-                            // The entry is registered before this check. If a permission screen is
+                            // The entry is registered after this check. If a permission screen is
                             // already open, the click stops here without a callback.
                             synchronized (LOCK) {
                                 if (permissionFlag) return;
                                 permissionFlag = true;
                             }
+                            requestPermissionList.put(permission.getRequestCode(), permission);
 
                             try {
                                 Intent intent = new Intent(activity, Class.forName(PERMISSION_ACTIVITY));
@@ -590,11 +590,13 @@ public class JoyplePermissionHelper
                                             requestPermissionList.remove(settingRequestCode);
                                             if (permission.getCallback() != null)
                                             {
-                                                // Only the first requested permission decides
-                                                // whether the whole request counts as allowed after
-                                                // returning from settings.
-                                                RuntimePermissions runtimePermission = permission.getRequestPermissions()[0];
-                                                if (IsPermissionGranted(activity, runtimePermission.getSimplePermissionName()))
+                                                // The request counts as allowed after returning
+                                                // from settings only when every requested
+                                                // permission is granted.
+                                                boolean granted = true;
+                                                for (RuntimePermissions runtimePermission : permission.getRequestPermissions())
+                                                    granted &= IsPermissionGranted(activity, runtimePermission.getSimplePermissionName());
+                                                if (granted)
                                                 {
                                                     permission.getCallback().callback(PermissionStatus.USER_ALLOWED, permission.getRequestPermissions(), null);
 
@@ -675,8 +677,10 @@ public class JoyplePermissionHelper
                     requestPermissionList.remove(settingRequestCode);
                     if (permission.getCallback() != null)
                     {
-                        RuntimePermissions runtimePermission = permission.getRequestPermissions()[0];
-                        if (IsPermissionGranted(activity, runtimePermission.getSimplePermissionName()))
+                        boolean granted = true;
+                        for (RuntimePermissions runtimePermission : permission.getRequestPermissions())
+                            granted &= IsPermissionGranted(activity, runtimePermission.getSimplePermissionName());
+                        if (granted)
                         {
                             permission.getCallback().callback(PermissionStatus.USER_ALLOWED, permission.getRequestPermissions(), null);
 

@@ -201,7 +201,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(0);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
         mJoypleWebView.setWebViewClient(new JoypleWebClient(this, // <- 웹뷰 클라이언트 설정 (로딩)
@@ -378,7 +378,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
             String marketParameter = "";
             try {
                 Bundle parmasBundle = bundle.getBundle("parmas");
-                if (null != parmasBundle) {
+                if (null != parmasBundle && !parmasBundle.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
                     for (String key : parmasBundle.keySet()) {
                         sb.append(key).append("=").append(URLEncoder.encode(parmasBundle.getString(key),"UTF-8")).append("&");
@@ -527,6 +527,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
           mJoypleWebView.clearHistory();
           mJoypleWebView.clearCache(true);
           mJoypleWebView.destroyDrawingCache();
+          mJoypleWebView.destroy();
           mJoypleWebView = null;
       }
 
@@ -592,7 +593,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
 			fileUploadMessage.onReceiveValue(((data == null || resultCode != Activity.RESULT_OK) ? null : data.getData()));
 		}
 		else if(fileUploadMessageWithLollipop != null) {
-			fileUploadMessageWithLollipop.onReceiveValue((data == null || resultCode != Activity.RESULT_OK) ? null : new Uri[]{Uri.parse(data.getDataString())});
+			fileUploadMessageWithLollipop.onReceiveValue((data == null || data.getDataString() == null || resultCode != Activity.RESULT_OK) ? null : new Uri[]{Uri.parse(data.getDataString())});
 		}
 	}
 	

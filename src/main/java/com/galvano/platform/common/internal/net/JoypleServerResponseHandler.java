@@ -49,8 +49,12 @@ public class JoypleServerResponseHandler implements ResponseListener<JSONObject>
                         .error(0, e.getMessage());
             }
         } else if (status == 0) {
-            int errorCode = jsonResponse.optJSONObject("error").optInt("errorCode");
-            String errorType = jsonResponse.optJSONObject("error").optString("errorType");
+            // A failure without an error object gets error code 0 and an empty type.
+            JSONObject error = jsonResponse.optJSONObject("error");
+            if (error == null)
+                error = new JSONObject();
+            int errorCode = error.optInt("errorCode");
+            String errorType = error.optString("errorType");
             builder.status(0).error(errorCode, errorType);
         }
 

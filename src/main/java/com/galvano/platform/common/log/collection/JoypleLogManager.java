@@ -149,8 +149,8 @@ public class JoypleLogManager {
         if (oldHandler != null && oldHandler.getClass().getName().startsWith(JOYPLE_CHASH_HANDLER_PACKAGE_NAME)) {
             JoypleLogger.d(TAG + "UncaughtExceptionHandler was already installed, doing nothing!");
         } else {
-            if (oldHandler != null && oldHandler.getClass().getName().startsWith(DEFAULT_CHASH_HANDLER_PACAGE_NAME)) {
-                JoypleLogger.d("IMPORTANT WARNING! You already have an UncaughtExceptionHandler, are you sure this is correct? If you use a custom UncaughtExceptionHandler, you must initialize it AFTER JoypleSDK Installing anyway, but your original handler will not be called!");
+            if (oldHandler != null && !oldHandler.getClass().getName().startsWith(DEFAULT_CHASH_HANDLER_PACAGE_NAME)) {
+                JoypleLogger.d("IMPORTANT WARNING! You already have an UncaughtExceptionHandler, are you sure this is correct? If you use a custom UncaughtExceptionHandler, you must initialize it AFTER JoypleSDK Installing anyway.");
             }
 
             // Report the crash first, then hand it on to the previous handler

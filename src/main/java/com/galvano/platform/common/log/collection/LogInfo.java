@@ -49,7 +49,7 @@ public class LogInfo {
     public String getHederValue() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("log_type", mLogType.getTypeName());
+            jsonObject.put("log_type", mLogType == null ? null : mLogType.getTypeName());
             jsonObject.put("device_os_type", DEVICE_OS_TYPE_VALUE);
             // getInt throws JSONException if the game code is missing, and the header then holds
             // only log_type and device_os_type.

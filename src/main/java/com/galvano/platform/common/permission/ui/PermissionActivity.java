@@ -191,6 +191,7 @@ public class PermissionActivity extends Activity {
         _permissionPager.setAdapter(permissionAdapter);
         // Each page change updates the position Next relies on, the selected dot and the title.
         // The exit button is shown only on the last page.
+        _permissionPager.clearOnPageChangeListeners();
         _permissionPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

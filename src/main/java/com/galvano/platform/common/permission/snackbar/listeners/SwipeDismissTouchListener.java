@@ -94,7 +94,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 mDownX = motionEvent.getRawX();
                 mDownY = motionEvent.getRawY();
                 // A gesture is tracked only when canDismiss allows it. With no tracker, the MOVE,
-                // UP and CANCEL cases do nothing. The timer stays paused until UP.
+                // UP and CANCEL cases do nothing. The timer stays paused until UP or CANCEL.
                 if (mCallbacks.canDismiss(mToken)) {
                     mCallbacks.pauseTimer(true);
                     mVelocityTracker = VelocityTracker.obtain();
@@ -165,6 +165,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     break;
                 }
 
+                mCallbacks.pauseTimer(false);
                 mView.animate().translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
 
                 mVelocityTracker.recycle();

@@ -72,6 +72,12 @@ public class JSONRequestRunnerTest {
         assertEquals(-123, result.getErrorCode());
         assertEquals("TEST_FAIL", result.getErrorMessage());
 
+        // a failure that names no error still reaches the caller
+        server.on("/test/fail", c -> {
+            throw new PlatformServer.ApiError(0, null);
+        });
+        assertFalse(call(new AbstractRequest.Builder(server.url() + "/test/fail").method(HttpMethod.POST)).isSuccess());
+
         // Unknown path: plain 404, so the synchronous form gives null.
         assertNull(new JSONRequestRunner(new AbstractRequest.Builder(server.url() + "/no/such/path")).get());
     }
