@@ -131,6 +131,9 @@ public class CommonPluginTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Back soon", ((TextView) dialog.findViewById(JR.id("joyple_dialog_main_content_txt"))).getText().toString());
+        // the notice is not cancelable: back leaves it up
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(JR.id("joyple_dialog_confirm_1_btn")).performClick();
         assertEquals(1, awaitMessage("mu").optInt("code"));
 
