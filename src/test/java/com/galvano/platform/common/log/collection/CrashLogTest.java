@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.CommonRoutes;
 
@@ -26,8 +27,16 @@ public class CrashLogTest {
 
     @Before
     public void start() {
-        // A new process: the JVM-wide crash handler is not one an earlier test's SDK installed.
+        // A new process: the JVM-wide crash handler is not one an earlier test's SDK installed, and
+        // no sending runs (an earlier test's shutdown may have dropped one that had set the flag).
         Thread.setDefaultUncaughtExceptionHandler(null);
+        setSending(false);
+        // A new install: no logs kept from other tests' crashes, which would each be sent 1.5 s apart.
+        LogLocalDataSource kept = LogLocalDataSource.getInstance(RuntimeEnvironment.getApplication());
+        kept.getLogInfos(result -> {
+            for (LogInfo log : result.getContent())
+                kept.deleteLogInfo(log.getInfoJson().optString("local_date"), log, deleted -> { });
+        });
         game = TestGame.start(Market.GOOGLE);
     }
 
@@ -46,8 +55,7 @@ public class CrashLogTest {
         assertTrue(crashLog() == null);
 
         // The next start fetches the key info, whose log level starts sending the kept logs. It
-        // comes in a new process, where no earlier sending still runs (the JVM-wide handler also
-        // keeps other tests' crashes, which the first start may still be sending).
+        // comes in a new process, where the first start's sending no longer runs.
         waitUntil(() -> !sending());
         game.restart();
         waitUntil(() -> crashLog() != null);
@@ -61,12 +69,24 @@ public class CrashLogTest {
     /** Whether the log manager is still sending the logs kept before; a start then sends none. */
     private static boolean sending() {
         try {
-            Field working = JoypleLogManager.class.getDeclaredField("IS_WORKING");
-            working.setAccessible(true);
-            return working.getBoolean(JoypleLogManager.GetInstance());
+            return working().getBoolean(JoypleLogManager.GetInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void setSending(boolean sending) {
+        try {
+            working().setBoolean(JoypleLogManager.GetInstance(), sending);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field working() throws NoSuchFieldException {
+        Field working = JoypleLogManager.class.getDeclaredField("IS_WORKING");
+        working.setAccessible(true);
+        return working;
     }
 
     private static JSONObject crashLog() {
