@@ -59,14 +59,14 @@ public class JoypleCommonImpl {
     }
 
     /**
-     * The apiKey check runs before any manager is touched, so an empty key fails with nothing
+     * The clientSecret check runs before any manager is touched, so an empty key fails with nothing
      * initialized. The log level is applied before the managers start.
      */
-    public void initialize(Activity activity, String apiKey, int clientId, Market market, LogLevel level) {
+    public void initialize(Activity activity, String clientSecret, int gameCode, Market market, LogLevel level) {
         // SDK Version 표기
         Log.i(TAG, "JOYPLE AOS SDK VERSION : 2.23.1");
 
-        if (ObjectUtils.isEmpty(apiKey)) {
+        if (ObjectUtils.isEmpty(clientSecret)) {
             // Unchecked exception; it propagates to the caller of initialize.
             throw new JoypleRuntimeException("Joyple Init Error! Confirm Galvano SDK client secret.");
         }
@@ -75,7 +75,7 @@ public class JoypleCommonImpl {
 
         JoypleLogManager.GetInstance().initialize(activity);
 
-        JoypleGameInfoManager.GetInstance().initialize(activity, apiKey,clientId, market);
+        JoypleGameInfoManager.GetInstance().initialize(activity, clientSecret, gameCode, market);
 
         DeviceUtilsManager.GetInstance().initialize(activity);
 
@@ -195,9 +195,9 @@ public class JoypleCommonImpl {
         }
     }
 
-    public void showWebview(Activity activity, boolean is_custom_url, String url, IJoypleResultCallback<JoypleWebViewInfo> callback) {
+    public void showWebview(Activity activity, boolean enableLoadingBar, String url, IJoypleResultCallback<JoypleWebViewInfo> callback) {
         // Always passes an empty string as the fourth argument.
-        JoypleWebViewManager.GetInstance().showWebView(activity, is_custom_url, url, "", callback);
+        JoypleWebViewManager.GetInstance().showWebView(activity, enableLoadingBar, url, "", callback);
     }
 
     public void checkUserPolicy(Activity activity, final IJoypleResultCallback<JoypleCheckUserPolicyResult> callback) {
@@ -223,8 +223,8 @@ public class JoypleCommonImpl {
         JoypleNoticeManager.GetInstance().RequestNoticeInfos(activity, callback);
     }
 
-    public void requestNoticeInfosWithUserData(Activity activity, int user_key, int user_number, IJoypleResultCallback<JoypleNoticeInfos> callback) {
-        JoypleNoticeManager.GetInstance().RequestNoticeInfosWithUserData(activity, user_key, user_number, callback);
+    public void requestNoticeInfosWithUserData(Activity activity, int level, int vip, IJoypleResultCallback<JoypleNoticeInfos> callback) {
+        JoypleNoticeManager.GetInstance().RequestNoticeInfosWithUserData(activity, level, vip, callback);
     }
 
     public void checkExistGoogleUser(IJoypleResultCallback<Boolean> callback) {
@@ -242,8 +242,8 @@ public class JoypleCommonImpl {
         JoypleGameInfoManager.GetInstance().setIgnoreEula(ignore_eura);
     }
 
-    public void requestPolicyUrl(Activity activity, String clickbarKey, IJoypleResultCallback<JSONObject> callback) {
-        JoyplePolicyManager.GetInstance().requestClickBarPolicyInfo(activity, clickbarKey, callback);
+    public void requestPolicyUrl(Activity activity, String language, IJoypleResultCallback<JSONObject> callback) {
+        JoyplePolicyManager.GetInstance().requestClickBarPolicyInfo(activity, language, callback);
     }
 
     public void requestPolicyInfo(Activity activity, IJoypleResultCallback<List<JoyplePolicyInfo>> callback) {

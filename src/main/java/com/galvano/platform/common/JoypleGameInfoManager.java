@@ -426,9 +426,9 @@ public class JoypleGameInfoManager
 		mbEnableChineseRelaNameDuplicate = bIsDuplicate;
 	}
 
-	public void setVTCEnabled(boolean v)
+	public void setVTCEnabled(boolean enabled)
 	{
-		this.mbEnableVTC = v;
+		this.mbEnableVTC = enabled;
 	}
 
 	public void settingCountryCode()
@@ -472,15 +472,15 @@ public class JoypleGameInfoManager
 		GoogleAdvertisingInfoAsyncTask asyncTask = new GoogleAdvertisingInfoAsyncTask();
 		asyncTask.SetCallback(new IJoypleResultCallback<JoyplePairResult<String, Boolean>>() {
 			@Override
-			public void onResult(JoypleResult<JoyplePairResult<String, Boolean>> obj)
+			public void onResult(JoypleResult<JoyplePairResult<String, Boolean>> adIdResult)
 			{
-				if(!obj.isSuccess()) {
+				if(!adIdResult.isSuccess()) {
 					JoypleLogger.d(TAG + "GoogleAdvertisingInfoAsyncTask failed");
 					return;
 				}
 
-				mGoogleAdid = obj.getContent().GetFirst();
-				mGoogleAdidTrackingEnabled = obj.getContent().GetSecond();
+				mGoogleAdid = adIdResult.getContent().GetFirst();
+				mGoogleAdidTrackingEnabled = adIdResult.getContent().GetSecond();
 
 				JoypleLogger.d(TAG + "Google Adid : %s, GoogleAdidTrackingEnabled : %s", mGoogleAdid, mGoogleAdidTrackingEnabled);
 				// With no ad id or no device id nothing is sent and no hashes are stored.
@@ -494,8 +494,7 @@ public class JoypleGameInfoManager
 					mGoogleAdid = "";
 				}
 
-				final String googleAdvId = mGoogleAdid;
-				String hashAdid = CodecUtils.Sha256hash(googleAdvId);
+				String hashAdid = CodecUtils.Sha256hash(mGoogleAdid);
 				String preferenceAdid = JoypleSharedPreferenceManager.getHashAdvertisingId(mMainContext);
 
 				String hashUserKey = CodecUtils.Sha256hash(userKey);
@@ -508,9 +507,6 @@ public class JoypleGameInfoManager
 					JoypleLogger.d(TAG + "preferenceAdid && preferenceUserKey && preferenceGoogleAdidTrackingEnabled equal!!");
 					return;
 				}
-
-				final String sha256Adid = (hashAdid);
-				final String sha256UserKey = (hashUserKey);
 
 				requestCrytInfo(new IJoypleResultCallback<CryptoInfo>() {
 					@Override
@@ -541,8 +537,8 @@ public class JoypleGameInfoManager
 								public void onComplete(JSONObject jsonData, Response response)
 								{
 									JoypleLogger.i(TAG + "collectAdvertisingId onComplete called");
-									JoypleSharedPreferenceManager.setHashAdvertisingId(mMainContext, sha256Adid);
-									JoypleSharedPreferenceManager.setHashUserkey(mMainContext, sha256UserKey);
+									JoypleSharedPreferenceManager.setHashAdvertisingId(mMainContext, hashAdid);
+									JoypleSharedPreferenceManager.setHashUserkey(mMainContext, hashUserKey);
 								}
 
 								@Override

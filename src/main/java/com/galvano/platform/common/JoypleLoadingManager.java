@@ -69,8 +69,7 @@ public class JoypleLoadingManager {
 
     public JoypleLoadingDialog createJoypleLoadingDialog(Context context, boolean isFocusAble)
     {
-        JoypleLoadingDialog dialog = new JoypleLoadingDialog(context, isFocusAble);
-        return dialog;
+        return new JoypleLoadingDialog(context, isFocusAble);
     }
     /**
      * Per-activity state: one dialog plus two request counters that hideProgress lets go below

@@ -41,12 +41,12 @@ public class JoypleStatusManager {
         void notityStatus(Status status);
     }
     /**
-     * Guarded by mAsyncInProgressLock. Duplicates are allowed: a callback added twice is notified
+     * Guarded by mCallbackLock. Duplicates are allowed: a callback added twice is notified
      * twice, and each remove drops only one occurrence.
      */
     private List<IStatusCallback> mJoypleStatusCallback = new ArrayList<>();
 
-    private final Object mAsyncInProgressLock = new Object();
+    private final Object mCallbackLock = new Object();
 
     public static JoypleStatusManager GetInstance()
     {
@@ -66,7 +66,7 @@ public class JoypleStatusManager {
 
     public void addStatusCallback(IStatusCallback callback)
     {
-        synchronized (mAsyncInProgressLock)
+        synchronized (mCallbackLock)
         {
             mJoypleStatusCallback.add(callback);
         }
@@ -80,7 +80,7 @@ public class JoypleStatusManager {
      */
     public void notityStatus(Status status)
     {
-        synchronized (mAsyncInProgressLock)
+        synchronized (mCallbackLock)
         {
             JoypleLogger.d("JoypleStatusManager + Test status cnt : " + mJoypleStatusCallback.size());
             for (IStatusCallback callback : mJoypleStatusCallback) {
@@ -91,7 +91,7 @@ public class JoypleStatusManager {
 
     public void removeStatusCallback(IStatusCallback callback)
     {
-        synchronized (mAsyncInProgressLock)
+        synchronized (mCallbackLock)
         {
             JoypleLogger.d("JoypleStatusManager remove");
             mJoypleStatusCallback.remove(callback);

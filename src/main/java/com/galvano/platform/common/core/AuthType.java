@@ -29,9 +29,9 @@ public enum AuthType {
     private int mLoginType = 0;
     private boolean mbNotifyExternal = false;
 
-    AuthType(int loginType, boolean bCall) {
+    AuthType(int loginType, boolean notifyExternal) {
         mLoginType = loginType;
-        mbNotifyExternal = bCall;
+        mbNotifyExternal = notifyExternal;
     }
 
     /**

@@ -74,17 +74,17 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         String outFileName = DB_PATH + DB_NAME;
 
-        try (InputStream mInput = mContext.getAssets().open(DB_NAME);
-             OutputStream mOutput = new FileOutputStream(outFileName)) {
-            byte[] mBuffer = new byte[1024];
-            int mLength;
+        try (InputStream input = mContext.getAssets().open(DB_NAME);
+             OutputStream output = new FileOutputStream(outFileName)) {
+            byte[] buffer = new byte[1024];
+            int length;
 
             // read returns -1 at end of stream. The loop also stops on a 0-byte read.
-            while ((mLength = mInput.read(mBuffer)) > 0) {
-                mOutput.write(mBuffer, 0, mLength);
+            while ((length = input.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
             }
 
-            mOutput.flush();
+            output.flush();
         } catch (IOException ex) {
             // A partial copy is removed, so the next start copies again.
             dbFile.delete();
@@ -166,7 +166,6 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         // Reassigns mDataBase to the helper-managed database. The caller owns the returned cursor
         // and must close it.
         mDataBase = this.getReadableDatabase();
-        Cursor c = mDataBase.rawQuery(sql, selectionArgs);
-        return c;
+        return mDataBase.rawQuery(sql, selectionArgs);
     }
 }

@@ -215,7 +215,7 @@ public class JoypleDialog extends Dialog {
         mTxtCancel2 = (TextView) findViewById( JR.id("joyple_dialog_cancel_2_text") );
         mTxtCancel2.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_common_cancel_btn_title"));
 
-        mViewCancel2 = (View) findViewById( JR.id("joyple_dialog_cancel_2_bg") );
+        mViewCancel2 = findViewById( JR.id("joyple_dialog_cancel_2_bg") );
         // The resource id comes from the Builder, which defaults to the cancel-style drawable.
         mViewCancel2.setBackgroundResource(mViewCancel2BackgroundResource);
 

@@ -71,7 +71,7 @@ public class JoyplePermissionHelper
      * Tells OnRequestPermissionsResult that the detail view was shown before the system prompt.
      */
     private static boolean preShowDetailView = false;
-    private static boolean _enableChoiceStr = false;
+    private static boolean _enableChoice = false;
     /**
      * The request code waiting for a return from the app settings screen. It is shared by all
      * settings round trips.
@@ -307,7 +307,7 @@ public class JoyplePermissionHelper
 
         // The choice flag is kept in a static field, not in the request. If several requests
         // overlap, the last call's value is what OnRequestPermissionsResult puts in the bundle.
-        _enableChoiceStr = enableChoice;
+        _enableChoice = enableChoice;
         requestPermissionList.put(permission.getRequestCode(), permission);
         // Only the permissions not yet granted are requested. The result comes back through
         // OnRequestPermissionsResult under this request code.
@@ -320,7 +320,7 @@ public class JoyplePermissionHelper
         ShowPermissionSnack(activity, permissionName, enableChoice, Snackbar.SnackbarDuration.LENGTH_INDEFINITE, duration, permissionCallback);
     }
 
-    private static void ShowPermissionSnack(final Activity activity, @NonNull final String permissionName, boolean enableChoiceStr, Snackbar.SnackbarDuration duration, long durationMillis, final IPermissionCallback permissionCallback)
+    private static void ShowPermissionSnack(final Activity activity, @NonNull final String permissionName, boolean enableChoice, Snackbar.SnackbarDuration duration, long durationMillis, final IPermissionCallback permissionCallback)
     {
         final String realSimplePermissionName = GetPermissionName(permissionName);
         final RuntimePermissions runtimePermission = RuntimePermissions.getRuntimePermissions(realSimplePermissionName);
@@ -434,7 +434,7 @@ public class JoyplePermissionHelper
                             RequestPermission permission = new RequestPermission(activity, runtimePermissions, permissionCallback);
                             Bundle bundle = new Bundle();
                             bundle.putInt(PERMISSION_REQUEST_KEY, permission.getRequestCode());
-                            bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, enableChoiceStr);
+                            bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, enableChoice);
                             bundle.putStringArray(PERMISSIONS_NAME_KEY, permission.getRequestPermissionWithStr());
 
                             // The entry is registered after this check. If a permission screen is
@@ -717,7 +717,7 @@ public class JoyplePermissionHelper
 
         Bundle bundle = new Bundle();
         bundle.putInt(PERMISSION_REQUEST_KEY, permission.getRequestCode());
-        bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, _enableChoiceStr);
+        bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, _enableChoice);
         bundle.putStringArray(PERMISSIONS_NAME_KEY, permission.getNeedPermissionsWithStr());
         // Only this path tells the view whether "don't ask again" applies, so it can offer the
         // settings route.

@@ -71,13 +71,11 @@ public class PermissionUtils {
             return false;
         }
 
-        boolean isChecked = false;
-
         SharedPreferences shardPrefs = JoypleSharedPreferenceManager.getCommonPreferences(context);
         String localStorePermissionsCheck = shardPrefs.getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
 
         if(TextUtils.isEmpty(localStorePermissionsCheck)) {
-            return isChecked;
+            return false;
         }
 
         try {
@@ -102,7 +100,7 @@ public class PermissionUtils {
             JoypleLogger.d(TAG + " exception: " + e);
         }
 
-        return isChecked;
+        return false;
     }
 
     /**

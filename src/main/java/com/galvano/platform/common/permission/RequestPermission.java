@@ -25,9 +25,9 @@ public class RequestPermission {
     private Map<String, RuntimePermissions>     _usedPermissions = new HashMap<String, RuntimePermissions>();
     private Map<String, RuntimePermissions>     _needPermissions = new HashMap<String, RuntimePermissions>();
     private List<String>                        _dontShowCheckPermissions = new ArrayList<>();
-    private boolean                             _someExit = true;
+    private boolean                             _allExist = true;
     private boolean                             _someAllowed = false;
-    private int                                 _grantResult = 0;
+    private int                                 _grantResult = PackageManager.PERMISSION_GRANTED;
     private boolean                             _existDesc = false;
 
     private IPermissionCallback _permissionCallback = null;
@@ -53,8 +53,8 @@ public class RequestPermission {
             if(activity == null) {
                 JoypleLogger.d(TAG + permission.getPermissionName() + "activity is null");
                 permission.setPermissionStatus(PermissionStatus.NOT_OPEND);
-                // Clearing _someExit makes isExist report false when nothing is left to request.
-                _someExit = false;
+                // Clearing _allExist makes isExist report false when nothing is left to request.
+                _allExist = false;
                 continue;
             }
 
@@ -63,7 +63,7 @@ public class RequestPermission {
                 JoypleLogger.d(TAG + permission.getPermissionName() + " is not android dangerous permission or not exist AndroidManifest.xml");
                 permission.setPermissionStatus(PermissionStatus.PERMISSION_NOT_EXIST);
                 // Such a permission stays out of both maps, so it is never asked for.
-                _someExit = false;
+                _allExist = false;
                 continue;
             }
             if(!_usedPermissions.containsKey(permission.getPermissionName())) {
@@ -102,9 +102,9 @@ public class RequestPermission {
         }
 
         // 해당 실행 가능한 권한인가를 체크
-        for (String string : strPermissions) {
+        for (String requestedPermission : strPermissions) {
             // Exact, case-sensitive match against the names the manifest requests.
-            if (string.compareTo(permission) == 0) {
+            if (requestedPermission.compareTo(permission) == 0) {
                 return true;
             }
         }
@@ -200,12 +200,12 @@ public class RequestPermission {
             return true;
         }
         
-        return _someExit;
+        return _allExist;
     }
 
     /**
      * Assumes grantResults is at least as long as permissions. The don't-show list is rebuilt on
-     * each call, but once _grantResult is -1 it stays -1 for this object.
+     * each call, but once _grantResult is PERMISSION_DENIED it stays so for this object.
      */
     public void setRequestResult(String[] permissions, int[] grantResults) {
 
@@ -218,7 +218,7 @@ public class RequestPermission {
                     }
                     else {
                         _requestPermissions[j].setPermissionStatus(PermissionStatus.USER_DENIED);
-                        _grantResult = -1;
+                        _grantResult = PackageManager.PERMISSION_DENIED;
 
                         // A denied permission for which no rationale should be shown is recorded
                         // for getDontShowPermissionNames.

@@ -124,12 +124,11 @@ public class JoyplePolicyManager {
 		return url;
 	}
 
-	public void requestClickBarPolicyInfo(final Activity activity, String url, final IJoypleResultCallback<JSONObject> callback) {
-		// The url argument is sent under the "lan" parameter.
+	public void requestClickBarPolicyInfo(final Activity activity, String language, final IJoypleResultCallback<JSONObject> callback) {
 		String clickbarPolicyUrl = JoypleServer.getInstance().getCommonServerUrl() + "/policy/info";
 		AbstractRequest.Builder builder = new AbstractRequest.Builder(clickbarPolicyUrl).method(HttpMethod.GET)
 				.addParameters("gcode", JoypleGameInfoManager.GetInstance().getGameCode())
-				.addParameters("lan", url)
+				.addParameters("lan", language)
 				.addParameters("mcc", DeviceUtilsManager.GetInstance().getMcc());
 		JoypleLoadingManager.GetInstance().showProgress(activity);
 		JSONRequestRunner client = new JSONRequestRunner(builder);

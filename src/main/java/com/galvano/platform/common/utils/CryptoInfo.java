@@ -12,10 +12,10 @@ public class CryptoInfo {
     private final String mIv;
     private final long mCreatedAt;
 
-    public CryptoInfo(int t, String k, String i) {
-        mLifetimeSeconds = t;
-        mKey = k;
-        mIv = i;
+    public CryptoInfo(int lifetimeSeconds, String key, String iv) {
+        mLifetimeSeconds = lifetimeSeconds;
+        mKey = key;
+        mIv = iv;
         mCreatedAt = SystemClock.elapsedRealtime();
     }
 

@@ -558,7 +558,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
         };
         
         mTimer = new Timer();
-        mTimer.schedule(hideLoadingBarTask, (long)(5 * 1000)); // 5초 후에 로딩 종료하도록 처리
+        mTimer.schedule(hideLoadingBarTask, 5 * 1000); // 5초 후에 로딩 종료하도록 처리
 	}
 	
 	private void stopTimeTask() {
@@ -569,16 +569,16 @@ public class JoypleWebViewActivity extends FragmentActivity {
 	}
 	
 	public boolean isValidURL(String url) {
-		URL u = null;
+		URL parsedUrl = null;
 
 		try {
-	    	u = new URL(url); 
+	    	parsedUrl = new URL(url); 
 		} catch (MalformedURLException e) {
 	    	return false;
 		}
 
 		try {
-		    u.toURI();
+		    parsedUrl.toURI();
 		} catch (URISyntaxException e) {
 		    return false;
 		}
@@ -681,13 +681,12 @@ public class JoypleWebViewActivity extends FragmentActivity {
 			mWebViewHandler.post(new Runnable() {
 		 		@Override
 		 		public void run() {
-		 			String checkToken = appleTokenValue;
-		 			if(null == checkToken){
+		 			if(null == appleTokenValue){
 		 				doWebviewClose();
 		 				return;
 					}
 
-					String[] token = checkToken.split(":");
+					String[] token = appleTokenValue.split(":");
 					if(2 == token.length && !TextUtils.isEmpty(token[0]) && !TextUtils.isEmpty(token[1]))
 					{
 						Intent passDataToAuthType = new Intent();

@@ -39,8 +39,8 @@ public class JoypleWebViewManager {
         try {
             // The activity is looked up by name at run time. If the class is absent, the exception
             // is only printed and the callback is never called.
-            Class<?> current = Class.forName(JOYPLE_WEBVIEW_ACTIVITY);
-            Intent intent = new Intent(activity, current);
+            Class<?> activityClass = Class.forName(JOYPLE_WEBVIEW_ACTIVITY);
+            Intent intent = new Intent(activity, activityClass);
             intent.putExtras(bundle);
 
             ActivityResultHelper.startActivityForResult(activity,
@@ -48,15 +48,15 @@ public class JoypleWebViewManager {
                     intent,
                     new ActivityResultHelper.ActivityResultListener() {
                         @Override
-                        public void onActivityResult(int requestCode, Intent intent) {
+                        public void onActivityResult(int resultCode, Intent data) {
                             JoypleWebViewInfo webViewInfo = new JoypleWebViewInfo();
-                            // Any request code other than the Apple login type is reported as
+                            // Any result code other than the Apple login type is reported as
                             // CLOSE_VIEW with null data.
-                            if(requestCode == AuthType.APPLE.getLoginType()) {
+                            if(resultCode == AuthType.APPLE.getLoginType()) {
                                 webViewInfo.event = JoypleWebViewInfo.eWebViewEvent.APPLE_LOGIN;
                                 // A missing token becomes an empty string, so APPLE_LOGIN data is
                                 // never null.
-                                String token = intent.getStringExtra("Token");
+                                String token = data.getStringExtra("Token");
                                 if(token != null) {
                                     webViewInfo.data = token;
                                 }else{

@@ -233,9 +233,7 @@ public class JoypleFacebookService {
             InstantiationException, NoSuchMethodException, InvocationTargetException {
         Class<?> dynamicLoadObject = Class.forName(FACEBOOK_HELPER_PATH);
         Constructor<?> constructor = dynamicLoadObject.getConstructor();
-        IFacebookHelper helper = (IFacebookHelper) constructor.newInstance();
-
-        return helper;
+        return (IFacebookHelper) constructor.newInstance();
     }
 
 }

@@ -303,8 +303,6 @@ public class JoypleGoogleService {
             InstantiationException, NoSuchMethodException, InvocationTargetException {
         Class<?> dynamicLoadObject = Class.forName(GOOGLE_HELPER_PATH);
         Constructor<?> constructor = dynamicLoadObject.getConstructor();
-        IGoogleHelper helper = (IGoogleHelper) constructor.newInstance();
-
-        return helper;
+        return (IGoogleHelper) constructor.newInstance();
     }
 }

@@ -37,7 +37,7 @@ public class JoypleServerResponseHandler implements ResponseListener<JSONObject>
         // optInt, goes through the branches below.
         if (status == 1) {
             try {
-                builder.status(1);
+                builder.status(JoypleResult.API_SUCCESS);
                 // isNull is true for both a missing key and a JSON null, so the content stays
                 // unset in either case.
                 if (!jsonResponse.isNull("result"))
@@ -45,7 +45,7 @@ public class JoypleServerResponseHandler implements ResponseListener<JSONObject>
             } catch (JSONException e) {
                 // A "result" that is present but not an object turns the success into a failure
                 // with error code 0.
-                builder.status(0)
+                builder.status(JoypleResult.API_FAILED)
                         .error(0, e.getMessage());
             }
         } else if (status == 0) {
@@ -55,7 +55,7 @@ public class JoypleServerResponseHandler implements ResponseListener<JSONObject>
                 error = new JSONObject();
             int errorCode = error.optInt("errorCode");
             String errorType = error.optString("errorType");
-            builder.status(0).error(errorCode, errorType);
+            builder.status(JoypleResult.API_FAILED).error(errorCode, errorType);
         }
 
         JoypleResult<JSONObject> result = builder.build();

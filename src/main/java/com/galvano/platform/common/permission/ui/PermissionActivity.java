@@ -57,7 +57,7 @@ public class PermissionActivity extends Activity {
     private Intent _intent;
     private boolean _isLandscape = false;
     private int _curPosition;
-    private boolean _enableChoiceStr;
+    private boolean _enableChoice;
 
     public class PermissionData {
 
@@ -160,7 +160,7 @@ public class PermissionActivity extends Activity {
         }
 
         // Picks the Korean prefix: "[선택]" (optional) when true, "[필수]" (required) otherwise.
-        _enableChoiceStr = _intent.getBooleanExtra(PERMISSION_ENABLE_CHOICE_KEY, false);
+        _enableChoice = _intent.getBooleanExtra(PERMISSION_ENABLE_CHOICE_KEY, false);
         _isLandscape = false;
 
         // This must run before getPermissionData, which picks landscape or portrait images from
@@ -308,7 +308,7 @@ public class PermissionActivity extends Activity {
 
             // The same Korean-only prefix rule as setTitle.
             if (JoypleGameInfoManager.GetInstance().getJoypleLanguage().equals("ko") == true) {
-                if (_enableChoiceStr == true)
+                if (_enableChoice == true)
                     desc1 += "[선택] ";
                 else
                     desc1 += "[필수] ";
@@ -348,7 +348,7 @@ public class PermissionActivity extends Activity {
         String txtTitle = "";
 
         if (JoypleGameInfoManager.GetInstance().getJoypleLanguage().equals("ko") == true) {
-            if (_enableChoiceStr == true)
+            if (_enableChoice == true)
                 txtTitle += "[선택] ";
             else
                 txtTitle += "[필수] ";

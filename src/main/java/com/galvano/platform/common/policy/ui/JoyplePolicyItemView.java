@@ -67,9 +67,9 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
         mCheckBox = findViewById(JR.id("joyple_policy_checkBox"));
         mCheckBox.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
-                CheckBox checkBox = (CheckBox) arg0;
+                CheckBox checkBox = (CheckBox) view;
                 final boolean checkedFlag = checkBox.isChecked();
 
                 // 동의 상태 변경.
@@ -95,16 +95,12 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
     }
 
     private String getCurrentTimeData() {
-        String currentDate = "";
-
         // The date is formatted in UTC as a four-digit year, month and day. A fixed locale keeps
         // the digits consistent across device languages.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
         TimeZone utc = TimeZone.getTimeZone("UTC");
         simpleDateFormat.setTimeZone(utc);
-        currentDate = simpleDateFormat.format(new Date());
-
-        return currentDate;
+        return simpleDateFormat.format(new Date());
     }
 
     private String getNightPushToastMessage(boolean agree) {
@@ -113,20 +109,20 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
         builder.append(mJoyplePolicyInfo.getCompany());
         builder.append(" ] ");
 
-        String string = agree ? LanguageDataAdapter.GetInstance().getLocalizeString("ui_agree_night_push") :
+        String message = agree ? LanguageDataAdapter.GetInstance().getLocalizeString("ui_agree_night_push") :
                 LanguageDataAdapter.GetInstance().getLocalizeString("ui_disagree_night_push");
 
         // Russian puts the date after the message in parentheses, giving "[ company ]
         // message(date)". Every other language gives "[ company ] date message".
         if (JoypleGameInfoManager.GetInstance().getJoypleLanguage().equals("ru")) {
-            builder.append(string);
+            builder.append(message);
             builder.append("(");
             builder.append(getCurrentTimeData());
             builder.append(")");
         } else {
             builder.append(getCurrentTimeData());
             builder.append(" ");
-            builder.append(string);
+            builder.append(message);
         }
 
         return builder.toString();
@@ -146,11 +142,11 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
     /**
      * 약관 정보 설정.
      */
-    public void setPolicyInfo(JoyplePolicyUIManager JoyplePolicyUIManager, JoyplePolicyInfo JoyplePolicyInfo) {
+    public void setPolicyInfo(JoyplePolicyUIManager uiManager, JoyplePolicyInfo policyInfo) {
 
         // This must run before any click, because both listeners read these fields.
-        mJoyplePolicyUIManager = JoyplePolicyUIManager;
-        mJoyplePolicyInfo = JoyplePolicyInfo;
+        mJoyplePolicyUIManager = uiManager;
+        mJoyplePolicyInfo = policyInfo;
 
         // If this is already on the UI thread, the runnable runs immediately.
         mActiviy.runOnUiThread(new Runnable() {
