@@ -250,8 +250,7 @@ public class JoypleIabAPI {
 				// status 1, or on an error code that IsSaveReceiptRetry rejects, and a rejected
 				// code ends the loop without a further delay.
 				for (int i = 0; i < RETRY_PAY_RECEIPT_COUNT; i++) {
-					JSONRequestRunner runner = new JSONRequestRunner(request);
-					resultsJSON = runner.get();
+					resultsJSON = new JSONRequestRunner(request).get();
 					// A null result records error code 5 and is always retried. errorMessage keeps
 					// whatever the previous attempt set, or "" if there was none.
 					if(resultsJSON != null) {

@@ -55,7 +55,7 @@ public class ExternalPurchase {
 		return mProductId;
 	}
 	
-	public ePurchaseType getmPaymentType() {
+	public ePurchaseType getPurchaseType() {
 		return mPurchaseType;
 	}
 	

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Billing backend built on the Facebook cloud gaming in-app purchase library. Every result arrives
  * asynchronously in a daemon callback, and any library error becomes a fail result carrying the
- * Facebook error code cast to int.
+ * Facebook error code.
  */
 public class FacebookIabService implements IIabService {
     private final static String TAG = JoypleUtil.GetClassTagName(FacebookIabService.class);
@@ -47,7 +47,7 @@ public class FacebookIabService implements IIabService {
             public void onCompleted(final GraphResponse response) {
                 FacebookRequestError error = response.getError();
                 if (error != null) {
-                    callback.onResult(JoypleResult.GetFailResult((int) error.getErrorCode(), error.getErrorMessage()));
+                    callback.onResult(JoypleResult.GetFailResult(error.getErrorCode(), error.getErrorMessage()));
                 } else {
                     // This is the only place the flag is set, and nothing here resets it to false.
                     mbIsServiceConnected = true;
@@ -68,15 +68,15 @@ public class FacebookIabService implements IIabService {
     /**
      * The whole catalog is fetched with null params and filtered here. Only entries whose product
      * id is in itemIds are returned, in catalog order. An empty itemIds gives an empty success
-     * list. onGooglePurchase is not read.
+     * list. isSubscription is not read.
      */
-    public void requestItemDetails(final boolean onGooglePurchase, final List<String> itemIds, final IJoypleResultCallback<List<AItemInfo>> callback) {
+    public void requestItemDetails(final boolean isSubscription, final List<String> itemIds, final IJoypleResultCallback<List<AItemInfo>> callback) {
         InAppPurchaseLibrary.getCatalog(mContext.getApplicationContext(), null, new DaemonRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 FacebookRequestError error = response.getError();
                 if (error != null) {
-                    callback.onResult(JoypleResult.GetFailResult((int) error.getErrorCode(), error.getErrorMessage()));
+                    callback.onResult(JoypleResult.GetFailResult(error.getErrorCode(), error.getErrorMessage()));
                 } else {
                     List<AItemInfo> itemInfos = new ArrayList<>();
 
@@ -100,10 +100,10 @@ public class FacebookIabService implements IIabService {
     }
 
     /**
-     * ahrMap is not read. An exception thrown while building params or starting the request is
+     * tokenData is not read. An exception thrown while building params or starting the request is
      * reported as -500. Purchase errors arrive later in the callback.
      */
-    public void buyItem(final Activity activity, final ARequestItem item, final JSONObject ahrMap, final IJoypleResultCallback<APurchase> callback) {
+    public void buyItem(final Activity activity, final ARequestItem item, final JSONObject tokenData, final IJoypleResultCallback<APurchase> callback) {
         try {
             JSONObject params = new JSONObject();
             params.put("productID", item.getProductId());
@@ -113,7 +113,7 @@ public class FacebookIabService implements IIabService {
                 public void onCompleted(GraphResponse response) {
                     FacebookRequestError error = response.getError();
                     if (error != null) {
-                        callback.onResult(JoypleResult.GetFailResult((int) error.getErrorCode(), error.getErrorMessage()));
+                        callback.onResult(JoypleResult.GetFailResult(error.getErrorCode(), error.getErrorMessage()));
                     } else {
 
                         // The purchase pairs the requested item with the returned JSON object.
@@ -143,7 +143,7 @@ public class FacebookIabService implements IIabService {
             InAppPurchaseLibrary.consumePurchase(mContext.getApplicationContext(), params, new DaemonRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
-                    callback.onResult(response.getError() == null ? JoypleResult.GetSuccessResult() : JoypleResult.GetFailResult((int) response.getError().getErrorCode(), response.getError().getErrorMessage()));
+                    callback.onResult(response.getError() == null ? JoypleResult.GetSuccessResult() : JoypleResult.GetFailResult(response.getError().getErrorCode(), response.getError().getErrorMessage()));
                 }
             });
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class FacebookIabService implements IIabService {
             public void onCompleted(GraphResponse response) {
                 FacebookRequestError error = response.getError();
                 if (error != null) {
-                    callback.onResult(JoypleResult.GetFailResult((int) error.getErrorCode(), error.getErrorMessage()));
+                    callback.onResult(JoypleResult.GetFailResult(error.getErrorCode(), error.getErrorMessage()));
                 } else {
                     JSONArray purchaseJsonArray = response.getJSONArray();
                     JoypleLogger.d(TAG + "get facebook purchase Info " + purchaseJsonArray.toString());

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 
+import com.android.billingclient.api.BillingClient;
 import com.galvano.platform.billing.pg.google.util.BillingHelper;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
@@ -52,8 +53,7 @@ public class GoogleIabBroadcastManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             int responseCode = BillingHelper.getResponseCodeFromIntent(intent, "GoogleIapBroadcast");
-            // 0 means the purchase update succeeded
-            if (responseCode != 0) {
+            if (responseCode != BillingClient.BillingResponseCode.OK) {
                 // A nonzero code is logged and dropped, so the callback never sees it.
                 JoypleLogger.w(TAG + "Google External Purchase Error!!!, ErrorCode : " + responseCode);
                 return;

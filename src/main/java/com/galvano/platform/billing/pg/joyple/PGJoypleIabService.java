@@ -115,7 +115,7 @@ public class PGJoypleIabService implements IIabService {
     }
 
     public void requestPurchaseHistory(IJoypleResultCallback<List<APurchase>> callback) {
-        callback.onResult(JoypleResult.GetSuccessResult((List<APurchase>) new ArrayList<APurchase>()));
+        callback.onResult(JoypleResult.GetSuccessResult(new ArrayList<APurchase>()));
     }
 
     public void onResume() {

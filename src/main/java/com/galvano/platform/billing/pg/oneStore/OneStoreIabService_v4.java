@@ -60,18 +60,18 @@ public class OneStoreIabService_v4 implements IIabService {
 	private final Activity mActivity;
 	/**
 	 * The plugin is static, so all instances share it. stopIabService on any instance clears it,
-	 * but sInitialized is tracked per instance.
+	 * but mInitialized is tracked per instance.
 	 */
-	private static IapPlugin mIapPlugin;
+	private static IapPlugin sIapPlugin;
 	private final String mAppId;
-	private boolean sInitialized = false;
+	private boolean mInitialized = false;
 
 	/**
 	 * Every command result from onestoreSendCommand is delivered here, including the one started
 	 * by consume. Because the field is static, it holds the listener set by the most recent
 	 * requestItemDetails call on any instance.
 	 */
-	private static IJoypleResultCallback<List<AItemInfo>> mQueryInventoryListener;
+	private static IJoypleResultCallback<List<AItemInfo>> sQueryInventoryListener;
 
 	private int sendCommandResCode;
 	@SuppressWarnings("unused")
@@ -164,7 +164,7 @@ public class OneStoreIabService_v4 implements IIabService {
 
 
 	public void startIabService(IJoypleResultCallback<Void> listener) {
-		JoypleLogger.d(TAG + " : startIabService : sInitialized : " + sInitialized);
+		JoypleLogger.d(TAG + " : startIabService : mInitialized : " + mInitialized);
 		// A version mismatch fails with code 3 before any permission prompt is shown.
 		if(!billingEnable) {
 			listener.onResult(JoypleResult.GetFailResult(3, "API Version data do not match."));
@@ -179,23 +179,22 @@ public class OneStoreIabService_v4 implements IIabService {
 				if(permissionResult == PermissionStatus.USER_ALLOWED) {
 					// Once initialized, later calls skip plugin creation and succeed immediately,
 					// provided the permission is still granted.
-					if (sInitialized) {
+					if (mInitialized) {
 						listener.onResult(JoypleResult.GetSuccessResult());
 					}else {
 						// The plugin is created on the UI thread, so the listener is called from
 						// that thread on this path.
 						mActivity.runOnUiThread(new Runnable() {
 							public void run() {
-								mIapPlugin = IapPlugin.getPlugin(mActivity, getIabPluginMode());
-								JoypleLogger.d(TAG + "startIabService : mIapPlugin : " + String.valueOf(mIapPlugin));
+								sIapPlugin = IapPlugin.getPlugin(mActivity, getIabPluginMode());
+								JoypleLogger.d(TAG + "startIabService : sIapPlugin : " + String.valueOf(sIapPlugin));
 
-								if (mIapPlugin == null) {
-									JoypleResult result = JoypleResult.GetFailResult(6, "BILLING_RESPONSE_RESULT_ERROR");
-									listener.onResult(result);
-									sInitialized = false;
+								if (sIapPlugin == null) {
+									listener.onResult(JoypleResult.GetFailResult(6, "BILLING_RESPONSE_RESULT_ERROR"));
+									mInitialized = false;
 								} else {
 									listener.onResult(JoypleResult.GetSuccessResult());
-									sInitialized = true;
+									mInitialized = true;
 								}
 							}
 						});
@@ -222,20 +221,20 @@ public class OneStoreIabService_v4 implements IIabService {
 	 * The plugin is exited and cleared so that the next startIabService creates a new one.
 	 */
 	public void stopIabService() {
-		JoypleLogger.d(TAG + "stopIabService : sInitialized : " + sInitialized);
-		if (mIapPlugin != null) {
-			mIapPlugin.exit();
-			mIapPlugin = null;
+		JoypleLogger.d(TAG + "stopIabService : mInitialized : " + mInitialized);
+		if (sIapPlugin != null) {
+			sIapPlugin.exit();
+			sIapPlugin = null;
 		}
-		sInitialized = false;
+		mInitialized = false;
 	}
 
 	@Override
 	public boolean isIabServiceInitialized() {
 		// This reports the shared static plugin, so the result does not depend on this instance's
-		// sInitialized flag.
-		JoypleLogger.d(TAG + "isIabServiceInitialized : " + (mIapPlugin != null));
-		return mIapPlugin != null;
+		// mInitialized flag.
+		JoypleLogger.d(TAG + "isIabServiceInitialized : " + (sIapPlugin != null));
+		return sIapPlugin != null;
 	}
 
 
@@ -247,7 +246,7 @@ public class OneStoreIabService_v4 implements IIabService {
 	}
 
 
-	public void requestItemDetails(boolean more, List<String> moreItemSkus, IJoypleResultCallback<List<AItemInfo>> listener) {
+	public void requestItemDetails(boolean isSubscription, List<String> itemIds, IJoypleResultCallback<List<AItemInfo>> listener) {
 		startIabService(new IJoypleResultCallback<Void>() {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
@@ -255,16 +254,16 @@ public class OneStoreIabService_v4 implements IIabService {
 					JoypleLogger.d(TAG + "queryInventoryAsync fail : IabResult :" + result);
 					listener.onResult(JoypleResult.GetFailResult(result.getErrorCode(), result.getErrorMessage()));
 				} else {
-					mQueryInventoryListener = listener;
+					sQueryInventoryListener = listener;
 					JoypleLogger.d(TAG + "queryInventoryAsync success : IabResult :" + result);
 
-					// moreItemSkus must not be null. The ids are stored in mProductIds, but the
+					// itemIds must not be null. The ids are stored in mProductIds, but the
 					// product info request is built from the app id alone.
-					int size = moreItemSkus.size();
+					int size = itemIds.size();
 					mProductIds = new String[size];
 
 					for(int i = 0; i < size ; i++) {
-						mProductIds[i] = moreItemSkus.get(i);
+						mProductIds[i] = itemIds.get(i);
 					}
 					JoypleLogger.d(TAG + " queryInventoryAsync success : mProductIds :" + mProductIds);
 					onestoreSendCommand(COMMAND_METHOD_REQUEST_PRODUCT_INFO, "");
@@ -281,10 +280,9 @@ public class OneStoreIabService_v4 implements IIabService {
 		listener.onResult(JoypleResult.GetSuccessResult(null));
 	}
 
-	public void buyItem(final Activity activity, final ARequestItem requestItem, JSONObject transActionData, IJoypleResultCallback<APurchase> listener) {
+	public void buyItem(final Activity activity, final ARequestItem requestItem, JSONObject transActionData, IJoypleResultCallback<APurchase> callback) {
 		JoypleLogger.d(TAG + "buyItem productId =" + requestItem.getProductId());
 		JoypleLogger.d(TAG + "buyItem extraData =" + requestItem.getPaymentKey());
-		final IJoypleResultCallback<APurchase> callback = listener;
 
 		startIabService(new IJoypleResultCallback<Void>() {
 			@Override
@@ -294,7 +292,7 @@ public class OneStoreIabService_v4 implements IIabService {
 				} else {
 					PaymentParams paymentParam = new PaymentParams.Builder(mAppId, requestItem.getProductId()) // productId
 							.addTid(requestItem.getPaymentKey()).build(); // tid (transaction id)
-					String requestId = mIapPlugin.sendPaymentRequest(new IapPlugin.RequestCallback() {
+					String requestId = sIapPlugin.sendPaymentRequest(new IapPlugin.RequestCallback() {
 
 						@Override
 						public void onError(String identifier, String errorCode, String errorMessage) {
@@ -377,8 +375,7 @@ public class OneStoreIabService_v4 implements IIabService {
 		callback.onResult(JoypleResult.GetFailResult(-500, "Not Supported AP"));
 	}
 
-	public void consume(final APurchase purchase, IJoypleResultCallback<Void> listener) {
-		final IJoypleResultCallback<Void> callback = listener;
+	public void consume(final APurchase purchase, IJoypleResultCallback<Void> callback) {
 
 		startIabService(new IJoypleResultCallback<Void>() {
 			@Override
@@ -401,14 +398,14 @@ public class OneStoreIabService_v4 implements IIabService {
 		});
 	}
 
-	private void onestoreSendCommand(String mMethodParam, String extraParam) {
-		String json = makeCommandRequestParams(mMethodParam, extraParam);
+	private void onestoreSendCommand(String method, String extraParam) {
+		String json = makeCommandRequestParams(method, extraParam);
 		JoypleLogger.d(TAG + " onestoreSendCommand : json :" + json);
-		if (mIapPlugin == null) {
-			mQueryInventoryListener.onResult(JoypleResult.GetFailResult(-2000, "ONESTORE_DEFAULT_ERROR(IapPlugin null)"));
+		if (sIapPlugin == null) {
+			sQueryInventoryListener.onResult(JoypleResult.GetFailResult(-2000, "ONESTORE_DEFAULT_ERROR(IapPlugin null)"));
 			return;
 		}
-		Bundle req = mIapPlugin.sendCommandRequest(json,new IapPlugin.RequestCallback() {
+		Bundle req = sIapPlugin.sendCommandRequest(json,new IapPlugin.RequestCallback() {
 			@Override
 			public void onError(String identifier, String errorCode, String errorMessage) {
 				JoypleLogger.d(TAG + " onestoreSendCommand : error : onError() identifier:" + identifier + " code:" + errorCode + " msg:" + errorMessage);
@@ -438,7 +435,7 @@ public class OneStoreIabService_v4 implements IIabService {
 					result = JoypleResult.GetFailResult(sendCommandResCode, sendCommandResMsg);
 				}
 
-				mQueryInventoryListener.onResult(result);
+				sQueryInventoryListener.onResult(result);
 			}
 
 			@Override
@@ -449,13 +446,13 @@ public class OneStoreIabService_v4 implements IIabService {
 					if (resp == null) {
 						JoypleLogger.d(TAG + " onestoreSendCommand : invaild response data");
 						sendCommandResCode = -2012;
-						mQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_INVAILD_RESPONSE_DATA"));
+						sQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_INVAILD_RESPONSE_DATA"));
 					} else {
 						// The success code is compared as the string "0000", so a numeric 0 in
 						// another format would count as a failure.
 						if(resp.result.code.equals(RESPONSE_SUCCESS_CODE)) {
 							List<AItemInfo> itemList = null;
-							if (mMethodParam.equals(COMMAND_METHOD_REQUEST_PRODUCT_INFO)) {
+							if (method.equals(COMMAND_METHOD_REQUEST_PRODUCT_INFO)) {
 
 								itemList = new ArrayList<AItemInfo>();
 								// Only products with validity 0 and kind "consumable" become
@@ -472,7 +469,7 @@ public class OneStoreIabService_v4 implements IIabService {
 										}
 									}
 								}
-							} else if (mMethodParam.equals(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES)) {
+							} else if (method.equals(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES)) {
 								// Only product info produces an item list. This early return keeps
 								// a successful properties change from being reported as
 								// ONESTORE_DEFAULT_ERROR.
@@ -483,11 +480,11 @@ public class OneStoreIabService_v4 implements IIabService {
 							sendCommandResMsg = resp.result.message;
 
 							if(itemList == null) {
-								mQueryInventoryListener.onResult(JoypleResult.GetFailResult(-2000, "ONESTORE_DEFAULT_ERROR"));
+								sQueryInventoryListener.onResult(JoypleResult.GetFailResult(-2000, "ONESTORE_DEFAULT_ERROR"));
 							} else {
 								JoypleLogger.d(TAG + " onestoreSendCommand queryInventoryAsync success : sendCommandResCode :" + sendCommandResCode);
 								JoypleLogger.d(TAG + " onestoreSendCommand success json data ::" + response.getContentToString());
-								mQueryInventoryListener.onResult(JoypleResult.GetSuccessResult(itemList));
+								sQueryInventoryListener.onResult(JoypleResult.GetSuccessResult(itemList));
 							}
 						} else {
 							JoypleLogger.d(TAG + " onestoreSendCommand : response.result.code : " + resp.result.code);
@@ -501,13 +498,13 @@ public class OneStoreIabService_v4 implements IIabService {
 								sendCommandResMsg = "Onestre v4 default error";
 							}
 
-							mQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, sendCommandResMsg));
+							sQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, sendCommandResMsg));
 						}
 					}
 				} else {
 					JoypleLogger.d(TAG + " launchPurchaseFlow : Unusual error case");
 					sendCommandResCode = -2011;
-					mQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_UNUSUAL_ERROR_CASE"));
+					sQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_UNUSUAL_ERROR_CASE"));
 				}
 			}
 		});
@@ -517,13 +514,13 @@ public class OneStoreIabService_v4 implements IIabService {
 		if (req == null) {
 			JoypleLogger.d(TAG + " onestoreSendCommand : req == null");
 			sendCommandResCode = -2013;
-			mQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL"));
+			sQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL"));
 		} else {
 			String id = req.getString("req.id");
 			if (id == null || id.length() == 0) {
 				JoypleLogger.d(TAG + " onestoreSendCommand : id null");
 				sendCommandResCode = -2014;
-				mQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL"));
+				sQueryInventoryListener.onResult(JoypleResult.GetFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL"));
 			} else {
 				JoypleLogger.d(TAG + " onestoreSendCommand : mRequestId :" + id);
 				JoypleLogger.d(TAG + " onestoreSendCommand : resCodeStr :" + req.get("req.rescode"));

@@ -20,9 +20,9 @@ public class ItemInfoJoyple extends AItemInfo {
 		// 0.0. A missing or non-numeric "productPrice" throws NumberFormatException and resets the
 		// price to 0.
 		try {
-			JSONArray array = mOriginalJson.optJSONArray("publications");
-			if (array != null && array.length() > 0) {
-				JSONObject publication = array.optJSONObject(0);
+			JSONArray publications = mOriginalJson.optJSONArray("publications");
+			if (publications != null && publications.length() > 0) {
+				JSONObject publication = publications.optJSONObject(0);
 				mPrice = Double.parseDouble(publication.optString("productPrice"));
 			}
 		}

@@ -3,6 +3,8 @@ package com.galvano.platform.billing.pg.google.util;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.billingclient.api.BillingClient;
+
 import com.galvano.platform.common.log.JoypleLogger;
 
 /**
@@ -25,7 +27,7 @@ public class BillingHelper {
 
         Object code = extras.get(RESPONSE_CODE);
         if (code == null) {
-            return 0;
+            return BillingClient.BillingResponseCode.OK;
         }
         if (code instanceof Integer) {
             return (Integer) code;

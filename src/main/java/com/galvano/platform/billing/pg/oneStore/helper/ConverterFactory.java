@@ -39,13 +39,13 @@ public class ConverterFactory {
 				JSONArray products = result.optJSONArray("product");
 				if (products != null) {
 					for (int i = 0; i < products.length(); i++) {
-						JSONObject p = products.getJSONObject(i);
+						JSONObject productJson = products.getJSONObject(i);
 						Response.Product product = new Response.Product();
-						product.id = p.optString("id");
-						product.name = p.optString("name");
-						product.kind = p.optString("kind");
-						product.validity = p.optInt("validity");
-						product.price = p.optDouble("price");
+						product.id = productJson.optString("id");
+						product.name = productJson.optString("name");
+						product.kind = productJson.optString("kind");
+						product.validity = productJson.optInt("validity");
+						product.price = productJson.optDouble("price");
 						response.result.product.add(product);
 					}
 				}
