@@ -75,9 +75,7 @@ public class JoypleGameCharacter {
         boolean isEqulExtraInfo = mExtraInfo.equals(a_ExtraInfo);
         boolean isEqulLevel = mLevel == otherCharacter.getLevel();
 
-        boolean isEqulUserCharacterInfo = isEqulCharacterId && isEqulServerId && isEqulName && isEqulJob && isEqulExtraInfo && isEqulLevel;
-
-        return isEqulUserCharacterInfo;
+        return isEqulCharacterId && isEqulServerId && isEqulName && isEqulJob && isEqulExtraInfo && isEqulLevel;
     }
 
     /**
@@ -102,9 +100,7 @@ public class JoypleGameCharacter {
         boolean isEqulExtraInfo = mExtraInfo.equals(a_ExtraInfo);
         boolean isEqulLevel = mLevel == joypleGameCharacterInfo.getLevel();
 
-        boolean isEqulUserCharacterInfo = isEqulCharacterId && isEqulServerId && isEqulName && isEqulJob && isEqulExtraInfo && isEqulLevel;
-
-        return isEqulUserCharacterInfo;
+        return isEqulCharacterId && isEqulServerId && isEqulName && isEqulJob && isEqulExtraInfo && isEqulLevel;
     }
 
     public void setExtraInfo(String extraInfo) {

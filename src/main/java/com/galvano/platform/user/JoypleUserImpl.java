@@ -143,8 +143,7 @@ public class JoypleUserImpl {
      * game, character list or matching id all mean "send".
      */
     private boolean isNeedUpdateGameCharacter(JoypleGameCharacter character){
-        boolean isEqul = character.isEqulCharacter(JoypleGameInfoManager.GetInstance().getCurGameCharacterInfo());
-        if (isEqul) return false;
+        if (character.isEqulCharacter(JoypleGameInfoManager.GetInstance().getCurGameCharacterInfo())) return false;
 
         JoypleProfile profile = this.getProfile();
         if(profile == null) return true;

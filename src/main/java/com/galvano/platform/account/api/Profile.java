@@ -109,9 +109,7 @@ public class Profile {
      */
     public static void requestCheckExistAccount(final Activity activity, String email, final IJoypleResultCallback<Void> callback) {
         JoypleAppRequest request = new JoypleAppRequest(JoypleAccountAPI.ACCOUNT_CHECK_URI);
-        // login_type is sent as the literal 3 here, while requestEnrollAccount takes it from
-        // AuthType.EMAIL.
-        request.addParameter(LOGIN_TYPE_PARAM_KEY, 3);
+        request.addParameter(LOGIN_TYPE_PARAM_KEY, AuthType.EMAIL.getLoginType());
         request.addParameter("email", email);
         request.setRequestType(Request.RequestType.COMMON);
 

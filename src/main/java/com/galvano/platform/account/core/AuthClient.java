@@ -98,7 +98,7 @@ public abstract class AuthClient {
      */
     private String _verifiedUserkey = "";
     /**
-     * -1 until a subclass sets it; requestVerityAccount runs only when it is 3.
+     * -1 until a subclass sets it; requestVerityAccount runs only when it is AUTH_CONNECT_TYPE.
      */
     protected int _serviceType = -1;
     /**
@@ -697,9 +697,9 @@ public abstract class AuthClient {
     }
 
     void requestVerityAccount(final Activity activity, final IJoypleResultCallback<JSONObject> callback) {
-        // _serviceType must equal 3 before this call; otherwise the caller gets -500 and no
+        // _serviceType must equal AUTH_CONNECT_TYPE before this call; otherwise the caller gets -500 and no
         // request is sent.
-        if (_serviceType != 3) {
+        if (_serviceType != Joyple.AUTH_CONNECT_TYPE) {
             callback.onResult(JoypleResult.GetFailResult(-500, "LinkServiceWithAuthType() API Must be called first"));
             return;
         }

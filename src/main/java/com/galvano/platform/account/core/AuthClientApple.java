@@ -99,22 +99,22 @@ public class AuthClientApple extends AuthClient {
                 mAppleSnsKey = dataSplit[1];
 
                 // The access token is a JWT; its payload part carries the user id in "sub"
-                final String appleToken[] = dataSplit[0].split("\\.");
-                final String token = new String(Base64.decode(appleToken[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+                final String jwtParts[] = dataSplit[0].split("\\.");
+                final String payload = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
 
                 // The payload is flattened without a JSON parser: split on commas, strip quotes
                 // and braces, then split each pair on its colon. Example:
                 // {"aud":"x","sub":"001.abc"} gives aud=x and sub=001.abc.
-                final String tokenSplit[] = token.split(",");
+                final String payloadPairs[] = payload.split(",");
                 Map<String, String> mapTokens = new HashMap<>();
 
-                for (int i = 0; i < tokenSplit.length; i++) {
-                    tokenSplit[i] = tokenSplit[i].replace("\"", "");
-                    tokenSplit[i] = tokenSplit[i].replace("{", "");
-                    tokenSplit[i] = tokenSplit[i].replace("}", "");
-                    final String tmp[] = tokenSplit[i].split(":");
+                for (int i = 0; i < payloadPairs.length; i++) {
+                    payloadPairs[i] = payloadPairs[i].replace("\"", "");
+                    payloadPairs[i] = payloadPairs[i].replace("{", "");
+                    payloadPairs[i] = payloadPairs[i].replace("}", "");
+                    final String keyValue[] = payloadPairs[i].split(":");
                     // A repeated key keeps the last value seen.
-                    mapTokens.put(tmp[0], tmp[1]);
+                    mapTokens.put(keyValue[0], keyValue[1]);
                 }
 
                 // This is null when the payload has no "sub" key.
@@ -198,9 +198,9 @@ public class AuthClientApple extends AuthClient {
 
     @Override
     public void linkService(final Activity activity, final IJoypleResultCallback<Void> callback) {
-        // Service type 3 is recorded before the web login and stays set whether or not login
-        // succeeds.
-        _serviceType = 3;
+        // AUTH_CONNECT_TYPE is recorded before the web login and stays set whether or not
+        // login succeeds.
+        _serviceType = Joyple.AUTH_CONNECT_TYPE;
 
         idpLogin(activity, new IJoypleResultCallback<Void>() {
             @Override

@@ -55,10 +55,10 @@ public class AuthClientFacebook extends AuthClient {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Status is 1 on success and 0 otherwise. The error code and message
-                            // are copied in both cases.
+                            // Status is API_SUCCESS on success and API_FAILED otherwise. The error code
+                            // and message are copied in both cases.
                             final JoypleResult joypleResult = new JoypleResult.Builder<AuthClient>()
-                                    .status(result.isSuccess() ? 1 : 0)
+                                    .status(result.isSuccess() ? JoypleResult.API_SUCCESS : JoypleResult.API_FAILED)
                                     .content(AuthClientFacebook.getInstance())
                                     .error(result.getErrorCode(), result.getErrorMessage())
                                     .build();
@@ -133,9 +133,9 @@ public class AuthClientFacebook extends AuthClient {
         // Stored even when login is skipped below, so later steps see the requested type.
         _serviceType = serviceType;
 
-        // Service type 2 skips the Facebook login and the EULA check, and authorizes with whatever
-        // getToken returns.
-        if (_serviceType == 2) {
+        // AUTH_LOGIN_ACCESS_TOKEN_TYPE skips the Facebook login and the EULA check, and
+        // authorizes with whatever getToken returns.
+        if (_serviceType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
             joypleAuthorize(activity, callback);
             return;
 
@@ -199,8 +199,8 @@ public class AuthClientFacebook extends AuthClient {
 
     @Override
     public void linkService(final Activity activity, final IJoypleResultCallback<Void> callback) {
-        // Service type 3 is recorded before login and stays set if login fails.
-        _serviceType = 3;
+        // AUTH_CONNECT_TYPE is recorded before login and stays set if login fails.
+        _serviceType = Joyple.AUTH_CONNECT_TYPE;
 
         idpLogin(activity, new IJoypleResultCallback<Void>() {
             @Override
@@ -222,7 +222,7 @@ public class AuthClientFacebook extends AuthClient {
     @Override
     public void linkServiceBySnsToken(final Activity activity, final String snsAccessToken,  final IJoypleResultCallback<Void> callback) {
 
-        _serviceType = 3;
+        _serviceType = Joyple.AUTH_CONNECT_TYPE;
         // Stored so that getToken can fall back to it when the SDK holds no token.
         mFacebookAccessToken = snsAccessToken;
 

@@ -53,10 +53,10 @@ public class AuthClientGoogle extends AuthClient {
                 // service calls back on.
                 if (callback != null) {
 
-                    // Status is 1 on success and 0 otherwise. The error code and message are
-                    // copied in both cases.
+                    // Status is API_SUCCESS on success and API_FAILED otherwise. The error code and
+                    // message are copied in both cases.
                     final JoypleResult joypleResult = new JoypleResult.Builder<AuthClient>()
-                            .status(result.isSuccess() ? 1 : 0)
+                            .status(result.isSuccess() ? JoypleResult.API_SUCCESS : JoypleResult.API_FAILED)
                             .content(AuthClientGoogle.getInstance())
                             .error(result.getErrorCode(), result.getErrorMessage())
                             .build();
@@ -182,8 +182,8 @@ public class AuthClientGoogle extends AuthClient {
     @Override
     public void linkService(final Activity activity, final IJoypleResultCallback<Void> callback) {
 
-        // Service type 3 is recorded before login and stays set if login fails.
-        _serviceType = 3;
+        // AUTH_CONNECT_TYPE is recorded before login and stays set if login fails.
+        _serviceType = Joyple.AUTH_CONNECT_TYPE;
 
         idpLogin(activity,new IJoypleResultCallback<Void>() {
             @Override

@@ -49,9 +49,9 @@ final class AuthClientJoin extends AuthClient {
      * values stay until the next call, because init here does not clear them.
      */
     @Override
-    public void setExtraData(Bundle acountInfo) {
-        mEmail = acountInfo.getString("email", "");
-        mPwd = acountInfo.getString("pw", "");
+    public void setExtraData(Bundle extraData) {
+        mEmail = extraData.getString("email", "");
+        mPwd = extraData.getString("pw", "");
     }
 
     @Override
@@ -61,7 +61,7 @@ final class AuthClientJoin extends AuthClient {
     }
 
     @Override
-    public void authorizeByType(final Activity activity, int loginType, final IJoypleResultCallback<Void> authorizationCallback) {
+    public void authorizeByType(final Activity activity, int serviceType, final IJoypleResultCallback<Void> authorizationCallback) {
         // When the policy screen is ignored, the join request goes out at once. Otherwise it waits
         // for the user's policy selection.
         if (Joyple.getInstance().isIgnoreEURA()) {

@@ -40,9 +40,9 @@ class AuthClientJoyple extends AuthClient {
      * for the credentials to reach the check.
      */
     @Override
-    public void setExtraData(Bundle acountInfo) {
-        mEmail = acountInfo.getString("email", "");
-        mPwd = acountInfo.getString("pw", "");
+    public void setExtraData(Bundle extraData) {
+        mEmail = extraData.getString("email", "");
+        mPwd = extraData.getString("pw", "");
     }
 
     @Override
@@ -58,7 +58,7 @@ class AuthClientJoyple extends AuthClient {
     }
 
     @Override
-    public void authorizeByType(final Activity activity, int loginType, final IJoypleResultCallback<Void> authorizationCallback) {
+    public void authorizeByType(final Activity activity, int serviceType, final IJoypleResultCallback<Void> authorizationCallback) {
 
         // The account info is read once, here. Credentials changed after this call do not affect
         // this check.

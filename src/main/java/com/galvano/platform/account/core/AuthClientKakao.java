@@ -35,10 +35,10 @@ public class AuthClientKakao extends AuthClient {
      * Missing keys become empty strings. init clears both fields, so this has to run after init.
      */
     @Override
-    public void setExtraData(Bundle acountInfo) {
+    public void setExtraData(Bundle extraData) {
 
-        _kakaoAccessToken = acountInfo.getString("sns_access_token", "");
-        _kakaoPlayId = acountInfo.getString("kakao_player_id", "");
+        _kakaoAccessToken = extraData.getString("sns_access_token", "");
+        _kakaoPlayId = extraData.getString("kakao_player_id", "");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AuthClientKakao extends AuthClient {
     }
 
     @Override
-    public void authorizeByType(final Activity activity, int loginType, final IJoypleResultCallback<Void> authorizationCallback) {
+    public void authorizeByType(final Activity activity, int serviceType, final IJoypleResultCallback<Void> authorizationCallback) {
 
         joypleAuthorize(activity, new IJoypleResultCallback<Void>() {
             @Override

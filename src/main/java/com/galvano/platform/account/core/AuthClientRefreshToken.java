@@ -44,7 +44,7 @@ class AuthClientRefreshToken extends AuthClient {
     }
 
     @Override
-    public void setExtraData(Bundle acountInfo) {
+    public void setExtraData(Bundle extraData) {
     }
 
     @Override
@@ -62,7 +62,7 @@ class AuthClientRefreshToken extends AuthClient {
      * device or network work.
      */
     @Override
-    public void authorizeByType(final Activity activity, int loginType, final IJoypleResultCallback<Void> authorizationCallback) {
+    public void authorizeByType(final Activity activity, int serviceType, final IJoypleResultCallback<Void> authorizationCallback) {
         String accessToken = JoypleSharedPreferenceManager.getAccessToken(activity);
         String refreshToken = JoypleSharedPreferenceManager.getRefreshToken(activity);
 

@@ -78,7 +78,7 @@ final class AuthClientRetryAPI extends AuthClient {
     }
 
     @Override
-    public void authorizeByType(Activity activity, int authType, final IJoypleResultCallback<Void> authorizationCallback) {
+    public void authorizeByType(Activity activity, int serviceType, final IJoypleResultCallback<Void> authorizationCallback) {
         // A null callback throws here, before any request is sent, because no result could be
         // delivered.
         if (authorizationCallback == null) {

@@ -372,7 +372,7 @@ public class Joyple {
         JoypleLoadingManager.GetInstance().showProgress(activity);
 
         Map<String, Object> params = new HashMap<>();
-        params.put("login_type", 1);
+        params.put("login_type", AuthType.GUEST.getLoginType());
 
         JoypleAppRequest accountCheckRequest = new JoypleAppRequest(JoypleAccountAPI.ACCOUNT_CHECK_URI);
         accountCheckRequest.setRequestType(Request.RequestType.COMMON);
@@ -549,30 +549,30 @@ public class Joyple {
      * five-slot array as [email, first, third, null, null]; nIndex ends at 3, so the copy keeps
      * only the first three slots.
      */
-    public void registerAuthProviders(IIdpAuthInfo... earthAuthInfos) {
-        if (earthAuthInfos == null) {
+    public void registerAuthProviders(IIdpAuthInfo... authInfos) {
+        if (authInfos == null) {
             return;
         }
 
-        IIdpAuthInfo[] sAuthProviders = new IIdpAuthInfo[earthAuthInfos.length + 1];
+        IIdpAuthInfo[] authProviders = new IIdpAuthInfo[authInfos.length + 1];
 
         //EMAIL은 기본
-        sAuthProviders[0] = new JoypleEmailAuthInfo();
+        authProviders[0] = new JoypleEmailAuthInfo();
 
         int nIndex = 1;
         // If the caller also passes an email provider, type lookups still find the built-in one at
         // index 0 first.
-        for (IIdpAuthInfo appAuthInfo : earthAuthInfos) {
+        for (IIdpAuthInfo appAuthInfo : authInfos) {
             if (TextUtils.isEmpty(appAuthInfo.getAuthProviderId())) {
                 continue;
             }
 
-            sAuthProviders[nIndex] = appAuthInfo;
+            authProviders[nIndex] = appAuthInfo;
             nIndex += 1;
         }
 
         // 건너뛴 공급자 자리는 비워두지 않습니다.
-        _IAuthProviders = Arrays.copyOf(sAuthProviders, nIndex);
+        _IAuthProviders = Arrays.copyOf(authProviders, nIndex);
     }
 
     public Activity getMainActivity() {
@@ -803,10 +803,10 @@ public class Joyple {
      *
      * @param activity       Activity로 API를 호출해야 합니다.
      * @param type           AuthType 타입별 로그인 타입을 입력합니다.
-     * @param media_code     사용자가 얻은 토큰을 입력합니다.
+     * @param snsAccessToken     사용자가 얻은 토큰을 입력합니다.
      * @param resultCallback IJoypleResultCallback<Void> 콜백으로 호출되며 JoypleResult isSuccess()로 결과값을 판단할 수 있습니다.
      */
-    public void loginWithType(Activity activity, AuthType type, String media_code, IJoypleResultCallback<Void> resultCallback) {
+    public void loginWithType(Activity activity, AuthType type, String snsAccessToken, IJoypleResultCallback<Void> resultCallback) {
         // Same AUTO_LOGIN guard as the other loginWithType overload. Here authorize runs in
         // access-token mode with the token passed as "sns_access_token".
         if ((type == AuthType.AUTO_LOGIN) && !hasPreferencesToken()) {
@@ -817,7 +817,7 @@ public class Joyple {
         currentAuthClient = AuthClient.getInstance(type.getLoginType());
 
         Bundle extraData = new Bundle();
-        extraData.putString("sns_access_token", media_code);
+        extraData.putString("sns_access_token", snsAccessToken);
 
         currentAuthClient.setExtraData(extraData);
 
@@ -837,16 +837,16 @@ public class Joyple {
      *
      * @param activity       Activity로 API를 호출해야 합니다.
      * @param type           AuthType 타입별 계정연동 타입을 선택해야 합니다.
-     * @param media_code     사용자가 얻은 토큰을 입력합니다.
+     * @param snsAccessToken     사용자가 얻은 토큰을 입력합니다.
      * @param resultCallback IJoypleResultCallback<Void> 콜백으로 호출되며 JoypleResult isSuccess()로 결과값을 판단할 수 있습니다.
      */
-    public void linkServiceWithAuthType(Activity activity, AuthType type, String media_code, IJoypleResultCallback<Void> resultCallback) {
+    public void linkServiceWithAuthType(Activity activity, AuthType type, String snsAccessToken, IJoypleResultCallback<Void> resultCallback) {
         JoypleLoadingManager.GetInstance().showProgress(activity);
         currentAuthClient = AuthClient.getInstance(type.getLoginType());
         // This token-based variant turns off the client's third-party link error dialog. The
         // variant without a token leaves that setting alone.
         currentAuthClient.setShowThirdPartyLinkErrorDialog(false);
-        currentAuthClient.linkServiceBySnsToken(activity, media_code, new IJoypleResultCallback<Void>() {
+        currentAuthClient.linkServiceBySnsToken(activity, snsAccessToken, new IJoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> joypleResult) {
                 JoypleLoadingManager.GetInstance().hideProgress(activity);
@@ -943,12 +943,12 @@ public class Joyple {
      * 로그아웃 API 입니다.
      *
      * @param activity        Activity로 API를 호출해야 합니다.
-     * @param mLogoutCallback null이면 JoypleRuntimeException가 발생합니다.
+     * @param logoutCallback null이면 JoypleRuntimeException가 발생합니다.
      */
-    public void logout(Activity activity, IJoypleResultCallback<Void> mLogoutCallback) {
+    public void logout(Activity activity, IJoypleResultCallback<Void> logoutCallback) {
         // A null callback throws before any state is checked. The disconnect runs only when an
         // auth client exists and the session is not CLOSED.
-        if (mLogoutCallback == null) {
+        if (logoutCallback == null) {
             throw new JoypleRuntimeException("Session statusCallback is NULL.");
         }
 
@@ -960,11 +960,11 @@ public class Joyple {
                 @Override
                 public void onResult(JoypleResult<Void> joypleResult) {
                     JoypleLoadingManager.GetInstance().hideProgress(activity);
-                    mLogoutCallback.onResult(joypleResult);
+                    logoutCallback.onResult(joypleResult);
                 }
             });
         } else {
-            mLogoutCallback.onResult(JoypleResult.GetFailResult(-500, "Session is not opened"));
+            logoutCallback.onResult(JoypleResult.GetFailResult(-500, "Session is not opened"));
         }
     }
 
@@ -972,12 +972,12 @@ public class Joyple {
      * 회원 탈퇴 API 입니다.
      *
      * @param activity          Activity 로 API를 호출해야 합니다.
-     * @param mWithdrawCallback null이면 JoypleRuntimeException가 발생합니다.
+     * @param withdrawCallback null이면 JoypleRuntimeException가 발생합니다.
      */
-    public void withdraw(Activity activity, IJoypleResultCallback<Void> mWithdrawCallback) {
+    public void withdraw(Activity activity, IJoypleResultCallback<Void> withdrawCallback) {
         // Same rule as logout: a null callback throws, and the withdraw request needs an auth
         // client and a session that is not CLOSED.
-        if (mWithdrawCallback == null) {
+        if (withdrawCallback == null) {
             throw new JoypleRuntimeException("Session statusCallback is NULL.");
         }
 
@@ -989,11 +989,11 @@ public class Joyple {
                 @Override
                 public void onResult(JoypleResult<Void> joypleResult) {
                     JoypleLoadingManager.GetInstance().hideProgress(activity);
-                    mWithdrawCallback.onResult(joypleResult);
+                    withdrawCallback.onResult(joypleResult);
                 }
             });
         } else {
-            mWithdrawCallback.onResult(JoypleResult.GetFailResult(-500, "Session is not opened"));
+            withdrawCallback.onResult(JoypleResult.GetFailResult(-500, "Session is not opened"));
         }
     }
 

@@ -78,13 +78,13 @@ public class JoypleAccountLogger {
             }
         }
 
-        JoypleAppRequest reqeust  = new JoypleAppRequest(SERVER_LOG_URI);
-        reqeust.setRequestType(Request.RequestType.GUEST);
-        reqeust.setBodyType(Request.BodyType.JSON);
-        reqeust.addParameter("errorInfo",errorInfo);
-        reqeust.addParameter("apiInfo", apiInfo);
+        JoypleAppRequest logRequest  = new JoypleAppRequest(SERVER_LOG_URI);
+        logRequest.setRequestType(Request.RequestType.GUEST);
+        logRequest.setBodyType(Request.BodyType.JSON);
+        logRequest.addParameter("errorInfo",errorInfo);
+        logRequest.addParameter("apiInfo", apiInfo);
 
-        reqeust.post(new JoypleAppResponse() {
+        logRequest.post(new JoypleAppResponse() {
             @Override
             public void onComplete(JSONObject result, Response response) {
                 JoypleLogger.d(TAG+" :%s", "clientErrorToServer() - onSuccess");
@@ -112,15 +112,15 @@ public class JoypleAccountLogger {
                 .append("\n[ HTTP Request Logs ]")
                 .append("\n%s");
 
-        Request reqeuest = error.getRequest();
+        Request request = error.getRequest();
 
         StringBuilder param = new StringBuilder();
         // A failure stops the remaining lines, but those already appended still appear in the log.
         try{
-            param.append("\n - API URL: " + reqeuest.getApiPath());
-            param.append("\n - Method: " + reqeuest.getMethod());
-            param.append("\n - Headers: \n" + Response.getArrangeHeaders( reqeuest.getHeaders()));
-            param.append("\n - RequestBody: " + reqeuest.getRequestBody());
+            param.append("\n - API URL: " + request.getApiPath());
+            param.append("\n - Method: " + request.getMethod());
+            param.append("\n - Headers: \n" + Response.getArrangeHeaders( request.getHeaders()));
+            param.append("\n - RequestBody: " + request.getRequestBody());
         }catch (Exception ex){
 
         }
@@ -186,11 +186,11 @@ public class JoypleAccountLogger {
                 .append("\n - API errorCode : %d")
                 .append("\n - API errorType : %s");
 
-        Request reqeuest = error.getRequest();
+        Request request = error.getRequest();
         // A missing request logs an empty URI and empty parameters.
         JoypleLogger.e(error.getException(),sb.toString(),
-                reqeuest!=null?reqeuest.getApiPath():"",
-                reqeuest!=null?reqeuest.getParams().toString():"" ,
+                request!=null?request.getApiPath():"",
+                request!=null?request.getParams().toString():"" ,
                 error.getResponseCode(),
                 error.getResponseBody(),
                 error.getAPIError().getErrorCode(),

@@ -165,13 +165,13 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
                 // customer service. Other screens open it without player details.
                 if (mMainFragmentType == FragmentType.JOYPLE_ACCOUNT_SETTING) {
 
-                    String playerId, serverId, demographicInfo;
+                    String nickName, serverName, userFields;
 
-                    playerId = com.galvano.platform.account.core.Joyple.getInstance().getNickName();
-                    serverId = com.galvano.platform.account.core.Joyple.getInstance().getServerName();
-                    demographicInfo = com.galvano.platform.account.core.Joyple.getInstance().getUserFields();
+                    nickName = com.galvano.platform.account.core.Joyple.getInstance().getNickName();
+                    serverName = com.galvano.platform.account.core.Joyple.getInstance().getServerName();
+                    userFields = com.galvano.platform.account.core.Joyple.getInstance().getUserFields();
 
-                    com.galvano.platform.account.core.Joyple.getInstance().showCustomerServiceByUI(JoypleMainActivity.this, playerId, serverId, demographicInfo, new IJoypleResultCallback<Void>() {
+                    com.galvano.platform.account.core.Joyple.getInstance().showCustomerServiceByUI(JoypleMainActivity.this, nickName, serverName, userFields, new IJoypleResultCallback<Void>() {
                         @Override
                         public void onResult(JoypleResult<Void> result) {
                         }

@@ -146,7 +146,7 @@ public class AuthClientVTC extends AuthClient
     public void linkService(Activity activity, IJoypleResultCallback<Void> callback)
     {
         // Set before idpLogin so the value is in place when the link request runs.
-        _serviceType = 3;
+        _serviceType = Joyple.AUTH_CONNECT_TYPE;
 
         idpLogin(activity, new IJoypleResultCallback<Void>()
         {

@@ -72,8 +72,8 @@ public class JoypleAccountSettingFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sd) {
-        super.onCreateView(inflater, container, sd);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // If the base class produced no view, the fragment finishes and returns no view, so
         // nothing below runs.
@@ -507,10 +507,10 @@ public class JoypleAccountSettingFragment extends BaseFragment {
      * Sets one provider's linked and link-now rows and reports its state. A disabled provider
      * hides both rows and returns NOT_SUPPORTED before the service is read.
      */
-    private ConnectServceState setAuthInfo(int serviceType) {
+    private ConnectServceState setAuthInfo(int serviceCode) {
         ConnectServceState state = ConnectServceState.ADD;
 
-        AuthType authType = AuthType.valueOf(serviceType);
+        AuthType authType = AuthType.valueOf(serviceCode);
         if (!Joyple.getInstance().enableAuthProvider(authType)) {
             switch (authType) {
                 case GOOGLE:
@@ -536,7 +536,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
         }
 
         boolean isConnect = false;
-        JoypleService service = Profile.getService(serviceType);
+        JoypleService service = Profile.getService(serviceCode);
 
         String accountId = "";
         if (service != null) {
@@ -568,8 +568,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                 break;
             case FACEBOOK:
                 // 페이스북 서비스가 이미 셋팅된 경우 connect 상태로 반복 수행하는걸 막는다
-                boolean isSettingFacebook = mIsSettingFacebook;
-                if (isSettingFacebook) {
+                if (mIsSettingFacebook) {
                     return ConnectServceState.CONNECTED;
                 }
 

@@ -77,8 +77,8 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 			mEditEmailNPwd.setHint(LanguageDataAdapter.GetInstance().getLocalizeString("ui_register_enter_your_email_address"));
 			mEditPassword = (BackPressEditText) rootView.findViewById(JR.id("joyple_change_password_edit"));
 			mEditPassword.setHint(LanguageDataAdapter.GetInstance().getLocalizeString("ui_register_enter_your_password"));
-			mLineEmailNPwd = (View) rootView.findViewById(JR.id("joyple_change_email_n_pwd_edit_focus_line"));
-			mLinePassword = (View) rootView.findViewById(JR.id("joyple_change_password_edit_focus_line"));
+			mLineEmailNPwd = rootView.findViewById(JR.id("joyple_change_email_n_pwd_edit_focus_line"));
+			mLinePassword = rootView.findViewById(JR.id("joyple_change_password_edit_focus_line"));
 
 			mBtnNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_change_password_next_try_btn"));
 			mBtnDisableNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_change_password_next_try_disable_btn"));
@@ -175,8 +175,8 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 				// has text.
 				if (TextUtils.isEmpty(s.toString())) {
 					if (mbIsRequestChangePwd) {
-						String id = mEditEmailNPwd.getText().toString();
-						if (id.length() == 0) {
+						String newPassword = mEditEmailNPwd.getText().toString();
+						if (newPassword.length() == 0) {
 							mBtnNext.setEnabled(false);
 							mBtnDisableNext.setVisibility(View.VISIBLE);
 						} else {
@@ -261,15 +261,15 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 			// underline.
 			mScrollView.setScrollingEnabled(true);
 
-			int grow = View.VISIBLE;
+			int visibility = View.VISIBLE;
 			if (hasFocus == false)
-				grow = View.GONE;
+				visibility = View.GONE;
 
 			int id = v.getId();
 			if (id == mEditEmailNPwd.getId())
-				mLineEmailNPwd.setVisibility(grow);
+				mLineEmailNPwd.setVisibility(visibility);
 			else if (id == mEditPassword.getId())
-				mLinePassword.setVisibility(grow);
+				mLinePassword.setVisibility(visibility);
 		}
 	};
 
@@ -430,8 +430,7 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 								public void onResult(JoypleResult<Void> result) {
 									JoypleLoadingManager.GetInstance().hideProgress(getActivity(), true);
 									if (!result.isSuccess()) {
-										AsyncErrorDialog errorDlg;
-										errorDlg = new AsyncErrorDialog(getActivity(), LanguageDataAdapter.GetInstance().getLocalizeString("ui_main_default_error"));
+										AsyncErrorDialog errorDlg = new AsyncErrorDialog(getActivity(), LanguageDataAdapter.GetInstance().getLocalizeString("ui_main_default_error"));
 										errorDlg.show();
 									} else {
 										back();

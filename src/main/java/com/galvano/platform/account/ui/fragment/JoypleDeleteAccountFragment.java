@@ -59,9 +59,9 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
         mTxtUserKeyCopy.setText(content);
 
         String contactMsg = LanguageDataAdapter.GetInstance().getLocalizeString("ui_possible_contact_custmer_support");
-        String walkMsg = LanguageDataAdapter.GetInstance().getLocalizeString("errorui_if_you_unregister_need_wait_seven_days");
+        String waitMsg = LanguageDataAdapter.GetInstance().getLocalizeString("errorui_if_you_unregister_need_wait_seven_days");
 
-        mTxtDesc.setText("* " + contactMsg + "\n\n* " + walkMsg);
+        mTxtDesc.setText("* " + contactMsg + "\n\n* " + waitMsg);
 
 
         mBtnUserKeyCopy.setOnClickListener(onClickListener);

@@ -545,21 +545,20 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
         public void onFocusChange(View v, boolean hasFocus) {
             // Every focus change turns scrolling back on.
             mScrollView.setScrollingEnabled(true);
-            boolean isFocus = hasFocus;
             // Only the focused field shows its underline and an orange label. The field losing
             // focus reverts to no line and a gray label.
             int visibility = hasFocus == true ? View.VISIBLE : View.GONE;
-            int cr = JR.colorData(isFocus == true ? "JoypleOrangeText" : "JoypleGrayText");
+            int labelColor = JR.colorData(hasFocus == true ? "JoypleOrangeText" : "JoypleGrayText");
             int id = v.getId();
             if(id == mEditEmailNPwd.getId()) {
                 mLineEmailNPwd.setVisibility(visibility);
-                mTxtEmailNPwd.setTextColor(cr);
+                mTxtEmailNPwd.setTextColor(labelColor);
             } else if(id == mEditPwd.getId()) {
                 mLinePassword.setVisibility(visibility);
-                mTxtEmailPwd.setTextColor(cr);
+                mTxtEmailPwd.setTextColor(labelColor);
             } else if(id == mEditPwdConfirm.getId()) {
                 mLineConfirm.setVisibility(visibility);
-                mTxtEmailConfirm.setTextColor(cr);
+                mTxtEmailConfirm.setTextColor(labelColor);
             }
         }
     };
