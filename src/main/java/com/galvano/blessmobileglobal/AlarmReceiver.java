@@ -5,17 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.google.android.vending.expansion.downloader.c_2;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 /**
- * Receives the scheduled alarm broadcast and passes it to c_2.a with OBBDownloaderService as the
+ * Receives the scheduled alarm broadcast and passes it to
+ * DownloaderClientMarshaller.startDownloadServiceIfRequired with OBBDownloaderService as the
  * service class.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			c_2.a(context, intent, OBBDownloaderService.class);
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, OBBDownloaderService.class);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

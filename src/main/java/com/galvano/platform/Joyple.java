@@ -172,12 +172,12 @@ public final class Joyple {
 
     public static void RequestNoticeInfosWithUserData(
         Activity activity,
-        int serverId,
-        int characterLevel,
+        int level,
+        int vip,
         IJoypleResultCallback<JoypleNoticeInfos> callback
     ) {
       JoypleCommonImpl.GetInstance()
-          .requestNoticeInfosWithUserData(activity, serverId, characterLevel, callback);
+          .requestNoticeInfosWithUserData(activity, level, vip, callback);
     }
 
     public static void RequestPolicyInfo(
@@ -187,10 +187,10 @@ public final class Joyple {
 
     public static void RequestPolicyUrl(
         Activity activity,
-        String name,
+        String language,
         IJoypleResultCallback<JSONObject> callback
     ) {
-      JoypleCommonImpl.GetInstance().requestPolicyUrl(activity, name, callback);
+      JoypleCommonImpl.GetInstance().requestPolicyUrl(activity, language, callback);
     }
 
     public static void SetActiveGuestTypeInLoginUI(boolean active) {
@@ -210,10 +210,10 @@ public final class Joyple {
     }
 
     /**
-     * The value is forwarded unchanged under the parameter name exeptionType.
+     * The value is forwarded unchanged.
      */
-    public static void SetIgnoreEura(boolean exeptionType) {
-      JoypleCommonImpl.GetInstance().setIgnoreEura(exeptionType);
+    public static void SetIgnoreEura(boolean ignoreEula) {
+      JoypleCommonImpl.GetInstance().setIgnoreEura(ignoreEula);
     }
 
     public static void SetJoypleLanguage(String value) {
@@ -330,11 +330,11 @@ public final class Joyple {
     }
 
     /**
-     * The friendsIgn value is forwarded unchanged as an int.
+     * The friend's user key is forwarded unchanged as an int.
      */
     public static void RequestAddFriends(
-        Activity activity, int friendsIgn, IJoypleResultCallback<Void> callback) {
-      JoypleUserImpl.GetInstance().requestAddFriends(activity, friendsIgn, callback);
+        Activity activity, int friendUserKey, IJoypleResultCallback<Void> callback) {
+      JoypleUserImpl.GetInstance().requestAddFriends(activity, friendUserKey, callback);
     }
 
     public static void RequestFriends(
@@ -359,12 +359,12 @@ public final class Joyple {
 
     public static void RequestUpdateFriendsStatus(
         Activity activity,
-        int friendsCount,
+        int friendUserKey,
         int friendsStatus,
         IJoypleResultCallback<Void> callback
     ) {
       JoypleUserImpl.GetInstance()
-          .requestUpdateFriendsStatus(activity, friendsCount, friendsStatus, callback);
+          .requestUpdateFriendsStatus(activity, friendUserKey, friendsStatus, callback);
     }
 
     public static void ReqeustDeleteGameCharacter(
@@ -566,11 +566,11 @@ public final class Joyple {
      */
     public static void SetNotificationIconStyle(
         Context context,
-        String smallIconResId,
-        String largeIconResId
+        String smallIconResName,
+        String largeIconResName
     ) {
       JoypleMessageImpl.GetInstance()
-          .SetNotificationIconStyle(context, smallIconResId, largeIconResId);
+          .SetNotificationIconStyle(context, smallIconResName, largeIconResName);
     }
   }
 

@@ -27,9 +27,9 @@ public class JoypleTrackerProperties {
    * Returns false both for a missing key and for a value that is not a Boolean.
    */
   public boolean getBoolean(String key) {
-    Object ob = mProperties.get(key);
-    if (ob instanceof Boolean) {
-      return (Boolean) ob;
+    Object stored = mProperties.get(key);
+    if (stored instanceof Boolean) {
+      return (Boolean) stored;
     }
     return false;
   }
@@ -40,27 +40,27 @@ public class JoypleTrackerProperties {
    * a Long 0, are returned unchanged.
    */
   public Object getObject(String key) {
-    Object ob = mProperties.get(key);
-    if (ob == null) {
+    Object stored = mProperties.get(key);
+    if (stored == null) {
         return JSONObject.NULL;
     }
     else {
-      if (ob instanceof Integer) {
-        int value = (int) ob;
+      if (stored instanceof Integer) {
+        int value = (int) stored;
         if (value <= 0) {
           return JSONObject.NULL;
         } else {
           return value;
         }
-      } else if (ob instanceof String) {
-        String value = (String) ob;
+      } else if (stored instanceof String) {
+        String value = (String) stored;
         if (TextUtils.isEmpty(value) == true) {
           return JSONObject.NULL;
         } else {
           return value;
         }
       } else {
-        return ob;
+        return stored;
       }
     }
   }

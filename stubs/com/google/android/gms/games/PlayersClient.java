@@ -11,7 +11,7 @@ public class PlayersClient {
     }
 
     public Task<Player> getCurrentPlayer() {
-        return Tasks.forResult((Player) new Player() {
+        return Tasks.forResult(new Player() {
         });
     }
 }

@@ -69,10 +69,10 @@ public class JoypleMessageImpl {
      * Names of drawable (or mipmap) resources of the game, used for the local push notifications
      * scheduled after this call.
      */
-    public void SetNotificationIconStyle(Context context, String smallIconResId, String largeIconResId) {
-        JoypleLogger.d(TAG + "SetNotificationIconStyle ( small : %s, large : %s )", smallIconResId, largeIconResId);
-        mSmallIconResName = smallIconResId;
-        mLargeIconResName = largeIconResId;
+    public void SetNotificationIconStyle(Context context, String smallIconResName, String largeIconResName) {
+        JoypleLogger.d(TAG + "SetNotificationIconStyle ( small : %s, large : %s )", smallIconResName, largeIconResName);
+        mSmallIconResName = smallIconResName;
+        mLargeIconResName = largeIconResName;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
@@ -86,9 +87,9 @@ public class GooglePlayGameService {
 
             JoypleLogger.d(TAG + "Google Play Game SignInResult : failed code = " + e.getStatusCode());
 
-            // Status 12501 is the sign-in cancellation status. It is reported as -501, the same
-            // code the UI flows use when the user cancels.
-            if (e.getStatusCode() == 12501) {
+            // The sign-in cancellation status is reported as -501, the same code the UI flows use
+            // when the user cancels.
+            if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 failCode = -501;
                 message = "User canceled log in.";
             }

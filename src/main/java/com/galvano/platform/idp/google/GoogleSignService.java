@@ -158,11 +158,11 @@ public class GoogleSignService
             mGoogleSignInClient = result.getContent();
         }
 
-        Intent singIntent = mGoogleSignInClient.getSignInIntent();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         JoypleProxyActivity.RunJoypleActivity
         (
             activity,
-            singIntent,
+            signInIntent,
             new ResultReceiver(new Handler(Looper.getMainLooper()))
             {
                 @Override
@@ -172,8 +172,8 @@ public class GoogleSignService
                     // the outcome comes from the extras alone.
                     Intent data = new Intent();
                     data.putExtras(resultData);
-                    Task<GoogleSignInAccount> account = GoogleSignIn.getSignedInAccountFromIntent(data);
-                    handleGoogleSignInAccount(account, callback);
+                    Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+                    handleGoogleSignInAccount(task, callback);
                 }
             }
         );

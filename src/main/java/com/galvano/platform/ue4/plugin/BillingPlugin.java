@@ -47,10 +47,10 @@ public class BillingPlugin {
                 sendObjectBuilder.methodName("BuyItem(callbackId, itemInfo)").logTag(TAG);
 
                 if (result.isSuccess()) {
-                    Map<String, Object> payment_key = new HashMap<String, Object>();
+                    Map<String, Object> responseData = new HashMap<String, Object>();
                     // On success the string content is sent under the key "payment_key".
-                    payment_key.put("payment_key", result.getContent());
-                    sendObjectBuilder.responseData(payment_key);
+                    responseData.put("payment_key", result.getContent());
+                    sendObjectBuilder.responseData(responseData);
                 } else {
                     // Fail
                     sendObjectBuilder.errorCode(result.getErrorCode());
@@ -79,9 +79,9 @@ public class BillingPlugin {
                 sendObjectBuilder.methodName("BuyItemWithExternalPayment(callbackID, itemInfo)").logTag(TAG);
 
                 if (result.isSuccess()) {
-                    Map<String, Object> payment_key = new HashMap<String, Object>();
-                    payment_key.put("payment_key", result.getContent());
-                    sendObjectBuilder.responseData(payment_key);
+                    Map<String, Object> responseData = new HashMap<String, Object>();
+                    responseData.put("payment_key", result.getContent());
+                    sendObjectBuilder.responseData(responseData);
                 } else {
                     // Fail
                     sendObjectBuilder.errorCode(result.getErrorCode());
@@ -139,7 +139,7 @@ public class BillingPlugin {
 
             @Override
             public void onResult(JoypleResult<List<AItemInfo>> result) {
-                JSONObject o;
+                JSONObject itemJson;
                 int code = (result.isSuccess()) ? 1 : 0;
                 UE4SendObject.Builder sendObjectBuilder = new UE4SendObject.Builder(callbackId, code);
                 sendObjectBuilder.methodName("QueryInventoryItemInfo(callbackId, skus)").logTag(TAG);
@@ -163,9 +163,9 @@ public class BillingPlugin {
                 try {
                     json.put("count", itemInfos.size());
                     for (AItemInfo item : itemInfos) {
-                        o = item.getItemInfo();
-                        JoypleLogger.d(TAG + " item json : " + o.toString());
-                        json.put("item"+i, o);
+                        itemJson = item.getItemInfo();
+                        JoypleLogger.d(TAG + " item json : " + itemJson.toString());
+                        json.put("item"+i, itemJson);
                         i++;
                     }
                     // Response data is set only after every item has been added. If a

@@ -55,8 +55,8 @@ public class CommonPlugin {
         return Joyple.Common.IsEnableNewPolicyUI();
     }
 
-    public static void SetIgnoreEura(boolean IgnoreEura) {
-        Joyple.Common.SetIgnoreEura(IgnoreEura);
+    public static void SetIgnoreEura(boolean ignoreEula) {
+        Joyple.Common.SetIgnoreEura(ignoreEula);
     }
 
     /**
@@ -157,12 +157,10 @@ public class CommonPlugin {
         MaintenanceInfo info = Joyple.Common.GetMaintenanceInfo();
         // With no cached info the caller gets an empty string instead of null, so the engine side
         // must treat "" as "no maintenance info".
-        String content = "";
         if (info == null)
-            return content;
+            return "";
 
-        content = info.getRawData().toString();
-        return content;
+        return info.getRawData().toString();
     }
 
     public String GetMessageServiceURL() {

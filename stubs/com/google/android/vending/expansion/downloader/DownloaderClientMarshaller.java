@@ -1,6 +1,6 @@
-// Stand-in for the APK expansion downloader's client-side entry (class c_2 of the downloader
-// library, which is not served): a(context, intent, serviceClass) starts the game's download
-// service when its expansion files are not all in the app's OBB folder.
+// Stand-in for the APK expansion downloader's client-side entry, DownloaderClientMarshaller (the
+// downloader library is not served): startDownloadServiceIfRequired(context, intent,
+// serviceClass) starts the game's download service when its expansion files are not all in the app's OBB folder.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
-public class c_2 {
+public class DownloaderClientMarshaller {
 
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;
@@ -18,7 +18,7 @@ public class c_2 {
      * Returns DOWNLOAD_REQUIRED after starting serviceClass (a DownloaderService) when a file it
      * names is missing or has the wrong size, NO_DOWNLOAD_REQUIRED when all are there.
      */
-    public static int a(Context context, Intent intent, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+    public static int startDownloadServiceIfRequired(Context context, Intent intent, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
         DownloaderService service;
         try {
             service = (DownloaderService) serviceClass.newInstance();
