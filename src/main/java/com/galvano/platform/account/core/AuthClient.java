@@ -697,8 +697,8 @@ public abstract class AuthClient {
     }
 
     void requestVerityAccount(final Activity activity, final IJoypleResultCallback<JSONObject> callback) {
-        // _serviceType must equal AUTH_CONNECT_TYPE before this call; otherwise the caller gets -500 and no
-        // request is sent.
+        // _serviceType must equal AUTH_CONNECT_TYPE before this call; otherwise the caller gets
+        // -500 and no request is sent.
         if (_serviceType != Joyple.AUTH_CONNECT_TYPE) {
             callback.onResult(JoypleResult.GetFailResult(-500, "LinkServiceWithAuthType() API Must be called first"));
             return;

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.billingclient.api.BillingClient;
-
 import com.galvano.platform.common.log.JoypleLogger;
 
 /**
