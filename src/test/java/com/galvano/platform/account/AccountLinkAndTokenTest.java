@@ -24,9 +24,12 @@ import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
+import com.galvano.platform.common.core.JoypleProxyActivity;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
 import com.galvano.platform.common.core.Market;
+import com.galvano.platform.common.idp.JoypleGoogleAuthInfo;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,20 +39,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.AccountRoutes;
 import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class)
 public class AccountLinkAndTokenTest {
 
     private TestGame game;
 
     @Before
     public void start() {
-        game = TestGame.start(Market.GOOGLE);
+        game = TestGame.start(Market.GOOGLE, new JoypleGoogleAuthInfo("server-client.apps.example"));
     }
 
     @After
@@ -78,6 +84,43 @@ public class AccountLinkAndTokenTest {
         assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
         game.loginAsGuest();
         assertEquals(owner, Profile.getLoginUserKey());
+    }
+
+    @Test
+    public void googleLinkRefusedOnAnotherAccountThenVerifyAndMerge() {
+        GoogleSignInAccount google = SnsLoginTest.googleAccount("g-1001", "g-idtoken-g-1001");
+        AtomicReference<JoypleResult<Void>> login = new AtomicReference<>();
+        account().loginWithType(game.host, AuthType.GOOGLE, login::set);
+        signInWithGoogle(google);
+        assertTrue(await(login).isSuccess());
+        String owner = Profile.getLoginUserKey();
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+
+        assertTrue(call(cb -> account().loginWithJoin(game.host, "choi@mail.example", "abc12345", cb)).isSuccess());
+        String kept = Profile.getLoginUserKey();
+        AtomicReference<JoypleResult<Void>> link = new AtomicReference<>();
+        account().linkServiceWithAuthType(game.host, AuthType.GOOGLE, link::set);
+        signInWithGoogle(google);
+        assertEquals(-121, await(link).getErrorCode());
+
+        JoypleResult<JSONObject> verified = answer((IJoypleResultCallback<JSONObject> cb) -> account().requestVerityAccount(game.host, cb));
+        assertEquals(owner, verified.getContent().optString("userkey"));
+        assertEquals(2, verified.getContent().optInt("dup_type"));
+        assertTrue(call(cb -> account().requestMergeAccount(game.host, kept, cb)).isSuccess());
+
+        // the Google id now signs in to the kept account
+        assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
+        AtomicReference<JoypleResult<Void>> again = new AtomicReference<>();
+        account().loginWithType(game.host, AuthType.GOOGLE, again::set);
+        signInWithGoogle(google);
+        assertTrue(await(again).isSuccess());
+        assertEquals(kept, Profile.getLoginUserKey());
+    }
+
+    /** Google's sign-in, started in JoypleProxyActivity, answers with the given account. */
+    private void signInWithGoogle(GoogleSignInAccount google) {
+        Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, startedForResult(game.host).intent).setup().get();
+        shadowOf(proxy).receiveResult(startedForResult(proxy).intent, Activity.RESULT_OK, SnsLoginTest.signInResult(google));
     }
 
     @Test

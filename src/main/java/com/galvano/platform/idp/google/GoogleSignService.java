@@ -183,9 +183,9 @@ public class GoogleSignService
     {
         if(mGoogleSignInClient != null)
         {
-            // getIdToken and getUserId return "" once signed out.
+            // mGoogleAccount is not cleared here, so getIdToken and getUserId keep returning the
+            // last account's values.
             mGoogleSignInClient.signOut();
-            mGoogleAccount = null;
         }
     }
 }
