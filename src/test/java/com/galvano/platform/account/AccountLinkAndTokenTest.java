@@ -24,7 +24,6 @@ import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
-import com.galvano.platform.common.core.JoypleProxyActivity;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
 import com.galvano.platform.common.core.Market;
@@ -39,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -91,7 +89,7 @@ public class AccountLinkAndTokenTest {
         GoogleSignInAccount google = SnsLoginTest.googleAccount("g-1001", "g-idtoken-g-1001");
         AtomicReference<JoypleResult<Void>> login = new AtomicReference<>();
         account().loginWithType(game.host, AuthType.GOOGLE, login::set);
-        signInWithGoogle(google);
+        SnsLoginTest.signInWithGoogle(game.host, google);
         assertTrue(await(login).isSuccess());
         String owner = Profile.getLoginUserKey();
         assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
@@ -100,7 +98,7 @@ public class AccountLinkAndTokenTest {
         String kept = Profile.getLoginUserKey();
         AtomicReference<JoypleResult<Void>> link = new AtomicReference<>();
         account().linkServiceWithAuthType(game.host, AuthType.GOOGLE, link::set);
-        signInWithGoogle(google);
+        SnsLoginTest.signInWithGoogle(game.host, google);
         assertEquals(-121, await(link).getErrorCode());
 
         JoypleResult<JSONObject> verified = answer((IJoypleResultCallback<JSONObject> cb) -> account().requestVerityAccount(game.host, cb));
@@ -112,15 +110,9 @@ public class AccountLinkAndTokenTest {
         assertTrue(call(cb -> account().logout(game.host, cb)).isSuccess());
         AtomicReference<JoypleResult<Void>> again = new AtomicReference<>();
         account().loginWithType(game.host, AuthType.GOOGLE, again::set);
-        signInWithGoogle(google);
+        SnsLoginTest.signInWithGoogle(game.host, google);
         assertTrue(await(again).isSuccess());
         assertEquals(kept, Profile.getLoginUserKey());
-    }
-
-    /** Google's sign-in, started in JoypleProxyActivity, answers with the given account. */
-    private void signInWithGoogle(GoogleSignInAccount google) {
-        Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, startedForResult(game.host).intent).setup().get();
-        shadowOf(proxy).receiveResult(startedForResult(proxy).intent, Activity.RESULT_OK, SnsLoginTest.signInResult(google));
     }
 
     @Test

@@ -85,6 +85,12 @@ public class SnsLoginTest {
                 Long.MAX_VALUE / 1000, "obfuscated-" + id, new HashSet<>());
     }
 
+    /** Google's sign-in, started from the host in JoypleProxyActivity, answers with the given account. */
+    static void signInWithGoogle(Activity host, GoogleSignInAccount account) {
+        Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, startedForResult(host).intent).setup().get();
+        shadowOf(proxy).receiveResult(startedForResult(proxy).intent, Activity.RESULT_OK, signInResult(account));
+    }
+
     private JoypleResult<Void> login(AuthType type, Runnable provider) {
         AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
         account().loginWithType(game.host, type, result::set);
@@ -95,12 +101,7 @@ public class SnsLoginTest {
     @Test
     public void googleLoginThenPlayGamesAchievements() {
         game = TestGame.start(Market.GOOGLE, new JoypleGoogleAuthInfo("server-client.apps.example"));
-        assertTrue(login(AuthType.GOOGLE, () -> {
-            // the sign-in intent runs in JoypleProxyActivity, and Google's activity answers it
-            Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, startedForResult(game.host).intent).setup().get();
-            Intent signIn = startedForResult(proxy).intent;
-            shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK, signInResult(googleAccount("g-1001", "g-id-token")));
-        }).isSuccess());
+        assertTrue(login(AuthType.GOOGLE, () -> signInWithGoogle(game.host, googleAccount("g-1001", "g-id-token"))).isSuccess());
         assertEquals(AuthType.GOOGLE, account().getCurrentAuthType());
 
         AchievementsClient.defineAchievement("ach_level", Achievement.TYPE_INCREMENTAL, 250);
